@@ -278,7 +278,7 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
         Spinner options = (Spinner) view.findViewById(R.id.options);
         options.setVisibility(q.getType().equals("OPTIONS") ? View.VISIBLE : View.GONE);
         if(q.getType().equals("OPTIONS")){
-            ArrayAdapter<String> dataSource = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item);
+            ArrayAdapter<Object> dataSource = new ArrayAdapter<Object>(view.getContext(), android.R.layout.simple_spinner_item);
             dataSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dataSource.addAll(q.getOptions());
             options.setAdapter(dataSource);

@@ -220,7 +220,6 @@ public class DECalendarReportView extends Activity implements DEServiceFragment.
 
     }
 
-    @Override
     public void onServiceError(final DEServiceCaller serviceCaller) {
 
         // Only report-load failures open the retry dialog. Failures of other callers, such as

@@ -501,7 +501,7 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 		// Loads older posts only when the list holds at least two posts and its status is 0. The
 		// last post is the anchor for the next page.
 		if (timelineHolder.getPosts().size() - 1 > 0 && timelineHolder.getPosts().getStatus() == 0){
-			DEPost post = timelineHolder.getPosts().get(timelineHolder.getPosts().size() - 1);
+			DEPost post = (DEPost) timelineHolder.getPosts().get(timelineHolder.getPosts().size() - 1);
 			new DEFeedLoader(this, timelineHolder, post, null, postSearch.getSearchText(), filterDate).doExecute();
 			feedAdapter.notifyDataSetChanged();
 		}

@@ -1,0 +1,16 @@
+package backend;
+
+/** An error reply of the stand-in: errorCode and errorMessage. */
+public class ServiceException extends Exception {
+
+    private final String code;
+
+    public ServiceException(String code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
