@@ -1,15 +1,24 @@
 package com.zalrato.school;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.zalrato.school.views.DELoginView;
+import com.zalrato.school.views.DEMainMenu2;
+import com.zalrato.school.views.DESimpleLoginView;
 
 import backend.Backend;
 import backend.Store;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -31,6 +40,33 @@ public abstract class BackendTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** The launcher, its "+" tile and the form it opens: the way a new user logs in. */
+    protected static DESimpleLoginView openLoginForm() {
+        DELoginView launcher = Robolectric.buildActivity(DELoginView.class).setup().get();
+        GridView grid = launcher.findViewById(R.id.gridViewLogin);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(DESimpleLoginView.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DESimpleLoginView.class, intent).setup().get();
+    }
+
+    /** Types the credentials on the form, accepts, and returns the intent the login starts. */
+    protected static Intent login(DESimpleLoginView form, String registerCode, String password) throws Exception {
+        ((EditText) form.findViewById(R.id.registerCodeEdit)).setText(registerCode);
+        ((EditText) form.findViewById(R.id.passwordEdit)).setText(password);
+        shadowOf(form).clickMenuItem(R.id.menu_accept);
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(form).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Logs in from the launcher and opens the main menu with the intent the login built. */
+    protected static DEMainMenu2 openMainMenu(String registerCode, String password) throws Exception {
+        Intent intent = login(openLoginForm(), registerCode, password);
+        return Robolectric.buildActivity(DEMainMenu2.class, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds: service calls answer on their own threads. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalrato.school.views.DELoginView;
@@ -46,24 +45,5 @@ public class LoginTest extends BackendTestBase {
         assertEquals("Código de registro ou senha inválidos",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(form).getNextStartedActivity());
-    }
-
-    private DESimpleLoginView openLoginForm() {
-        DELoginView launcher = Robolectric.buildActivity(DELoginView.class).setup().get();
-        GridView grid = launcher.findViewById(R.id.gridViewLogin);
-        shadowOf(grid).populateItems();
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(DESimpleLoginView.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DESimpleLoginView.class, intent).setup().get();
-    }
-
-    private Intent login(DESimpleLoginView form, String registerCode, String password) throws Exception {
-        ((EditText) form.findViewById(R.id.registerCodeEdit)).setText(registerCode);
-        ((EditText) form.findViewById(R.id.passwordEdit)).setText(password);
-        shadowOf(form).clickMenuItem(R.id.menu_accept);
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(form).getNextStartedActivity()) != null);
-        return started[0];
     }
 }
