@@ -154,6 +154,7 @@ public class SchoolService {
         for (String flag : MENU_FLAGS) {
             data.put(flag, school.path(flag).asBoolean());
         }
+        data.put("forceCheckin", data.path("forceCheckin").asBoolean() && !HealthProtocolService.isCheckedInToday(call));
         data.put("isTimeDeviceOk", isTimeDeviceOk(call.params.path("dateTimeExpired").asText("")));
         return data;
     }
@@ -249,7 +250,7 @@ public class SchoolService {
     // ---- professionals ----
 
     /** «Professional» as the app reads it. */
-    private static ObjectNode professional(Call call, JsonNode stored) {
+    static ObjectNode professional(Call call, JsonNode stored) {
         ObjectNode professional = call.object();
         professional.put("idProfessional", stored.path("idProfessional").asInt());
         professional.put("idReference", stored.path("idReference").asInt());

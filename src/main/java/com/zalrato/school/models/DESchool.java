@@ -229,11 +229,14 @@ public class DESchool {
         } else {
             intent = new Intent(context, AlarmReceiver.class);
         }
-        PendingIntent pendingIntent = PendingIntent.getService(context,  0/*.RequestCode*/, intent, 0);
-        try {
-            alarmManager.cancel(pendingIntent);
-        } catch (Exception e) {
-            new DEBug(this.getClass().getSimpleName(), "cancelAndroidAlarms", e).doReportBug();
+        // One PendingIntent per alarm that setAndroidAlarms may have set: broadcasts with codes 1..n.
+        for (int requestCode = 1; requestCode <= getMedicineTimeGroups().size(); requestCode++) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+            try {
+                alarmManager.cancel(pendingIntent);
+            } catch (Exception e) {
+                new DEBug(this.getClass().getSimpleName(), "cancelAndroidAlarms", e).doReportBug();
+            }
         }
     }
 
@@ -265,7 +268,7 @@ public class DESchool {
                     } else {
                         Intent intent = new Intent(context, AlarmReceiver.class);
                         intent.putExtra("isAlarm", true);
-                        pendingIntent = PendingIntent.getBroadcast(context, requestCode/*.RequestCode*/, intent, 0);
+                        pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time.toCalendar().getTimeInMillis(), pendingIntent);
                     }
                 }

@@ -918,6 +918,7 @@ public class DEMainMenu2 extends AppCompatActivity implements DEServiceFragment.
         // flag the check-in screen opens again each time the user comes back to the menu.
         if(loader.isForceCheckin()){
             Intent intent = new Intent(getApplicationContext(), DEHealthProtocolProfessionalCheckin.class);
+            intent.putExtra("force.checkin", true);
             startActivity(intent);
         }
     }

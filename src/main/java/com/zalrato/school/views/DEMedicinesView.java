@@ -469,8 +469,8 @@ public class DEMedicinesView
 	}
 	
 	/**
-	 * Alarms are set or cancelled first, then the inverted preference is saved and the icon and
-	 * toast updated. Without an alarm menu item nothing changes.
+	 * The inverted preference is saved first, since setAndroidAlarms reads it, then the alarms are
+	 * set or cancelled and the icon and toast updated. Without an alarm menu item nothing changes.
 	 */
 	private void onSwitchAlarms()
 	{
@@ -478,6 +478,8 @@ public class DEMedicinesView
 		if( alarmMenuItem != null )
 		{
 			boolean medicineAlarmsOn = !DEUserPreferences.getBoolean(this, "enableMedicineAlarms");
+			// Saves alarms preferences
+			DEUserPreferences.setBoolean(this, "enableMedicineAlarms", medicineAlarmsOn);
 			if( medicineAlarmsOn )
 			{
 				school.setAndroidAlarms(this);
@@ -486,8 +488,6 @@ public class DEMedicinesView
 			{
 				school.cancelAndroidAlarms(this);
 			}
-			// Saves alarms preferences
-			DEUserPreferences.setBoolean(this, "enableMedicineAlarms", medicineAlarmsOn);
 			// Save icon
 			alarmMenuItem.setIcon( medicineAlarmsOn ? R.drawable.ic_alarm_on_white_24dp : R.drawable.ic_alarm_off_white_24dp);
 			//
