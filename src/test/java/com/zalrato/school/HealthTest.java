@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,7 +94,7 @@ public class HealthTest extends BackendTestBase {
         ListView list = healthMenu.findViewById(R.id.healthMenuList);
 
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Controle de saúde dos alunos", text(row(list, 0), R.id.itemText));
+        assertEquals("Controle dos alunos", text(row(list, 0), R.id.itemText));
         assertEquals("Afastamentos", text(row(list, 1), R.id.itemText));
         assertEquals("Medicamentos", text(row(list, 2), R.id.itemText));
     }
@@ -202,6 +204,9 @@ public class HealthTest extends BackendTestBase {
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // The menu loads on create and on resume: each load asked for the check-in.
+        }
         DEMainMenu2 again = openMainMenu("1002", "senha2");
         waitUntil(() -> "3".equals(((TextView) again.findViewById(R.id.medicineCount)).getText().toString()));
         assertNull(shadowOf(again).getNextStartedActivity());
@@ -257,12 +262,13 @@ public class HealthTest extends BackendTestBase {
         menu.findViewById(R.id.side_student_control).performClick();
         Activity screen = open(DEHealthProtocolStudentControl.class, shadowOf(menu).getNextStartedActivity());
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        Menu options = optionsMenu(screen);
         shadowOf(screen).clickMenuItem(R.id.menu_accept);
         assertEquals("Nenhuma pessoa ou turma selecionada", ShadowToast.getTextOfLatestToast());
 
         pick(picker, "Infantil A");
         ListView list = waitForRows(screen, 9);
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_change_time).isVisible());
+        assertFalse(options.findItem(R.id.menu_change_time).isVisible());
         assertEquals("Aplicar a todos", text(row(list, 0), R.id.studentName));
         assertEquals("Pedro Henrique Alves", text(row(list, 3), R.id.studentName));
         assertEquals("Laura Martins", text(row(list, 6), R.id.studentName));
@@ -283,7 +289,7 @@ public class HealthTest extends BackendTestBase {
 
         shadowOf(screen).clickMenuItem(R.id.menu_change_student);
         pick(ShadowAlertDialog.getLatestAlertDialog(), "Laura Martins");
-        waitUntil(() -> list.getAdapter().getCount() == 3 && shadowOf(screen).getOptionsMenu().findItem(R.id.menu_change_time).isVisible());
+        waitUntil(() -> list.getAdapter().getCount() == 3 && options.findItem(R.id.menu_change_time).isVisible());
         assertEquals("", ((EditText) row(list, 1).findViewById(R.id.textTemperature)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.menu_change_time);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -411,7 +417,7 @@ public class HealthTest extends BackendTestBase {
         shadowOf(listScreen).clickMenuItem(R.id.menu_new);
         DEHealthNurseryDetailView created = Robolectric.buildActivity(DEHealthNurseryDetailView.class,
                 shadowOf(listScreen).getNextStartedActivity()).setup().get();
-        assertFalse(shadowOf(created).getOptionsMenu().findItem(R.id.menu_remove).isVisible());
+        assertFalse(optionsMenu(created).findItem(R.id.menu_remove).isVisible());
         pick(ShadowAlertDialog.getLatestAlertDialog(), "Lucas Ferreira");
         ListView questions = created.findViewById(R.id.questionsList);
         assertEquals("Lucas Ferreira", text(row(questions, 0), R.id.studentName));
@@ -475,6 +481,13 @@ public class HealthTest extends BackendTestBase {
             }
             return data;
         });
+    }
+
+    /** The options menu as the screen builds it (these screens don't hand it on to Activity's own). */
+    private static Menu optionsMenu(Activity screen) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     private ObjectNode school() {

@@ -25,6 +25,16 @@ public abstract class DEServiceGenericSchool extends DEServiceCaller {
 
     public DEServiceGenericSchool(Activity activity) {
         super(activity, null, null);
+        // Filled once, here: callers read what fillServiceParameters sets up before executing
+        // (e.g. a loader's list), and call it again themselves before running the call again.
+        serviceParameters = new JSONObject();
+        try {
+            serviceParameters.put("registerCode", DEUserPreferences.getRegisterCode(activity));
+            serviceParameters.put("password", DEUserPreferences.getPassword(activity));
+            fillServiceParameters();
+        } catch (Exception e) {
+            new DEBug(getClass().getSimpleName(), "fillServiceParameters", e).doReportBug();
+        }
     }
 
     public abstract void fillServiceParameters() throws JSONException;
@@ -40,10 +50,6 @@ public abstract class DEServiceGenericSchool extends DEServiceCaller {
 
     @Override
     public JSONObject getInputServiceParameter() throws Exception {
-        serviceParameters = new JSONObject();
-        serviceParameters.put("registerCode", DEUserPreferences.getRegisterCode(activity));
-        serviceParameters.put("password", DEUserPreferences.getPassword(activity));
-        fillServiceParameters();
         return serviceParameters;
     }
 
