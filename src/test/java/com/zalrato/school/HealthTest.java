@@ -10,6 +10,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -218,9 +219,9 @@ public class HealthTest extends BackendTestBase {
                 .put("begin", now.minusDays(1).format(format)).put("end", now.plusDays(1).format(format)).put("isActive", true);
         openMainMenu("1003", "senha3");
         Activity absent = open(DEHealthProtocolProfessionalCheckin.class, null);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Consta um afastamento médico válido para este profissional; o protocolo não precisa ser respondido.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String notice = "Consta um afastamento médico válido para este profissional; o protocolo não precisa ser respondido.";
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && notice.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(2, ((ListView) absent.findViewById(R.id.questionsList)).getAdapter().getCount());
     }
 
@@ -330,6 +331,11 @@ public class HealthTest extends BackendTestBase {
         assertEquals("Doença contagiosa", ((TextView) detail.findViewById(R.id.selectReason)).getText().toString());
         LocalDate end = LocalDate.now().plusDays(3);
         setDate(detail.findViewById(R.id.end_date), end);
+        detail.findViewById(R.id.end_time).performClick();
+        TimePickerDialog endTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        endTime.updateTime(17, 30);
+        endTime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) detail.findViewById(R.id.description)).setText("Conjuntivite");
         detail.findViewById(R.id.replicateAbsence).performClick();
         shadowOf(detail).clickMenuItem(R.id.menu_confirm);
@@ -341,7 +347,7 @@ public class HealthTest extends BackendTestBase {
         assertEquals(203, saved.get(0).path("FK_idReference").asInt());
         assertEquals(204, saved.get(1).path("FK_idReference").asInt());
         assertEquals(2, saved.get(0).path("FK_idAbsenceReason").asInt());
-        assertTrue(saved.get(0).path("end").asText().startsWith(end.toString() + " "));
+        assertEquals(end + " 17:30:00", saved.get(0).path("end").asText());
     }
 
     /** Job 36: the detail's validation messages, in the order the screen checks them. */
