@@ -28,7 +28,10 @@ public class DEMessagingInstanceIdService extends FirebaseMessagingService {
                     if (DEMessagingService.currentReceiver != null) {
                         // The current receiver is cast to Activity, so whatever registers as
                         // receiver must be an Activity.
-                        new DELoginValidate((Activity) DEMessagingService.currentReceiver).doCallService();
+                        DELoginValidate login = new DELoginValidate((Activity) DEMessagingService.currentReceiver);
+                        login.setLoginDetails(DEUserPreferences.getRegisterCode(getApplicationContext()),
+                                DEUserPreferences.getPassword(getApplicationContext()));
+                        login.doCallService();
                     }
                 }
             }
