@@ -76,7 +76,7 @@ public class PushTest extends BackendTestBase {
     public void pushWithNoScreenShowsANotification() throws Exception {
         DEMessagingService.currentReceiver = null; // a static: a screen of an earlier test may still hold it
         DESimpleLoginView context = openLoginForm();
-        login(context, "1001", "senha1");
+        Intent menuIntent = login(context, "1001", "senha1");
         push("command", "2", "message", "Reunião de pais amanhã");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -87,6 +87,9 @@ public class PushTest extends BackendTestBase {
         assertEquals(DELoginView.class.getName(), tap.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, tap.getAction());
         assertTrue(tap.hasCategory(Intent.CATEGORY_LAUNCHER));
+
+        Robolectric.buildActivity(DEMainMenu2.class, menuIntent).setup(); // the menu clears them
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
     /** N1: no, zero or negative commands are dropped, and with notifications off nothing shows. */
