@@ -149,8 +149,11 @@ public class DEDiaryRecorder extends DEServiceCaller {
 							.isOpen()))
 					|| (student.isPresent() && !student.isAbsent())) {
 				// Students whose value for this activity was already changed from the default are
-				// not overwritten.
-				if (student.hasDefaultValueForActivity(activity)) {
+				// not overwritten, except those the screen has just applied this value to.
+				boolean appliedToAll = false;
+				for (DEDiaryStudentActivityStatus status : student.getDiaryStatuses())
+					appliedToAll |= status.getDiaryActivity().getId() == activity.getId() && status.isApplyToAll();
+				if (student.hasDefaultValueForActivity(activity) || appliedToAll) {
 					applicableStudents.add(student);
 					studentsDiary.put(parametersForStudent(student));
 				}

@@ -42,6 +42,7 @@ public class DEClass implements Comparable<DEClass>, iDEFilterItem, DENamedObjec
     private ArrayList<DEDiaryActivity> diaryActivitiesSorted = new ArrayList<>();
 
     private DECalendarEventList events = new DECalendarEventList();
+    private JSONArray pickers = new JSONArray();
 
     public DEClass() {
         professionals = new ArrayList<>();
@@ -179,6 +180,7 @@ public class DEClass implements Comparable<DEClass>, iDEFilterItem, DENamedObjec
             // When absent, this writes an empty pickers array into the caller's JSON, so every
             // student receives the same array.
             if(!jsonClass.has("pickers")) jsonClass.put("pickers", new JSONArray());
+            pickers = jsonClass.getJSONArray("pickers");
             student.loadDiary(jsonStudent, this, jsonClass.getJSONArray("pickers"));
             this.students.append(student.getId(), student);
         }
@@ -286,6 +288,7 @@ public class DEClass implements Comparable<DEClass>, iDEFilterItem, DENamedObjec
         jsonClass.put("subjectName", subjectName);
         jsonClass.put("subjectCount", subjectCount);
         jsonClass.put("isDiaryLoaded", isDiaryLoaded);
+        jsonClass.put("pickers", pickers);
 
         //region Save Diary Groups
         JSONArray JSONDiaryGroups = new JSONArray();

@@ -1386,6 +1386,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 			else{
 				recordAndExit = executeRecorderForOkButton();
 				progressDialog.show();
+				return;
 			}
 		}
 		else{
