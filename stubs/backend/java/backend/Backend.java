@@ -46,6 +46,9 @@ public class Backend {
         NotificationsService.register(this);
         DiaryService.register(this);
         TimelineService.register(this);
+        ClassDiaryService.register(this);
+        ReportCardService.register(this);
+        GeoLocationService.register(this);
     }
 
     public Store getStore() {
