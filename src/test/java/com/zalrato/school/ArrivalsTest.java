@@ -148,6 +148,23 @@ public class ArrivalsTest extends BackendTestBase {
         waitUntil(() -> list(view).getCount() == 4);
     }
 
+    /** A trip gone from the stand-in can't be hidden, and a refused load keeps the list: both are told. */
+    @Test
+    public void tellsWhenHidingOrLoadingFails() throws Exception {
+        DEArrivingView view = openArrivals().get();
+        waitUntil(() -> list(view).getCount() == 6);
+
+        backend.getStore().list("trips").remove(0);
+        row(view, 3).findViewById(R.id.delete).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> "Não foi possível ocultar a chegada".equals(ShadowToast.getTextOfLatestToast()));
+
+        ((ObjectNode) backend.getStore().find("professionals", "registerCode", "1001")).put("password", "nova");
+        shadowOf(view).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> "Não foi possível carregar as chegadas".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, list(view).getCount());
+    }
+
     /** Logs in as the principal and starts the screen as the host would (nothing in the app starts it). */
     private ActivityController<DEArrivingView> openArrivals() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");

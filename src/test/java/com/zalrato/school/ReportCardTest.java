@@ -16,6 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.school.views.DEMainMenu2;
 import com.zalrato.school.views.DEReportCardView;
 
@@ -88,6 +89,25 @@ public class ReportCardTest extends BackendTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(saving::isFinishing);
         assertEquals("6,0", find("reportCardValues", 4, 1).path("value").asText());
+    }
+
+    /** A save the stand-in refuses leaves the changes unsaved: no toast, and Up still asks. */
+    @Test
+    public void refusedSaveKeepsTheChanges() throws Exception {
+        DEReportCardView view = openReportCard();
+        ((EditText) row(view, SOFIA_PROVA).findViewById(R.id.itemValue)).setText("5,0");
+        ((ObjectNode) backend.getStore().find("professionals", "registerCode", "1002")).put("password", "nova");
+        ShadowToast.reset();
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        View progress = view.findViewById(R.id.progressbar);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(find("reportCardValues", 4, 1));
+        ShadowAlertDialog.reset();
+        shadowOf(view).clickMenuItem(android.R.id.home);
+        assertEquals("Alterações não gravadas",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
     }
 
     /** Another cycle loads its own (empty) card; going back shows the first card again from memory. */

@@ -1100,6 +1100,7 @@ public class DEStudent implements Comparable<DEStudent>, iDEFilterItem {
         id = jsonIn.getInt("idStudent");
         name = jsonIn.getString("studentName");
         gender = jsonIn.getString("studentGender");
+        searchTerm = name;
 
     }
 
