@@ -49,7 +49,8 @@ public class ClassDiaryService {
                     if (link.path("idClass").asInt() == idClass
                             && (link.path("idSubject").asInt() == 0 || link.path("idSubject").asInt() == idSubject)
                             && (isPrincipal || link.path("idProfessional").asInt() == idProfessional)) {
-                        teacher = call.store.find("professionals", "idProfessional", link.path("idProfessional").asInt());
+                        int idTeacher = link.path("idProfessional").asInt();
+                        teacher = call.store.find("professionals", "idProfessional", idTeacher);
                         break;
                     }
                 }
@@ -104,7 +105,7 @@ public class ClassDiaryService {
             student.put("studentGender", stored.path("gender").asText());
             ArrayNode presences = student.putArray("presences");
             for (JsonNode timeBox : timeBoxes) {
-                ObjectNode stateOf = presence(call, idClassDiary, idStudent, timeBox.path("idTimeBox").asInt());
+                ObjectNode saved = presence(call, idClassDiary, idStudent, timeBox.path("idTimeBox").asInt());
                 ObjectNode presence = presences.addObject();
                 presence.put("idTimeBox", timeBox.path("idTimeBox").asInt());
                 presence.put("date", date);
@@ -113,8 +114,8 @@ public class ClassDiaryService {
                 presence.put("timeBoxName", timeBox.path("timeBoxName").asText());
                 presence.put("turno", timeBox.path("turno").asText());
                 presence.put("weekDay", timeBox.path("weekDay").asInt());
-                presence.put("idClassDiaryPresence", stateOf == null ? 0 : stateOf.path("idClassDiaryPresence").asInt());
-                presence.put("idPresenceStatus", stateOf == null ? 0 : stateOf.path("idPresenceStatus").asInt());
+                presence.put("idClassDiaryPresence", saved == null ? 0 : saved.path("idClassDiaryPresence").asInt());
+                presence.put("idPresenceStatus", saved == null ? 0 : saved.path("idPresenceStatus").asInt());
             }
         }
 

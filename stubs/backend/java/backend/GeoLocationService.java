@@ -78,7 +78,8 @@ public class GeoLocationService {
         ObjectNode data = call.object();
         ArrayNode classes = data.putArray("classes");
         for (JsonNode stored : pickerPage(call, "classes", "idClass")) {
-            classes.addObject().put("name", stored.path("name").asText()).put("idClass", stored.path("idClass").asInt());
+            classes.addObject().put("name", stored.path("name").asText())
+                    .put("idClass", stored.path("idClass").asInt());
         }
         return data;
     }
@@ -139,7 +140,8 @@ public class GeoLocationService {
         for (JsonNode kinship : call.store.list("kinships")) {
             if (kinship.path("idStudent").asInt() == student.path("idStudent").asInt()
                     && kinship.path("idResponsible").asInt() == stored.path("idResponsible").asInt()) {
-                ObjectNode type = call.store.find("kinshipTypes", "idKinshipType", kinship.path("idKinshipType").asInt());
+                int idKinshipType = kinship.path("idKinshipType").asInt();
+                ObjectNode type = call.store.find("kinshipTypes", "idKinshipType", idKinshipType);
                 kinshipName = type == null ? "" : type.path("name").asText();
             }
         }

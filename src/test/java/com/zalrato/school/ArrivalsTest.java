@@ -29,9 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsTest extends BackendTestBase {
@@ -40,7 +43,6 @@ public class ArrivalsTest extends BackendTestBase {
     @Test
     public void listsFiltersAndHidesTrips() throws Exception {
         DEArrivingView view = openArrivals().get();
-        waitUntil(() -> list(view).getCount() == 6);
         assertEquals("Acabaram de chegar", text(row(view, 0), R.id.header_text));
         assertEquals("Pedro Henrique Alves", text(row(view, 1), R.id.student_name));
         assertEquals("Chegando agora", text(row(view, 2), R.id.header_text));
@@ -71,7 +73,6 @@ public class ArrivalsTest extends BackendTestBase {
     @Test
     public void filtersByGate() throws Exception {
         DEArrivingView view = openArrivals().get();
-        waitUntil(() -> list(view).getCount() == 6);
 
         shadowOf(view).clickMenuItem(R.id.menu_filter_gate);
         pickInFilter("Portão lateral");
@@ -89,7 +90,6 @@ public class ArrivalsTest extends BackendTestBase {
     @Test
     public void switchesTheArrivalSound() throws Exception {
         DEArrivingView view = openArrivals().get();
-        waitUntil(() -> list(view).getCount() == 6);
         MenuItem alarm = menu(view).findItem(R.id.menu_switch_alarm);
         assertTrue(alarm.isVisible());
         assertEquals("Som ligado", alarm.getTitle().toString());
@@ -106,10 +106,8 @@ public class ArrivalsTest extends BackendTestBase {
     public void countsDownAndReloads() throws Exception {
         ActivityController<DEArrivingView> controller = openArrivals();
         DEArrivingView view = controller.get();
-        waitUntil(() -> list(view).getCount() == 6);
         TextView timer = menu(view).findItem(R.id.menu_refresh).getActionView().findViewById(R.id.timer_text);
 
-        waitUntil(() -> ShadowToast.shownToastCount() == 3); // the loads the opening starts
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("29", timer.getText().toString());
@@ -126,18 +124,22 @@ public class ArrivalsTest extends BackendTestBase {
         assertEquals(left, timer.getText().toString());
     }
 
-    /** A push reloads the list; command 4 also shows the arrival toast, a "reload" one shows none. */
+    /** A push reloads the list; command 4 also shows the arrival toast and sounds the horn, a "reload" one neither. */
     @Test
     public void pushReloadsAndCommandFourToasts() throws Exception {
         DEArrivingView view = openArrivals().get();
-        waitUntil(() -> list(view).getCount() == 6);
         DEMessagingService service = Robolectric.setupService(DEMessagingService.class);
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         ((ObjectNode) backend.getStore().find("trips", "idTrip", 2)).put("TTA", "00:02");
         ShadowToast.reset();
         service.onMessageReceived(push("4", "{\"subCommand\":\"arrivingAtSchool\",\"gender\":\"F\","
                 + "\"kinship\":\"Mãe\",\"studentName\":\"Lucas Ferreira\",\"TTA\":\"em 2 min\"}"));
         assertEquals("A Mãe de Lucas Ferreira está chegando à escola em 2 min", ShadowToast.getTextOfLatestToast());
+        assertEquals("the horn", ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         waitUntil(() -> list(view).getCount() == 5);
         assertEquals("Lucas Ferreira", text(row(view, 4), R.id.student_name));
 
@@ -145,6 +147,7 @@ public class ArrivalsTest extends BackendTestBase {
         ShadowToast.reset();
         service.onMessageReceived(push("4", "{\"subCommand\":\"reload\"}"));
         assertNull(ShadowToast.getLatestToast());
+        assertEquals("no second horn", 1, players.size());
         waitUntil(() -> list(view).getCount() == 4);
     }
 
@@ -152,7 +155,6 @@ public class ArrivalsTest extends BackendTestBase {
     @Test
     public void tellsWhenHidingOrLoadingFails() throws Exception {
         DEArrivingView view = openArrivals().get();
-        waitUntil(() -> list(view).getCount() == 6);
 
         backend.getStore().list("trips").remove(0);
         row(view, 3).findViewById(R.id.delete).performClick();
@@ -165,11 +167,17 @@ public class ArrivalsTest extends BackendTestBase {
         assertEquals(6, list(view).getCount());
     }
 
-    /** Logs in as the principal and starts the screen as the host would (nothing in the app starts it). */
+    /**
+     * Logs in as the principal and starts the screen as the host would (nothing in the app starts it); returns
+     * once the three loads the opening starts (two filters, resume) have shown all six rows.
+     */
     private ActivityController<DEArrivingView> openArrivals() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
         ShadowToast.reset();
-        return Robolectric.buildActivity(DEArrivingView.class, new Intent(menu, DEArrivingView.class)).setup();
+        ActivityController<DEArrivingView> controller =
+                Robolectric.buildActivity(DEArrivingView.class, new Intent(menu, DEArrivingView.class)).setup();
+        waitUntil(() -> ShadowToast.shownToastCount() == 3 && list(controller.get()).getCount() == 6);
+        return controller;
     }
 
     private static ListAdapter list(DEArrivingView view) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -84,7 +85,8 @@ public class ClassDiaryTest extends BackendTestBase {
         shadowOf(list).clickMenuItem(R.id.menu_search);
         search(list, "matem");
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals("2º Ano B (Ensino Fundamental I)", text(grid.getAdapter().getView(1, null, grid), R.id.class_name_text));
+        View second = grid.getAdapter().getView(1, null, grid);
+        assertEquals("2º Ano B (Ensino Fundamental I)", text(second, R.id.class_name_text));
 
         DEClassDiaryDetailView view = openDetail(list, 0);
         assertEquals("1º Ano A", text(view.getActionBar().getCustomView(), R.id.class_name_text));
@@ -152,7 +154,7 @@ public class ClassDiaryTest extends BackendTestBase {
         waitUntil(() -> adapter(view).getCount() == 3);
     }
 
-    /** Evaluations: a new activity for all students is saved; a grade is changed; an activity is removed. */
+    /** Evaluations: a new activity for all students is saved; grades typed and by level; an activity is removed. */
     @Test
     public void addsGradesAndRemovesEvaluations() throws Exception {
         DEClassDiaryDetailView view = openDetail(openList(), 0);
@@ -162,12 +164,14 @@ public class ClassDiaryTest extends BackendTestBase {
         shadowOf(view).clickMenuItem(R.id.menu_add);
         View form = row(view, 1);
         ((EditText) form.findViewById(R.id.activity_name)).setText("Redação");
+        form.findViewById(R.id.evaluationCategorySelect).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         form.findViewById(R.id.add_student).performClick();
         pickStudents(null, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(2, ((ViewGroup) row(view, 1).findViewById(R.id.destination_tokens)).getChildCount());
         row(view, 1).findViewById(R.id.saveActivity).performClick();
         assertEquals(3, adapter(view).getCount());
-        assertEquals("Prova: Redação", text(row(view, 2), R.id.headerText));
+        assertEquals("Participação: Redação", text(row(view, 2), R.id.headerText));
 
         // The grades of "Ditado": 0 tabs, 1 header, 2-3 "Aplicar a todos", 4 Gabriel, 5 his grade, 6 Sofia, 7.
         row(view, 1).performClick();
@@ -181,15 +185,23 @@ public class ClassDiaryTest extends BackendTestBase {
         assertEquals(9.5, ditado.path("students").path(1).path("value").asDouble(), 0.001);
 
         View progress = view.findViewById(R.id.loading_progress);
-        waitUntil(() -> "Dados gravados".equals(ShadowToast.getTextOfLatestToast()) && progress.getVisibility() == View.GONE);
+        waitUntil(() -> "Dados gravados".equals(ShadowToast.getTextOfLatestToast())
+                && progress.getVisibility() == View.GONE);
         view.onBackPressed();
         assertEquals(3, adapter(view).getCount());
         row(view, 1).findViewById(R.id.remove_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, adapter(view).getCount());
+
+        // "Redação" is graded by level: a bar over Insuficiente, Regular and Ótimo.
+        row(view, 1).performClick();
+        assertEquals("Insuficiente", text(row(view, 7), R.id.itemText));
+        ((SeekBar) row(view, 7).findViewById(R.id.itemProgress)).setProgress(2);
+        assertEquals("Ótimo", text(row(view, 7), R.id.itemText));
         shadowOf(view).clickMenuItem(R.id.menu_ok);
         waitUntil(() -> ditado.path("isActive").asInt() == 0);
+        assertEquals(10, created.path("students").path(1).path("value").asInt());
     }
 
     /** Without evaluation categories a new activity can't be made: the screen says the diary isn't configured. */
