@@ -47,6 +47,9 @@ public class Backend {
         DiaryService.register(this);
         TimelineService.register(this);
         HealthProtocolService.register(this);
+        ClassDiaryService.register(this);
+        ReportCardService.register(this);
+        GeoLocationService.register(this);
     }
 
     public Store getStore() {
