@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -59,7 +60,8 @@ public class LoginTest extends BackendTestBase {
         ((EditText) form.findViewById(R.id.passwordEdit)).setText("errada");
         shadowOf(form).clickMenuItem(R.id.menu_accept);
 
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Código de registro ou senha inválidos",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(form).getNextStartedActivity());
