@@ -46,6 +46,7 @@ public class Backend {
         NotificationsService.register(this);
         DiaryService.register(this);
         TimelineService.register(this);
+        MasterDataService.register(this);
     }
 
     public Store getStore() {

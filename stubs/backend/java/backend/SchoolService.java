@@ -249,7 +249,7 @@ public class SchoolService {
     // ---- professionals ----
 
     /** «Professional» as the app reads it. */
-    private static ObjectNode professional(Call call, JsonNode stored) {
+    static ObjectNode professional(Call call, JsonNode stored) {
         ObjectNode professional = call.object();
         professional.put("idProfessional", stored.path("idProfessional").asInt());
         professional.put("idReference", stored.path("idReference").asInt());
@@ -509,7 +509,7 @@ public class SchoolService {
     // ---- classes ----
 
     /** A class as the app reads it: {name, idClass, idDiaryVersion, idLevel}. */
-    private static ObjectNode classItem(Call call, JsonNode stored) {
+    static ObjectNode classItem(Call call, JsonNode stored) {
         ObjectNode item = call.object();
         item.put("name", stored.path("name").asText());
         item.put("idClass", stored.path("idClass").asInt());
