@@ -97,10 +97,11 @@ public class DEClassesAdapter extends DESearchAndLoadAdapter {
     }
 
     /**
-     * The list is read from the school on every draw, so the selection is kept.
+     * Selects the first class, if there is one, as the students and responsibles lists do.
      */
     public void setSchool(DESchool school) {
         this.school = school;
+        selectedIndex = (school.getClasses().size() > 0) ? 0 : -1;
         notifyDataSetChanged();
     }
 

@@ -600,9 +600,9 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 	private void refreshClassesListAfterRemoval() {
 		int index = classesAdapter.getSelectedIndex();
 		if (school.getClasses().size() > 0) {
-			// If the old index is no longer below the adapter count, the last row was removed, so
+			// If the old index is no longer below the class count, the last row was removed, so
 			// step back one.
-			if (index < classesAdapter.getCount()) {
+			if (index < school.getClasses().size()) {
 				selectClass(index);
 			} else {
 				selectClass(--index);

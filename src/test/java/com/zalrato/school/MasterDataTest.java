@@ -1,0 +1,139 @@
+package com.zalrato.school;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalrato.school.views.DEClassesView;
+import com.zalrato.school.views.DESchoolDataView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MasterDataTest extends BackendTestBase {
+
+    /** Job 44: school data loads, a save is kept, a picked principal photo and school picture go up at once. */
+    @Test
+    public void schoolDataLoadsSavesAndTakesPictures() throws Exception {
+        DESchoolDataView view = open(DESchoolDataView.class);
+        waitUntil(() -> text(view, R.id.school_name).equals("Escola Monteiro Lobato"));
+        assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
+        assertEquals("Campinas", text(view, R.id.school_city));
+
+        ((EditText) view.findViewById(R.id.school_city)).setText("Valinhos");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> "Dados gravados".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Valinhos", school().path("city").asText());
+
+        view.findViewById(R.id.principal_image).performClick();
+        pickImage(view);
+        waitUntil(() -> principal().path("idMedia").asInt() != 3);
+        view.findViewById(R.id.school_picture_landscape).performClick();
+        pickImage(view);
+        waitUntil(() -> school().path("idMediaLandscape").asInt() != 2);
+        assertEquals(1, school().path("idMedia").asInt());
+    }
+
+    /** Job 43: classes list; a new class with level, a student and a teacher; rename; delete. */
+    @Test
+    public void classesAreListedCreatedEditedAndDeleted() throws Exception {
+        DEClassesView view = open(DEClassesView.class);
+        ListView classes = view.findViewById(R.id.classes_list);
+        waitUntil(() -> classes.getAdapter().getCount() == 4);
+        EditText className = view.findViewById(R.id.class_data_panel).findViewById(R.id.class_name);
+        assertEquals("1º Ano A", className.getText().toString());
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        className.setText("3º Ano C");
+        view.findViewById(R.id.class_level).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        addFromPicker(view, R.id.class_students, R.id.students_list, 1);
+        addFromPicker(view, R.id.class_professionals, R.id.professionals_list, 1);
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("classes", "name", "3º Ano C") != null);
+        ObjectNode created = backend.getStore().find("classes", "name", "3º Ano C");
+        assertEquals(2, created.path("idLevel").asInt());
+        ObjectNode beatriz = backend.getStore().find("students", "name", "Beatriz Costa");
+        assertTrue(beatriz.path("classes").toString().contains(created.path("idClass").asText()));
+
+        className.setText("3º Ano D");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> created.path("name").asText().equals("3º Ano D"));
+
+        shadowOf(view).clickMenuItem(R.id.menu_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.getStore().find("classes", "idClass", created.path("idClass").asInt()) == null);
+        // The last row went away: its neighbour is shown.
+        waitUntil(() -> className.getText().toString().equals("Infantil A"));
+    }
+
+    // ---- helpers ----
+
+    /** Logs in as the principal, then starts the screen by its intent, as the host does. */
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        openMainMenu("1001", "senha1");
+        ShadowLog.stream = System.out;
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen))
+                .setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the add button of a list component, then the row of the picker panel it opens. */
+    private static void addFromPicker(Activity activity, int component, int list, int position) throws Exception {
+        activity.findViewById(component).findViewById(R.id.common_object_list_add).performClick();
+        ListView picker = activity.findViewById(list);
+        waitUntil(() -> picker.getAdapter().getCount() > position + 1);
+        clickItem(picker, position);
+    }
+
+    private static void clickItem(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** Answers the picker the screen started with a small picture from the gallery. */
+    private static void pickImage(Activity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private ObjectNode school() {
+        return (ObjectNode) backend.getStore().root().get("school");
+    }
+
+    private ObjectNode principal() {
+        return backend.getStore().find("professionals", "idProfessional", 1);
+    }
+}
