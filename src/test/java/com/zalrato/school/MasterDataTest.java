@@ -11,12 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.school.views.DEClassesView;
+import com.zalrato.school.views.DEProfessionalsView;
 import com.zalrato.school.views.DESchoolDataView;
 
 import org.junit.Test;
@@ -42,7 +44,7 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
         assertEquals("Campinas", text(view, R.id.school_city));
 
-        ((EditText) view.findViewById(R.id.school_city)).setText("Valinhos");
+        type(view, R.id.school_city, "Valinhos");
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
         waitUntil(() -> "Dados gravados".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("Valinhos", school().path("city").asText());
@@ -62,7 +64,7 @@ public class MasterDataTest extends BackendTestBase {
         DEClassesView view = open(DEClassesView.class);
         ListView classes = view.findViewById(R.id.classes_list);
         waitUntil(() -> classes.getAdapter().getCount() == 4);
-        EditText className = view.findViewById(R.id.class_data_panel).findViewById(R.id.class_name);
+        EditText className = field(view, R.id.class_name);
         assertEquals("1º Ano A", className.getText().toString());
 
         shadowOf(view).clickMenuItem(R.id.menu_new);
@@ -89,6 +91,62 @@ public class MasterDataTest extends BackendTestBase {
         waitUntil(() -> className.getText().toString().equals("Infantil A"));
     }
 
+    /** Job 42: professionals list; a new one with photo, role and class; edit; delete. */
+    @Test
+    public void professionalsAreListedCreatedEditedAndDeleted() throws Exception {
+        DEProfessionalsView view = open(DEProfessionalsView.class);
+        ListView list = view.findViewById(R.id.professionals_list);
+        waitUntil(() -> list.getAdapter().getCount() == 4);
+        assertEquals("Ana Beatriz Lima", text(view, R.id.professional_name));
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        type(view, R.id.professional_name, "Carlos Eduardo Nunes");
+        field(view, R.id.professional_gender).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        field(view, R.id.professional_role).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        type(view, R.id.professional_initial_password, "nova123");
+        type(view, R.id.professional_confirm_password, "nova123");
+        field(view, R.id.professional_classes).findViewById(R.id.common_object_list_add).performClick();
+        field(view, R.id.professional_image).performClick();
+        pickImage(view);
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("professionals", "name", "Carlos Eduardo Nunes") != null);
+        ObjectNode created = backend.getStore().find("professionals", "name", "Carlos Eduardo Nunes");
+        assertEquals("M", created.path("gender").asText());
+        assertEquals(4, created.path("idProfessionalRole").asInt());
+        assertEquals("nova123", created.path("password").asText());
+        assertNotEquals(0, created.path("idMedia").asInt());
+        waitUntil(() -> text(view, R.id.professional_register_code).equals(created.path("registerCode").asText()));
+        int idProfessional = created.path("idProfessional").asInt();
+        assertEquals(1, count("classTeachers", "idProfessional", idProfessional));
+
+        type(view, R.id.professional_name, "Carlos Nunes");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> created.path("name").asText().equals("Carlos Nunes"));
+
+        shadowOf(view).clickMenuItem(R.id.menu_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.getStore().find("professionals", "idProfessional", idProfessional) == null);
+        assertEquals(0, count("classTeachers", "idProfessional", idProfessional));
+    }
+
+    /** Job 42: the principal can't be removed (ER39 has its own message). */
+    @Test
+    public void removingThePrincipalShowsItsOwnMessage() throws Exception {
+        DEProfessionalsView view = open(DEProfessionalsView.class);
+        ListView list = view.findViewById(R.id.professionals_list);
+        waitUntil(() -> list.getAdapter().getCount() == 4);
+        clickItem(list, 3);
+        assertEquals("Maria Aparecida Souza", text(view, R.id.professional_name));
+
+        shadowOf(view).clickMenuItem(R.id.menu_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .equals("O diretor da escola não pode ser removido."));
+        assertTrue(backend.getStore().find("professionals", "idProfessional", 1) != null);
+    }
+
     // ---- helpers ----
 
     /** Logs in as the principal, then starts the screen by its intent, as the host does. */
@@ -99,8 +157,19 @@ public class MasterDataTest extends BackendTestBase {
                 .setup().get();
     }
 
+    /** A view of the form: the right panel where there is one (the list rows on the left reuse ids). */
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V field(Activity activity, int id) {
+        View form = activity.findViewById(R.id.right_panel);
+        return (V) (form != null ? form : activity.getWindow().getDecorView()).findViewById(id);
+    }
+
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) field(activity, id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) field(activity, id)).setText(text);
     }
 
     /** Taps the add button of a list component, then the row of the picker panel it opens. */
@@ -127,6 +196,14 @@ public class MasterDataTest extends BackendTestBase {
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
                 () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private int count(String list, String field, int value) {
+        int count = 0;
+        for (com.fasterxml.jackson.databind.JsonNode node : backend.getStore().list(list)) {
+            count += node.path(field).asInt() == value ? 1 : 0;
+        }
+        return count;
     }
 
     private ObjectNode school() {
