@@ -13,12 +13,15 @@ import android.net.Uri;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.school.views.DEClassesView;
 import com.zalrato.school.views.DEProfessionalsView;
+import com.zalrato.school.views.DEResponsiblesView;
 import com.zalrato.school.views.DESchoolDataView;
 
 import org.junit.Test;
@@ -147,6 +150,62 @@ public class MasterDataTest extends BackendTestBase {
         assertTrue(backend.getStore().find("professionals", "idProfessional", 1) != null);
     }
 
+    /** Job 41: responsibles list; a new one with CPF, telephone, e-mail, payment alert and a student; edit; delete. */
+    @Test
+    public void responsiblesAreListedCreatedEditedAndDeleted() throws Exception {
+        DEResponsiblesView view = open(DEResponsiblesView.class);
+        ListView list = view.findViewById(R.id.responsibles_list);
+        waitUntil(() -> list.getAdapter().getCount() == 7);
+        assertEquals("Carla Alves", text(view, R.id.responsible_name));
+        assertEquals("Pedro Henrique Alves", text(field(view, R.id.responsible_students), R.id.diary_student_name));
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        type(view, R.id.responsible_name, "Helena Duarte");
+        type(view, R.id.responsible_cpf, "52998224725");
+        assertEquals("529.982.247-25", text(view, R.id.responsible_cpf));
+        addInput(field(view, R.id.responsible_telephones), "(19) 97777-3001");
+        addInput(field(view, R.id.responsible_emails), "helena@email.example");
+        ((Switch) field(view, R.id.payment_alert)).setChecked(true);
+        addFromPicker(view, R.id.responsible_students, R.id.students_list, 5);
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("responsibles", "name", "Helena Duarte") != null);
+        ObjectNode created = backend.getStore().find("responsibles", "name", "Helena Duarte");
+        assertEquals("52998224725", created.path("cpf").asText());
+        assertEquals("[\"(19) 97777-3001\"]", created.path("telephones").toString());
+        assertTrue(created.path("isPaymentAlert").asBoolean());
+        int idResponsible = created.path("idResponsible").asInt();
+        assertEquals(1, count("kinships", "idResponsible", idResponsible));
+        waitUntil(() -> text(view, R.id.responsible_register_code).equals(created.path("registerCode").asText()));
+
+        type(view, R.id.responsible_name, "Helena Duarte Lima");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> created.path("name").asText().equals("Helena Duarte Lima"));
+
+        shadowOf(view).clickMenuItem(R.id.menu_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.getStore().find("responsibles", "idResponsible", idResponsible) == null);
+        assertEquals(0, count("kinships", "idResponsible", idResponsible));
+    }
+
+    /** Job 41: a CPF that fails its check digits is refused on the field; an empty one is allowed. */
+    @Test
+    public void invalidCpfIsRefused() throws Exception {
+        DEResponsiblesView view = open(DEResponsiblesView.class);
+        ListView list = view.findViewById(R.id.responsibles_list);
+        waitUntil(() -> list.getAdapter().getCount() == 7);
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        type(view, R.id.responsible_name, "Helena Duarte");
+        type(view, R.id.responsible_cpf, "52998224726");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        assertEquals("CPF inválido", ((EditText) field(view, R.id.responsible_cpf)).getError().toString());
+
+        type(view, R.id.responsible_cpf, "");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("responsibles", "name", "Helena Duarte") != null);
+        assertEquals(7, backend.getStore().list("responsibles").size());
+    }
+
     // ---- helpers ----
 
     /** Logs in as the principal, then starts the screen by its intent, as the host does. */
@@ -168,6 +227,10 @@ public class MasterDataTest extends BackendTestBase {
         return ((TextView) field(activity, id)).getText().toString();
     }
 
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) field(activity, id)).setText(text);
     }
@@ -178,6 +241,14 @@ public class MasterDataTest extends BackendTestBase {
         ListView picker = activity.findViewById(list);
         waitUntil(() -> picker.getAdapter().getCount() > position + 1);
         clickItem(picker, position);
+    }
+
+    /** Taps the add button of a list of inputs and types in the new row. */
+    private static void addInput(View component, String value) {
+        component.findViewById(R.id.common_list_input_add).performClick();
+        ViewGroup rows = component.findViewById(R.id.common_list_input_rows);
+        ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.common_list_input_row_text))
+                .setText(value);
     }
 
     private static void clickItem(ListView list, int position) {
