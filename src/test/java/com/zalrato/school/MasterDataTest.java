@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
@@ -23,6 +30,7 @@ import com.zalrato.school.views.DEClassesView;
 import com.zalrato.school.views.DEProfessionalsView;
 import com.zalrato.school.views.DEResponsiblesView;
 import com.zalrato.school.views.DESchoolDataView;
+import com.zalrato.school.views.DEStudentsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,16 +169,16 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals("Pedro Henrique Alves", text(field(view, R.id.responsible_students), R.id.diary_student_name));
 
         shadowOf(view).clickMenuItem(R.id.menu_new);
-        type(view, R.id.responsible_name, "Helena Duarte");
+        type(view, R.id.responsible_name, "Vera Duarte");
         type(view, R.id.responsible_cpf, "52998224725");
         assertEquals("529.982.247-25", text(view, R.id.responsible_cpf));
         addInput(field(view, R.id.responsible_telephones), "(19) 97777-3001");
-        addInput(field(view, R.id.responsible_emails), "helena@email.example");
+        addInput(field(view, R.id.responsible_emails), "vera@email.example");
         ((Switch) field(view, R.id.payment_alert)).setChecked(true);
         addFromPicker(view, R.id.responsible_students, R.id.students_list, 5);
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> backend.getStore().find("responsibles", "name", "Helena Duarte") != null);
-        ObjectNode created = backend.getStore().find("responsibles", "name", "Helena Duarte");
+        waitUntil(() -> backend.getStore().find("responsibles", "name", "Vera Duarte") != null);
+        ObjectNode created = backend.getStore().find("responsibles", "name", "Vera Duarte");
         assertEquals("52998224725", created.path("cpf").asText());
         assertEquals("[\"(19) 97777-3001\"]", created.path("telephones").toString());
         assertTrue(created.path("isPaymentAlert").asBoolean());
@@ -177,14 +186,16 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(1, count("kinships", "idResponsible", idResponsible));
         waitUntil(() -> text(view, R.id.responsible_register_code).equals(created.path("registerCode").asText()));
 
-        type(view, R.id.responsible_name, "Helena Duarte Lima");
+        type(view, R.id.responsible_name, "Vera Duarte Lima");
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> created.path("name").asText().equals("Helena Duarte Lima"));
+        waitUntil(() -> created.path("name").asText().equals("Vera Duarte Lima"));
 
         shadowOf(view).clickMenuItem(R.id.menu_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> backend.getStore().find("responsibles", "idResponsible", idResponsible) == null);
         assertEquals(0, count("kinships", "idResponsible", idResponsible));
+        // It was the last row: its neighbour is shown.
+        waitUntil(() -> text(view, R.id.responsible_name).equals("Roberto Martins"));
     }
 
     /** Job 41: a CPF that fails its check digits is refused on the field; an empty one is allowed. */
@@ -204,6 +215,73 @@ public class MasterDataTest extends BackendTestBase {
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
         waitUntil(() -> backend.getStore().find("responsibles", "name", "Helena Duarte") != null);
         assertEquals(7, backend.getStore().list("responsibles").size());
+    }
+
+    /**
+     * Job 40: students list; a new student with photo, gender, birth, health plan, class, allergy,
+     * responsible, an authorised picker with photo and a custom field; edit; delete.
+     */
+    @Test
+    public void studentsAreListedCreatedEditedAndDeleted() throws Exception {
+        DEStudentsView view = open(DEStudentsView.class);
+        ListView list = view.findViewById(R.id.students_list);
+        waitUntil(() -> list.getAdapter().getCount() == 7);
+        assertEquals("Beatriz Costa", text(view, R.id.student_name));
+        assertEquals("Renata Costa (2006)", text(field(view, R.id.student_responsibles), R.id.responsible_name));
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        field(view, R.id.student_image).performClick();
+        pickImage(view);
+        type(view, R.id.student_name, "Tiago Moreira");
+        field(view, R.id.student_gender).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        field(view, R.id.student_birth).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(2019, 4, 10);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(view, R.id.student_health_plan_name, "Unimed");
+        type(view, R.id.student_health_plan_nb, "0009876");
+        type(view, R.id.student_comments, "Chega de van");
+        type(view, R.id.external_reference, "A-007");
+        field(view, R.id.student_classes).findViewById(R.id.common_object_list_add).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        addInput(field(view, R.id.student_alergies), "Glúten");
+        addFromPicker(view, R.id.student_responsibles, R.id.responsibles_list, 2);
+        field(view, R.id.picker_add).performClick();
+        ListView pickers = field(view, R.id.pickers_list);
+        shadowOf(pickers).populateItems();
+        ((EditText) pickers.getChildAt(0).findViewById(R.id.common_picker_name)).setText("Rosa Moreira");
+        ((EditText) pickers.getChildAt(0).findViewById(R.id.common_picker_document)).setText("RG 22.333.444-5");
+        pickers.getChildAt(0).findViewById(R.id.common_picker_photo).performClick();
+        pickImage(view);
+        ((EditText) field(view, R.id.editValue)).setText("O+");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+
+        waitUntil(() -> backend.getStore().find("students", "name", "Tiago Moreira") != null);
+        ObjectNode created = backend.getStore().find("students", "name", "Tiago Moreira");
+        int idStudent = created.path("idStudent").asInt();
+        assertEquals("M", created.path("gender").asText());
+        assertEquals("20190510", created.path("birth").asText());
+        assertEquals("0009876", created.path("healthPlanNumber").asText());
+        assertEquals("[2]", created.path("classes").toString());
+        assertEquals("[\"Glúten\"]", created.path("alergies").toString());
+        assertEquals(40, storedPicture(created.path("idMedia").asInt()).getWidth());
+        assertTrue(created.path("customFields").toString().contains("\"O+\""));
+        assertEquals(1, count("kinships", "idStudent", idStudent));
+        ObjectNode picker = backend.getStore().find("pickers", "name", "Rosa Moreira");
+        assertEquals(idStudent, picker.path("idStudent").asInt());
+        assertNotEquals(0, picker.path("FK_idMediaContent").asInt());
+
+        type(view, R.id.student_name, "Tiago Moreira Lima");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> created.path("name").asText().equals("Tiago Moreira Lima"));
+
+        shadowOf(view).clickMenuItem(R.id.menu_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.getStore().find("students", "idStudent", idStudent) == null);
+        assertEquals(0, count("kinships", "idStudent", idStudent));
+        // It was the last row: its neighbour is shown.
+        waitUntil(() -> text(view, R.id.student_name).equals("Sofia Oliveira"));
     }
 
     // ---- helpers ----
@@ -256,10 +334,11 @@ public class MasterDataTest extends BackendTestBase {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
-    /** Answers the picker the screen started with a small picture from the gallery. */
+    /** Answers the picker the screen started with a small picture from the host's gallery. */
     private static void pickImage(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime() + ".png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -277,11 +356,52 @@ public class MasterDataTest extends BackendTestBase {
         return count;
     }
 
+    /** The picture the stand-in keeps under the media id. */
+    private Bitmap storedPicture(int idMedia) {
+        ObjectNode media = backend.getStore().find("media", "idMedia", idMedia);
+        byte[] bytes = backend.getStore().getFile(media.path("filePath").asText());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
     private ObjectNode school() {
         return (ObjectNode) backend.getStore().root().get("school");
     }
 
     private ObjectNode principal() {
         return backend.getStore().find("professionals", "idProfessional", 1);
+    }
+    /** The host's gallery provider: the type and name of the pictures it hands out. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

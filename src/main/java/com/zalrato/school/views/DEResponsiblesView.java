@@ -597,7 +597,7 @@ public class DEResponsiblesView extends DEImagePickActivity implements DEService
         int index = responsiblesAdapter.getSelectedIndex();
         responsiblesAdapter.refreshInternalList();
         if(school.getResponsibles().size() > 0) {
-            if(index < responsiblesAdapter.getCount()) selectResponsible(index);
+            if(index < responsiblesAdapter.getResponsibles().size()) selectResponsible(index);
             else {
                 selectResponsible(index - 1);
             }

@@ -804,7 +804,7 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
 		int idx = this.studentsAdapter.getSelectedIndex();
 		this.studentsAdapter.refreshInternalList();
 		if (school.getStudents().size() > 0) {
-			if (idx < this.studentsAdapter.getCount()) {
+			if (idx < this.studentsAdapter.getStudents().size()) {
 				selectStudent(idx);
 			} else {
 				selectStudent(idx - 1);
@@ -1103,7 +1103,8 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
 	
 	public void onActivityResult(int requestCode, int resultCode,Intent data)
 	{
-		// Only request code 3 is handled. Its picked file becomes the current picker image.
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request code 3 is handled here: its picked file becomes the current picker image.
 		if (requestCode==3)
 		{
 			if (resultCode != Activity.RESULT_CANCELED)
