@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
@@ -21,32 +22,81 @@ import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.school.views.DEClassesView;
 import com.zalrato.school.views.DEProfessionalsView;
 import com.zalrato.school.views.DEResponsiblesView;
 import com.zalrato.school.views.DESchoolDataView;
 import com.zalrato.school.views.DEStudentsView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataTest extends BackendTestBase {
+
+    /**
+     * FileProvider keeps the folders of the first test's app in a static cache; each test has its
+     * own, so the camera file of a picture pick would fall outside them.
+     */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Job 40: pages of 40 follow on at the bottom of the list; a search narrows it; a student needs a name. */
+    @Test
+    public void studentsPageSearchAndNeedAName() throws Exception {
+        ObjectNode pedro = backend.getStore().find("students", "idStudent", 1);
+        for (int i = 1; i <= 40; i++) {
+            backend.getStore().list("students").add(pedro.deepCopy().put("idStudent", 100 + i)
+                    .put("name", String.format("Aluno %02d", i)));
+        }
+        DEStudentsView view = open(DEStudentsView.class);
+        ListView list = view.findViewById(R.id.students_list);
+        waitUntil(() -> list.getAdapter().getCount() == 41);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 30, 11, 41);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> list.getAdapter().getCount() == 47);
+
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.comp_search_button).performClick();
+        EditText search = list.getChildAt(0).findViewById(R.id.comp_search_field);
+        search.setText("santos");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Gabriel Santos", text(view, R.id.student_name));
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        assertEquals("Informe o nome do aluno", ((EditText) field(view, R.id.student_name)).getError().toString());
+        assertEquals(46, backend.getStore().list("students").size());
+    }
 
     /** Job 44: school data loads, a save is kept, a picked principal photo and school picture go up at once. */
     @Test
@@ -67,7 +117,34 @@ public class MasterDataTest extends BackendTestBase {
         view.findViewById(R.id.school_picture_landscape).performClick();
         pickImage(view);
         waitUntil(() -> school().path("idMediaLandscape").asInt() != 2);
-        assertEquals(1, school().path("idMedia").asInt());
+        field(view, R.id.school_picture).performClick();
+        pickImage(view);
+        waitUntil(() -> school().path("idMedia").asInt() != 1);
+        assertEquals(40, storedPicture(school().path("idMedia").asInt()).getWidth());
+
+        // The next login hands the main menu the new picture.
+        Intent menu = login(openLoginForm(), "1001", "senha1");
+        assertEquals(school().path("idMedia").asInt(), menu.getIntExtra("idSchoolImage", 0));
+    }
+
+    /** Job 44: a turned screen keeps the loaded data; an empty school name is not saved. */
+    @Test
+    public void schoolDataSurvivesRecreationAndNeedsAName() throws Exception {
+        openMainMenu("1001", "senha1");
+        ActivityController<DESchoolDataView> controller = Robolectric.buildActivity(DESchoolDataView.class,
+                new Intent(RuntimeEnvironment.getApplication(), DESchoolDataView.class)).setup();
+        waitUntil(() -> text(controller.get(), R.id.school_name).equals("Escola Monteiro Lobato"));
+        type(controller.get(), R.id.school_name, "");
+        controller.recreate();
+        DESchoolDataView view = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
+        assertEquals("Campinas", text(view, R.id.school_city));
+
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        assertEquals(view.getString(R.string.msg_error_school_empty_name),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Escola Monteiro Lobato", school().path("name").asText());
     }
 
     /** Job 43: classes list; a new class with level, a student and a teacher; rename; delete. */
@@ -143,20 +220,39 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(0, count("classTeachers", "idProfessional", idProfessional));
     }
 
-    /** Job 42: the principal can't be removed (ER39 has its own message). */
+    /**
+     * Job 42: a new password for oneself is kept for the next calls; the principal can't be
+     * removed (ER39 has its own message); a new professional's passwords must match.
+     */
     @Test
-    public void removingThePrincipalShowsItsOwnMessage() throws Exception {
+    public void professionalRules() throws Exception {
         DEProfessionalsView view = open(DEProfessionalsView.class);
         ListView list = view.findViewById(R.id.professionals_list);
         waitUntil(() -> list.getAdapter().getCount() == 4);
         clickItem(list, 3);
         assertEquals("Maria Aparecida Souza", text(view, R.id.professional_name));
 
+        field(view, R.id.reset_password).performClick();
+        type(view, R.id.professional_initial_password, "nova1");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> "Dados gravados".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("nova1", principal().path("password").asText());
+        assertEquals("nova1", DEUserPreferences.getPassword(view));
+
         shadowOf(view).clickMenuItem(R.id.menu_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .equals("O diretor da escola não pode ser removido."));
-        assertTrue(backend.getStore().find("professionals", "idProfessional", 1) != null);
+        assertTrue(principal() != null);
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        type(view, R.id.professional_name, "Carlos Nunes");
+        type(view, R.id.professional_initial_password, "abc123");
+        type(view, R.id.professional_confirm_password, "abc124");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        assertEquals("As senhas não conferem",
+                ((EditText) field(view, R.id.professional_initial_password)).getError().toString());
+        assertEquals(4, backend.getStore().list("professionals").size());
     }
 
     /** Job 41: responsibles list; a new one with CPF, telephone, e-mail, payment alert and a student; edit; delete. */
@@ -289,7 +385,6 @@ public class MasterDataTest extends BackendTestBase {
     /** Logs in as the principal, then starts the screen by its intent, as the host does. */
     private <T extends Activity> T open(Class<T> screen) throws Exception {
         openMainMenu("1001", "senha1");
-        ShadowLog.stream = System.out;
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen))
                 .setup().get();
     }
