@@ -37,7 +37,8 @@ public class MasterDataService {
         ObjectNode data = call.object();
         ArrayNode classes = data.putArray("classes");
         for (JsonNode stored : pickerPage(call, "classes", "idClass")) {
-            classes.addObject().put("name", stored.path("name").asText()).put("idClass", stored.path("idClass").asInt());
+            classes.addObject().put("name", stored.path("name").asText())
+                    .put("idClass", stored.path("idClass").asInt());
         }
         return data;
     }

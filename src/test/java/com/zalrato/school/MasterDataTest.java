@@ -6,30 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.view.View;
-import android.widget.EditText;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.school.views.DEClassesView;
@@ -68,6 +69,73 @@ public class MasterDataTest extends BackendTestBase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /**
+     * Job 40: students list; a new student with photo, gender, birth, health plan, class, allergy,
+     * responsible, an authorised picker with photo and a custom field; edit; delete.
+     */
+    @Test
+    public void studentsAreListedCreatedEditedAndDeleted() throws Exception {
+        DEStudentsView view = open(DEStudentsView.class);
+        ListView list = view.findViewById(R.id.students_list);
+        waitUntil(() -> list.getAdapter().getCount() == 7);
+        assertEquals("Beatriz Costa", text(view, R.id.student_name));
+        assertEquals("Renata Costa (2006)", text(field(view, R.id.student_responsibles), R.id.responsible_name));
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        field(view, R.id.student_image).performClick();
+        pickImage(view);
+        type(view, R.id.student_name, "Tiago Moreira");
+        field(view, R.id.student_gender).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        field(view, R.id.student_birth).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(2019, 4, 10);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(view, R.id.student_health_plan_name, "Unimed");
+        type(view, R.id.student_health_plan_nb, "0009876");
+        type(view, R.id.student_comments, "Chega de van");
+        type(view, R.id.external_reference, "A-007");
+        field(view, R.id.student_classes).findViewById(R.id.common_object_list_add).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        addInput(field(view, R.id.student_alergies), "Glúten");
+        addFromPicker(view, R.id.student_responsibles, R.id.responsibles_list, 2);
+        field(view, R.id.picker_add).performClick();
+        ListView pickers = field(view, R.id.pickers_list);
+        shadowOf(pickers).populateItems();
+        ((EditText) pickers.getChildAt(0).findViewById(R.id.common_picker_name)).setText("Rosa Moreira");
+        ((EditText) pickers.getChildAt(0).findViewById(R.id.common_picker_document)).setText("RG 22.333.444-5");
+        pickers.getChildAt(0).findViewById(R.id.common_picker_photo).performClick();
+        pickImage(view);
+        ((EditText) field(view, R.id.editValue)).setText("O+");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+
+        waitUntil(() -> backend.getStore().find("students", "name", "Tiago Moreira") != null);
+        ObjectNode created = backend.getStore().find("students", "name", "Tiago Moreira");
+        int idStudent = created.path("idStudent").asInt();
+        assertEquals("M", created.path("gender").asText());
+        assertEquals("20190510", created.path("birth").asText());
+        assertEquals("0009876", created.path("healthPlanNumber").asText());
+        assertEquals("[2]", created.path("classes").toString());
+        assertEquals("[\"Glúten\"]", created.path("alergies").toString());
+        assertEquals(40, storedPicture(created.path("idMedia").asInt()).getWidth());
+        assertTrue(created.path("customFields").toString().contains("\"O+\""));
+        assertEquals(1, count("kinships", "idStudent", idStudent));
+        ObjectNode picker = backend.getStore().find("pickers", "name", "Rosa Moreira");
+        assertEquals(idStudent, picker.path("idStudent").asInt());
+        assertNotEquals(0, picker.path("FK_idMediaContent").asInt());
+
+        type(view, R.id.student_name, "Tiago Moreira Lima");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> created.path("name").asText().equals("Tiago Moreira Lima"));
+
+        shadowOf(view).clickMenuItem(R.id.menu_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.getStore().find("students", "idStudent", idStudent) == null);
+        assertEquals(0, count("kinships", "idStudent", idStudent));
+        // It was the last row: its neighbour is shown.
+        waitUntil(() -> text(view, R.id.student_name).equals("Sofia Oliveira"));
+    }
+
     /** Job 40: pages of 40 follow on at the bottom of the list; a search narrows it; a student needs a name. */
     @Test
     public void studentsPageSearchAndNeedAName() throws Exception {
@@ -98,86 +166,62 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(46, backend.getStore().list("students").size());
     }
 
-    /** Job 44: school data loads, a save is kept, a picked principal photo and school picture go up at once. */
+    /** Job 41: responsibles list; a new one with CPF, telephone, e-mail, payment alert and a student; edit; delete. */
     @Test
-    public void schoolDataLoadsSavesAndTakesPictures() throws Exception {
-        DESchoolDataView view = open(DESchoolDataView.class);
-        waitUntil(() -> text(view, R.id.school_name).equals("Escola Monteiro Lobato"));
-        assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
-        assertEquals("Campinas", text(view, R.id.school_city));
-
-        type(view, R.id.school_city, "Valinhos");
-        shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> "Dados gravados".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals("Valinhos", school().path("city").asText());
-
-        view.findViewById(R.id.principal_image).performClick();
-        pickImage(view);
-        waitUntil(() -> principal().path("idMedia").asInt() != 3);
-        view.findViewById(R.id.school_picture_landscape).performClick();
-        pickImage(view);
-        waitUntil(() -> school().path("idMediaLandscape").asInt() != 2);
-        field(view, R.id.school_picture).performClick();
-        pickImage(view);
-        waitUntil(() -> school().path("idMedia").asInt() != 1);
-        assertEquals(40, storedPicture(school().path("idMedia").asInt()).getWidth());
-
-        // The next login hands the main menu the new picture.
-        Intent menu = login(openLoginForm(), "1001", "senha1");
-        assertEquals(school().path("idMedia").asInt(), menu.getIntExtra("idSchoolImage", 0));
-    }
-
-    /** Job 44: a turned screen keeps the loaded data; an empty school name is not saved. */
-    @Test
-    public void schoolDataSurvivesRecreationAndNeedsAName() throws Exception {
-        openMainMenu("1001", "senha1");
-        ActivityController<DESchoolDataView> controller = Robolectric.buildActivity(DESchoolDataView.class,
-                new Intent(RuntimeEnvironment.getApplication(), DESchoolDataView.class)).setup();
-        waitUntil(() -> text(controller.get(), R.id.school_name).equals("Escola Monteiro Lobato"));
-        type(controller.get(), R.id.school_name, "");
-        controller.recreate();
-        DESchoolDataView view = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
-        assertEquals("Campinas", text(view, R.id.school_city));
-
-        shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        assertEquals(view.getString(R.string.msg_error_school_empty_name),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("Escola Monteiro Lobato", school().path("name").asText());
-    }
-
-    /** Job 43: classes list; a new class with level, a student and a teacher; rename; delete. */
-    @Test
-    public void classesAreListedCreatedEditedAndDeleted() throws Exception {
-        DEClassesView view = open(DEClassesView.class);
-        ListView classes = view.findViewById(R.id.classes_list);
-        waitUntil(() -> classes.getAdapter().getCount() == 4);
-        EditText className = field(view, R.id.class_name);
-        assertEquals("1º Ano A", className.getText().toString());
+    public void responsiblesAreListedCreatedEditedAndDeleted() throws Exception {
+        DEResponsiblesView view = open(DEResponsiblesView.class);
+        ListView list = view.findViewById(R.id.responsibles_list);
+        waitUntil(() -> list.getAdapter().getCount() == 7);
+        assertEquals("Carla Alves", text(view, R.id.responsible_name));
+        assertEquals("Pedro Henrique Alves", text(field(view, R.id.responsible_students), R.id.diary_student_name));
 
         shadowOf(view).clickMenuItem(R.id.menu_new);
-        className.setText("3º Ano C");
-        view.findViewById(R.id.class_level).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        addFromPicker(view, R.id.class_students, R.id.students_list, 1);
-        addFromPicker(view, R.id.class_professionals, R.id.professionals_list, 1);
+        type(view, R.id.responsible_name, "Vera Duarte");
+        type(view, R.id.responsible_cpf, "52998224725");
+        assertEquals("529.982.247-25", text(view, R.id.responsible_cpf));
+        addInput(field(view, R.id.responsible_telephones), "(19) 97777-3001");
+        addInput(field(view, R.id.responsible_emails), "vera@email.example");
+        ((Switch) field(view, R.id.payment_alert)).setChecked(true);
+        addFromPicker(view, R.id.responsible_students, R.id.students_list, 5);
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> backend.getStore().find("classes", "name", "3º Ano C") != null);
-        ObjectNode created = backend.getStore().find("classes", "name", "3º Ano C");
-        assertEquals(2, created.path("idLevel").asInt());
-        ObjectNode beatriz = backend.getStore().find("students", "name", "Beatriz Costa");
-        assertTrue(beatriz.path("classes").toString().contains(created.path("idClass").asText()));
+        waitUntil(() -> backend.getStore().find("responsibles", "name", "Vera Duarte") != null);
+        ObjectNode created = backend.getStore().find("responsibles", "name", "Vera Duarte");
+        assertEquals("52998224725", created.path("cpf").asText());
+        assertEquals("[\"(19) 97777-3001\"]", created.path("telephones").toString());
+        assertTrue(created.path("isPaymentAlert").asBoolean());
+        int idResponsible = created.path("idResponsible").asInt();
+        assertEquals(1, count("kinships", "idResponsible", idResponsible));
+        waitUntil(() -> text(view, R.id.responsible_register_code).equals(created.path("registerCode").asText()));
 
-        className.setText("3º Ano D");
+        type(view, R.id.responsible_name, "Vera Duarte Lima");
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> created.path("name").asText().equals("3º Ano D"));
+        waitUntil(() -> created.path("name").asText().equals("Vera Duarte Lima"));
 
         shadowOf(view).clickMenuItem(R.id.menu_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> backend.getStore().find("classes", "idClass", created.path("idClass").asInt()) == null);
-        // The last row went away: its neighbour is shown.
-        waitUntil(() -> className.getText().toString().equals("Infantil A"));
+        waitUntil(() -> backend.getStore().find("responsibles", "idResponsible", idResponsible) == null);
+        assertEquals(0, count("kinships", "idResponsible", idResponsible));
+        // It was the last row: its neighbour is shown.
+        waitUntil(() -> text(view, R.id.responsible_name).equals("Roberto Martins"));
+    }
+
+    /** Job 41: a CPF that fails its check digits is refused on the field; an empty one is allowed. */
+    @Test
+    public void invalidCpfIsRefused() throws Exception {
+        DEResponsiblesView view = open(DEResponsiblesView.class);
+        ListView list = view.findViewById(R.id.responsibles_list);
+        waitUntil(() -> list.getAdapter().getCount() == 7);
+
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        type(view, R.id.responsible_name, "Helena Duarte");
+        type(view, R.id.responsible_cpf, "52998224726");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        assertEquals("CPF inválido", ((EditText) field(view, R.id.responsible_cpf)).getError().toString());
+
+        type(view, R.id.responsible_cpf, "");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("responsibles", "name", "Helena Duarte") != null);
+        assertEquals(7, backend.getStore().list("responsibles").size());
     }
 
     /** Job 42: professionals list; a new one with photo, role and class; edit; delete. */
@@ -255,129 +299,86 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(4, backend.getStore().list("professionals").size());
     }
 
-    /** Job 41: responsibles list; a new one with CPF, telephone, e-mail, payment alert and a student; edit; delete. */
+    /** Job 43: classes list; a new class with level, a student and a teacher; rename; delete. */
     @Test
-    public void responsiblesAreListedCreatedEditedAndDeleted() throws Exception {
-        DEResponsiblesView view = open(DEResponsiblesView.class);
-        ListView list = view.findViewById(R.id.responsibles_list);
-        waitUntil(() -> list.getAdapter().getCount() == 7);
-        assertEquals("Carla Alves", text(view, R.id.responsible_name));
-        assertEquals("Pedro Henrique Alves", text(field(view, R.id.responsible_students), R.id.diary_student_name));
+    public void classesAreListedCreatedEditedAndDeleted() throws Exception {
+        DEClassesView view = open(DEClassesView.class);
+        ListView classes = view.findViewById(R.id.classes_list);
+        waitUntil(() -> classes.getAdapter().getCount() == 4);
+        EditText className = field(view, R.id.class_name);
+        assertEquals("1º Ano A", className.getText().toString());
 
         shadowOf(view).clickMenuItem(R.id.menu_new);
-        type(view, R.id.responsible_name, "Vera Duarte");
-        type(view, R.id.responsible_cpf, "52998224725");
-        assertEquals("529.982.247-25", text(view, R.id.responsible_cpf));
-        addInput(field(view, R.id.responsible_telephones), "(19) 97777-3001");
-        addInput(field(view, R.id.responsible_emails), "vera@email.example");
-        ((Switch) field(view, R.id.payment_alert)).setChecked(true);
-        addFromPicker(view, R.id.responsible_students, R.id.students_list, 5);
-        shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> backend.getStore().find("responsibles", "name", "Vera Duarte") != null);
-        ObjectNode created = backend.getStore().find("responsibles", "name", "Vera Duarte");
-        assertEquals("52998224725", created.path("cpf").asText());
-        assertEquals("[\"(19) 97777-3001\"]", created.path("telephones").toString());
-        assertTrue(created.path("isPaymentAlert").asBoolean());
-        int idResponsible = created.path("idResponsible").asInt();
-        assertEquals(1, count("kinships", "idResponsible", idResponsible));
-        waitUntil(() -> text(view, R.id.responsible_register_code).equals(created.path("registerCode").asText()));
-
-        type(view, R.id.responsible_name, "Vera Duarte Lima");
-        shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> created.path("name").asText().equals("Vera Duarte Lima"));
-
-        shadowOf(view).clickMenuItem(R.id.menu_remove);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> backend.getStore().find("responsibles", "idResponsible", idResponsible) == null);
-        assertEquals(0, count("kinships", "idResponsible", idResponsible));
-        // It was the last row: its neighbour is shown.
-        waitUntil(() -> text(view, R.id.responsible_name).equals("Roberto Martins"));
-    }
-
-    /** Job 41: a CPF that fails its check digits is refused on the field; an empty one is allowed. */
-    @Test
-    public void invalidCpfIsRefused() throws Exception {
-        DEResponsiblesView view = open(DEResponsiblesView.class);
-        ListView list = view.findViewById(R.id.responsibles_list);
-        waitUntil(() -> list.getAdapter().getCount() == 7);
-
-        shadowOf(view).clickMenuItem(R.id.menu_new);
-        type(view, R.id.responsible_name, "Helena Duarte");
-        type(view, R.id.responsible_cpf, "52998224726");
-        shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        assertEquals("CPF inválido", ((EditText) field(view, R.id.responsible_cpf)).getError().toString());
-
-        type(view, R.id.responsible_cpf, "");
-        shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> backend.getStore().find("responsibles", "name", "Helena Duarte") != null);
-        assertEquals(7, backend.getStore().list("responsibles").size());
-    }
-
-    /**
-     * Job 40: students list; a new student with photo, gender, birth, health plan, class, allergy,
-     * responsible, an authorised picker with photo and a custom field; edit; delete.
-     */
-    @Test
-    public void studentsAreListedCreatedEditedAndDeleted() throws Exception {
-        DEStudentsView view = open(DEStudentsView.class);
-        ListView list = view.findViewById(R.id.students_list);
-        waitUntil(() -> list.getAdapter().getCount() == 7);
-        assertEquals("Beatriz Costa", text(view, R.id.student_name));
-        assertEquals("Renata Costa (2006)", text(field(view, R.id.student_responsibles), R.id.responsible_name));
-
-        shadowOf(view).clickMenuItem(R.id.menu_new);
-        field(view, R.id.student_image).performClick();
-        pickImage(view);
-        type(view, R.id.student_name, "Tiago Moreira");
-        field(view, R.id.student_gender).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        field(view, R.id.student_birth).performClick();
-        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        birth.updateDate(2019, 4, 10);
-        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        type(view, R.id.student_health_plan_name, "Unimed");
-        type(view, R.id.student_health_plan_nb, "0009876");
-        type(view, R.id.student_comments, "Chega de van");
-        type(view, R.id.external_reference, "A-007");
-        field(view, R.id.student_classes).findViewById(R.id.common_object_list_add).performClick();
+        className.setText("3º Ano C");
+        view.findViewById(R.id.class_level).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        addInput(field(view, R.id.student_alergies), "Glúten");
-        addFromPicker(view, R.id.student_responsibles, R.id.responsibles_list, 2);
-        field(view, R.id.picker_add).performClick();
-        ListView pickers = field(view, R.id.pickers_list);
-        shadowOf(pickers).populateItems();
-        ((EditText) pickers.getChildAt(0).findViewById(R.id.common_picker_name)).setText("Rosa Moreira");
-        ((EditText) pickers.getChildAt(0).findViewById(R.id.common_picker_document)).setText("RG 22.333.444-5");
-        pickers.getChildAt(0).findViewById(R.id.common_picker_photo).performClick();
-        pickImage(view);
-        ((EditText) field(view, R.id.editValue)).setText("O+");
+        addFromPicker(view, R.id.class_students, R.id.students_list, 1);
+        addFromPicker(view, R.id.class_professionals, R.id.professionals_list, 1);
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("classes", "name", "3º Ano C") != null);
+        ObjectNode created = backend.getStore().find("classes", "name", "3º Ano C");
+        assertEquals(2, created.path("idLevel").asInt());
+        ObjectNode beatriz = backend.getStore().find("students", "name", "Beatriz Costa");
+        assertTrue(beatriz.path("classes").toString().contains(created.path("idClass").asText()));
 
-        waitUntil(() -> backend.getStore().find("students", "name", "Tiago Moreira") != null);
-        ObjectNode created = backend.getStore().find("students", "name", "Tiago Moreira");
-        int idStudent = created.path("idStudent").asInt();
-        assertEquals("M", created.path("gender").asText());
-        assertEquals("20190510", created.path("birth").asText());
-        assertEquals("0009876", created.path("healthPlanNumber").asText());
-        assertEquals("[2]", created.path("classes").toString());
-        assertEquals("[\"Glúten\"]", created.path("alergies").toString());
-        assertEquals(40, storedPicture(created.path("idMedia").asInt()).getWidth());
-        assertTrue(created.path("customFields").toString().contains("\"O+\""));
-        assertEquals(1, count("kinships", "idStudent", idStudent));
-        ObjectNode picker = backend.getStore().find("pickers", "name", "Rosa Moreira");
-        assertEquals(idStudent, picker.path("idStudent").asInt());
-        assertNotEquals(0, picker.path("FK_idMediaContent").asInt());
-
-        type(view, R.id.student_name, "Tiago Moreira Lima");
+        className.setText("3º Ano D");
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
-        waitUntil(() -> created.path("name").asText().equals("Tiago Moreira Lima"));
+        waitUntil(() -> created.path("name").asText().equals("3º Ano D"));
 
         shadowOf(view).clickMenuItem(R.id.menu_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> backend.getStore().find("students", "idStudent", idStudent) == null);
-        assertEquals(0, count("kinships", "idStudent", idStudent));
-        // It was the last row: its neighbour is shown.
-        waitUntil(() -> text(view, R.id.student_name).equals("Sofia Oliveira"));
+        waitUntil(() -> backend.getStore().find("classes", "idClass", created.path("idClass").asInt()) == null);
+        // The last row went away: its neighbour is shown.
+        waitUntil(() -> className.getText().toString().equals("Infantil A"));
+    }
+
+    /** Job 44: school data loads, a save is kept, a picked principal photo and school picture go up at once. */
+    @Test
+    public void schoolDataLoadsSavesAndTakesPictures() throws Exception {
+        DESchoolDataView view = open(DESchoolDataView.class);
+        waitUntil(() -> text(view, R.id.school_name).equals("Escola Monteiro Lobato"));
+        assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
+        assertEquals("Campinas", text(view, R.id.school_city));
+
+        type(view, R.id.school_city, "Valinhos");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> "Dados gravados".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Valinhos", school().path("city").asText());
+
+        view.findViewById(R.id.principal_image).performClick();
+        pickImage(view);
+        waitUntil(() -> principal().path("idMedia").asInt() != 3);
+        view.findViewById(R.id.school_picture_landscape).performClick();
+        pickImage(view);
+        waitUntil(() -> school().path("idMediaLandscape").asInt() != 2);
+        field(view, R.id.school_picture).performClick();
+        pickImage(view);
+        waitUntil(() -> school().path("idMedia").asInt() != 1);
+        assertEquals(40, storedPicture(school().path("idMedia").asInt()).getWidth());
+
+        // The next login hands the main menu the new picture.
+        Intent menu = login(openLoginForm(), "1001", "senha1");
+        assertEquals(school().path("idMedia").asInt(), menu.getIntExtra("idSchoolImage", 0));
+    }
+
+    /** Job 44: a turned screen keeps the loaded data; an empty school name is not saved. */
+    @Test
+    public void schoolDataSurvivesRecreationAndNeedsAName() throws Exception {
+        openMainMenu("1001", "senha1");
+        ActivityController<DESchoolDataView> controller = Robolectric.buildActivity(DESchoolDataView.class,
+                new Intent(RuntimeEnvironment.getApplication(), DESchoolDataView.class)).setup();
+        waitUntil(() -> text(controller.get(), R.id.school_name).equals("Escola Monteiro Lobato"));
+        type(controller.get(), R.id.school_name, "");
+        controller.recreate();
+        DESchoolDataView view = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maria Aparecida Souza", text(view, R.id.principal_name));
+        assertEquals("Campinas", text(view, R.id.school_city));
+
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        assertEquals(view.getString(R.string.msg_error_school_empty_name),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Escola Monteiro Lobato", school().path("name").asText());
     }
 
     // ---- helpers ----
@@ -445,7 +446,7 @@ public class MasterDataTest extends BackendTestBase {
 
     private int count(String list, String field, int value) {
         int count = 0;
-        for (com.fasterxml.jackson.databind.JsonNode node : backend.getStore().list(list)) {
+        for (JsonNode node : backend.getStore().list(list)) {
             count += node.path(field).asInt() == value ? 1 : 0;
         }
         return count;
@@ -465,6 +466,7 @@ public class MasterDataTest extends BackendTestBase {
     private ObjectNode principal() {
         return backend.getStore().find("professionals", "idProfessional", 1);
     }
+
     /** The host's gallery provider: the type and name of the pictures it hands out. */
     public static class Gallery extends ContentProvider {
         @Override
