@@ -50,6 +50,7 @@ public class Backend {
         ClassDiaryService.register(this);
         ReportCardService.register(this);
         GeoLocationService.register(this);
+        MasterDataService.register(this);
     }
 
     public Store getStore() {

@@ -28,7 +28,6 @@ public class ClassDiaryService {
         backend.register("classDiaryService", "saveClassDiaryEvaluationItem",
                 ClassDiaryService::saveClassDiaryEvaluationItem);
         // Until MasterDataService lands: the event and evaluation student picker.
-        backend.register("masterDataService", "getClassStudents", ClassDiaryService::getClassStudents);
     }
 
     /** The class and subject pairs the login teaches (idSubject 0 = every subject of the level; the principal all). */
@@ -254,24 +253,6 @@ public class ClassDiaryService {
         }
         saveEvaluationItem(call, diary, request);
         return null;
-    }
-
-    /** The students of a class, for the event and evaluation pickers (searchTerm narrows by name). */
-    private static JsonNode getClassStudents(Call call) {
-        String searchTerm = call.params.path("searchTerm").asText("").toLowerCase();
-        ObjectNode data = call.object();
-        ArrayNode students = data.putArray("students");
-        for (JsonNode stored : students(call, call.params.path("idClass").asInt())) {
-            if (stored.path("name").asText().toLowerCase().contains(searchTerm)) {
-                students.addObject()
-                        .put("idStudent", stored.path("idStudent").asInt())
-                        .put("studentName", stored.path("name").asText())
-                        .put("gender", stored.path("gender").asText())
-                        .put("thumbnailURL", SchoolService.mediaUrl(call, stored.path("idMedia").asInt()))
-                        .put("idMedia", stored.path("idMedia").asInt());
-            }
-        }
-        return data;
     }
 
     /** Creates (id 0) or updates an evaluation item of the diary's class and subject, with its grades. */

@@ -20,8 +20,6 @@ public class GeoLocationService {
         backend.register("geoLocationService", "hideTrip", GeoLocationService::hideTrip);
         backend.register("geoLocationService", "setArrivingAlarms", GeoLocationService::setArrivingAlarms);
         // Until MasterDataService lands: the class and gate filters of the arrivals screen.
-        backend.register("masterDataService", "getClasses", GeoLocationService::getClasses);
-        backend.register("masterDataService", "getGates", GeoLocationService::getGates);
     }
 
     /** The trips the login hasn't hidden, of the given classes and gates (none given = all), and the sound settings. */
@@ -72,41 +70,6 @@ public class GeoLocationService {
             soundOff.add(idProfessional);
         }
         return null;
-    }
-
-    private static JsonNode getClasses(Call call) {
-        ObjectNode data = call.object();
-        ArrayNode classes = data.putArray("classes");
-        for (JsonNode stored : pickerPage(call, "classes", "idClass")) {
-            classes.addObject().put("name", stored.path("name").asText())
-                    .put("idClass", stored.path("idClass").asInt());
-        }
-        return data;
-    }
-
-    private static JsonNode getGates(Call call) {
-        ObjectNode data = call.object();
-        ArrayNode gates = data.putArray("gates");
-        for (JsonNode stored : pickerPage(call, "gates", "idGate")) {
-            gates.addObject().put("name", stored.path("name").asText()).put("idGate", stored.path("idGate").asInt());
-        }
-        return data;
-    }
-
-    /** The page asked for in data (pageSize, 0-based pageIndex), matching searchTerm, without ignoreIds. */
-    private static List<JsonNode> pickerPage(Call call, String list, String idField) {
-        ObjectNode request = call.data();
-        String searchTerm = request.path("searchTerm").asText("").toLowerCase();
-        List<JsonNode> found = new ArrayList<>();
-        for (JsonNode node : call.store.list(list)) {
-            if (!contains(request.path("ignoreIds"), node.path(idField).asInt())
-                    && node.path("name").asText().toLowerCase().contains(searchTerm)) {
-                found.add(node);
-            }
-        }
-        int pageSize = request.path("pageSize").asInt(20);
-        int from = Math.min(found.size(), request.path("pageIndex").asInt(0) * pageSize);
-        return found.subList(from, Math.min(found.size(), from + pageSize));
     }
 
     /** A trip as the arrivals list reads it. */

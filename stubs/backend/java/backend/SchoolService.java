@@ -510,7 +510,7 @@ public class SchoolService {
     // ---- classes ----
 
     /** A class as the app reads it: {name, idClass, idDiaryVersion, idLevel}. */
-    private static ObjectNode classItem(Call call, JsonNode stored) {
+    static ObjectNode classItem(Call call, JsonNode stored) {
         ObjectNode item = call.object();
         item.put("name", stored.path("name").asText());
         item.put("idClass", stored.path("idClass").asInt());

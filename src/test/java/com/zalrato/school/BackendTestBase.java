@@ -16,11 +16,15 @@ import com.zalrato.school.views.DESimpleLoginView;
 import backend.Backend;
 import backend.Store;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +39,17 @@ public abstract class BackendTestBase {
     public void startBackend() throws Exception {
         backend = new Backend(Store.load(Path.of("stubs/backend/data.json")));
         System.setProperty("zalrato.backend", backend.start(0));
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test's app in a static cache; each test has its
+     * own, so the camera file of a picture pick would fall outside them.
+     */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -57,6 +72,9 @@ public abstract class BackendTestBase {
     protected static Intent login(DESimpleLoginView form, String registerCode, String password) throws Exception {
         ((EditText) form.findViewById(R.id.registerCodeEdit)).setText(registerCode);
         ((EditText) form.findViewById(R.id.passwordEdit)).setText(password);
+        // Started activities are queued for the whole application: forget those of earlier steps.
+        while (shadowOf(form).getNextStartedActivity() != null) {
+        }
         shadowOf(form).clickMenuItem(R.id.menu_accept);
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(form).getNextStartedActivity()) != null);

@@ -228,7 +228,6 @@ public class HealthTest extends BackendTestBase {
     /** Job 34: room checklist from the side pane: another class is picked, the batches answered and saved. */
     @Test
     public void roomChecklistForAPickedClass() throws Exception {
-        registerMasterDataPickers();
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
         menu.findViewById(R.id.side_room_checklist).performClick();
         Activity screen = open(DEHealthProtocolRoomChecklist.class, shadowOf(menu).getNextStartedActivity());
@@ -409,7 +408,6 @@ public class HealthTest extends BackendTestBase {
     /** Job 37: the nursery list; a new record from the blank template with its student; a record edited, another removed. */
     @Test
     public void nurseryRecords() throws Exception {
-        registerMasterDataPickers();
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
         menu.findViewById(R.id.side_health_nursery).performClick();
         DEHealthNurseryListView listScreen = Robolectric.buildActivity(DEHealthNurseryListView.class,
@@ -464,30 +462,6 @@ public class HealthTest extends BackendTestBase {
     }
 
     // ---- helpers ----
-
-    /**
-     * The class and student pickers call masterDataService, another area of the stand-in; until it is merged here,
-     * these answer from the store with the keys the pickers read.
-     */
-    private void registerMasterDataPickers() {
-        backend.register("masterDataService", "getClasses", call -> {
-            ObjectNode data = call.object();
-            ArrayNode classes = data.putArray("classes");
-            for (JsonNode stored : call.store.list("classes")) {
-                classes.addObject().put("name", stored.path("name").asText()).put("idClass", stored.path("idClass").asInt());
-            }
-            return data;
-        });
-        backend.register("masterDataService", "getStudents", call -> {
-            ObjectNode data = call.object();
-            ArrayNode students = data.putArray("students");
-            for (JsonNode stored : call.store.list("students")) {
-                students.addObject().put("idReference", stored.path("idReference").asInt()).put("name", stored.path("name").asText())
-                        .put("gender", stored.path("gender").asText()).put("thumbnailURL", "").put("idMedia", 0);
-            }
-            return data;
-        });
-    }
 
     /** The options menu as the screen builds it (these screens don't hand it on to Activity's own). */
     private static Menu optionsMenu(Activity screen) {
