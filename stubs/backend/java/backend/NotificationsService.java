@@ -68,11 +68,18 @@ public class NotificationsService {
         sendDueSchedules(call);
         String searchTerm = call.params.path("searchTerm").asText("").toLowerCase();
         int since = isForPush ? parseInt(call.params.path("timestamp").asText()) : 0;
+        String filter = call.params.path("filter").asText("");
         List<ObjectNode> groups = new ArrayList<>();
         int currentTimestamp = 0;
+        Map<String, Integer> unreadByKind = new LinkedHashMap<>(Map.of("Public", 0, "Private", 0, "External", 0));
         for (JsonNode inbox : call.store.list("notificationInboxes")) {
             currentTimestamp = Math.max(currentTimestamp, inbox.path("changeSequence").asInt());
-            if (!isVisible(call, inbox) || isForPush && inbox.path("changeSequence").asInt() <= since) {
+            if (!isVisible(call, inbox)) {
+                continue;
+            }
+            unreadByKind.merge(kind(inbox), unreadCount(call, inbox), Integer::sum);
+            if (isForPush && inbox.path("changeSequence").asInt() <= since
+                    || !filter.isEmpty() && !filter.equalsIgnoreCase("all") && !filter.equals(kind(inbox))) {
                 continue;
             }
             ObjectNode group = messageGroup(call, inbox);
@@ -105,7 +112,23 @@ public class NotificationsService {
         data.put("canRemove", call.login.path("isPrincipal").asBoolean());
         data.put("messagesVersion", school.path("messagesVersion").asText("v2"));
         data.put("isInternalMessagesEnabled", school.path("isInternalMessagesEnabled").asBoolean());
+        data.putObject("notificationByScope").put("publicMessages", unreadByKind.get("Public"))
+                .put("privateMessages", unreadByKind.get("Private"))
+                .put("externalMessages", unreadByKind.get("External"));
         return data;
+    }
+
+    /** The contact-type filter an inbox falls under: messages to many (Public), external channels, or Private. */
+    private static String kind(JsonNode inbox) {
+        switch (inbox.path("scope").asText()) {
+            case "School":
+            case "Class":
+                return "Public";
+            case "ExternalChannel":
+                return "External";
+            default:
+                return "Private";
+        }
     }
 
     /** «MessageGroup» of an inbox as the login sees it; names come from the school, class or person it is about. */
