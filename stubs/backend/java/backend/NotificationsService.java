@@ -376,6 +376,10 @@ public class NotificationsService {
                 call.store.find("media", "idMedia", idMedia)
                         .put("thumbnailFilePath", data.path("thumbnailFileName").asText());
             }
+            if (mimeType.startsWith("video/")) {
+                // A video is converted after its upload; a status check asked for later finds it done.
+                call.store.find("media", "idMedia", idMedia).put("isConverting", true);
+            }
         }
         ObjectNode message = addMessage(call, inbox, me(call), mimeType,
                 mimeType.equals("text/plain") ? data.path("bytes").asText() : "",
@@ -437,6 +441,10 @@ public class NotificationsService {
                 continue;
             }
             int idMedia = message.path("idMedia").asInt();
+            ObjectNode media = call.store.find("media", "idMedia", idMedia);
+            if (media != null) {
+                media.remove("isConverting");
+            }
             message.put("mediaStatus", mediaStatus(call.store, idMedia));
             ObjectNode status = data.addObject();
             status.put("idNotification", id.asInt());
@@ -837,7 +845,8 @@ public class NotificationsService {
 
     private static String mediaStatus(Store store, int idMedia) {
         ObjectNode media = idMedia > 0 ? store.find("media", "idMedia", idMedia) : null;
-        return media == null || store.hasFile(media.path("filePath").asText()) ? "READY" : "PENDING";
+        return media == null || store.hasFile(media.path("filePath").asText()) && !media.has("isConverting")
+                ? "READY" : "PENDING";
     }
 
     /** The media's thumbnail file, or the image itself; "" for other kinds. */

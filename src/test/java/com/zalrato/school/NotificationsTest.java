@@ -12,12 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,44 +22,35 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zalrato.common.adapters.DEActionsAdapter;
 import com.zalrato.common.preferences.DEUserPreferences;
-import com.zalrato.common.services.DEServiceCaller;
-import com.zalrato.common.util.DEAudioRecorder;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalrato.school.messaging.DEMessagingService;
 import com.zalrato.school.views.DEMainMenu2;
 import com.zalrato.school.views.DENotificationView;
 
-import org.junit.Before;
+import org.apmem.tools.layouts.FlowLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest extends BackendTestBase {
+public class NotificationsTest extends NotificationsTestBase {
 
     /** Job 7: the tile opens the conversations; they page on scroll and the search row narrows them. */
     @Test
@@ -281,7 +269,10 @@ public class NotificationsTest extends BackendTestBase {
         assertArrayEquals(seeded, readAll(view, again.getData()));
     }
 
-    /** Job 12: an image opens in the viewer, a video downloads into the video viewer, an audio plays in its row. */
+    /**
+     * Job 12: an image opens in the viewer, an audio plays in its row, and a video, once the stand-in has
+     * converted it (job 8: checked after a push), downloads into the video viewer.
+     */
     @Test
     public void opensImagesVideosAndAudio() throws Exception {
         DENotificationView view = openNotifications("1002", "senha2");
@@ -310,9 +301,14 @@ public class NotificationsTest extends BackendTestBase {
         shadowOf(teacher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         await(() -> messageCount(teacher) == 3 && isShown(messageRow(teacher, 3), R.id.notificationSendOK));
         assertEquals("video/mp4", lastStoredMessage().get("mimeType").asText());
-        ListView teacherMessages = teacher.findViewById(R.id.notification_message_list);
-        teacherMessages.performItemClick(messageRow(teacher, 3), 3, 3);
-        AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Processando o vídeo…", text(messageRow(teacher, 3), R.id.textOriginalFileName));
+        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(before, tapMessage(teacher, 3));
+
+        // A push (command 2) reloads the latest messages and checks the media still processing.
+        new DEMessagingService().onMessageReceived(new RemoteMessage.Builder("escola").addData("command", "2").build());
+        await(() -> !isShown(messageRow(teacher, 3), R.id.textOriginalFileName));
+        AlertDialog actions = tapMessage(teacher, 3);
         assertEquals("Ver vídeo", actions.getListView().getAdapter().getItem(0).toString());
         shadowOf(actions).clickOnItem(0);
         Intent player = nextStarted(teacher, Intent.ACTION_VIEW);
@@ -404,231 +400,155 @@ public class NotificationsTest extends BackendTestBase {
         await(() -> messageCount(view) == 30);
     }
 
-    // ---- helpers ----
+    /** Job 13: a message is forwarded to the contacts picked as tokens; the stand-in adds it to each. */
+    @Test
+    public void forwardsAMessage() throws Exception {
+        DENotificationView view = openNotifications("1003", "senha3");
+        openConversation(view, "Carla Alves", "Infantil A");
+        tapMessage(view, 2);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-    private ActivityController<DENotificationView> controller;
+        AlertDialog forward = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Encaminhar comunicado", shadowOf(forward).getTitle().toString());
+        ListView items = forward.findViewById(R.id.item_list);
+        await(() -> rowTexts(items, R.id.filter_item_name).size() == 10);
+        List<String> names = rowTexts(items, R.id.filter_item_name);
+        items.getChildAt(names.indexOf("Equipe pedagógica")).performClick();
+        items.getChildAt(names.indexOf("Gabriel Santos")).performClick();
+        FlowLayout tokens = forward.findViewById(R.id.tokens_list);
+        assertEquals("Equipe pedagógica", text(tokens.getChildAt(0), R.id.token_name));
+        assertEquals("Gabriel Santos", text(tokens.getChildAt(1), R.id.token_name));
+        forward.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-    /** FileProvider keeps its roots in a static cache, but each test has its own data directory. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        // The host's media framework: every sound lasts recordedMillis.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(recordedMillis, 0));
-    }
-
-    /** Taps a file message, chooses "download", and returns the viewer intent inside the chooser started. */
-    private Intent openFileMessage(DENotificationView view, int position) throws Exception {
-        ListView messages = view.findViewById(R.id.notification_message_list);
-        messages.performItemClick(messageRow(view, position), position, position);
-        AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Baixar anexo", ((DEActionsAdapter) actions.getListView().getAdapter()).getItem(0).toString());
-        shadowOf(actions).clickOnItem(0);
-        Intent chooser = nextStarted(view, Intent.ACTION_CHOOSER);
-        assertEquals("Abrir arquivo com", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-    }
-
-    /** The next activity started with the action (those started before it are skipped). */
-    private Intent nextStarted(Activity activity, String action) throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> {
-            Intent intent;
-            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (action.equals(intent.getAction())) {
-                    started[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return started[0];
-    }
-
-    private int recordedMillis = 1500;
-
-    private static void touch(View button, int action, float y) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
-        button.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /**
-     * Holds the record button until the recorder has started, writes what the microphone would have
-     * recorded (MediaRecorder writes nothing under Robolectric), and releases at the given height.
-     */
-    private byte[] record(DENotificationView view, View button, float releaseY) throws Exception {
-        Field field = DENotificationView.class.getDeclaredField("recorder");
-        field.setAccessible(true);
-        DEAudioRecorder recorder = (DEAudioRecorder) field.get(view);
-        touch(button, MotionEvent.ACTION_DOWN, 10);
-        assertTrue(isShown(view.getWindow().getDecorView(), R.id.recordProgress));
-        await(() -> recorder.getRecordingStatus() == 2 && recorder.getCurrentRecordingFilePath() != null);
-        byte[] voice = ("m4a " + recorder.getCurrentRecordingFilePath()).getBytes();
-        Files.write(new File(recorder.getCurrentRecordingFilePath()).toPath(), voice);
-        touch(button, MotionEvent.ACTION_UP, releaseY);
-        return voice;
-    }
-
-    /** The bytes of the app's file behind a FileProvider Uri of its external files. */
-    private static byte[] readAll(DENotificationView view, Uri uri) throws Exception {
-        String path = uri.getPath();
-        assertTrue(path, path.startsWith("/external_files/"));
-        return Files.readAllBytes(new File(view.getExternalFilesDir(null), path.substring(16)).toPath());
-    }
-
-    private static File writePicture(File file, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private static Bitmap decode(byte[] bytes) {
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
-    private ObjectNode lastStoredMessage() {
-        ArrayNode messages = backend.getStore().list("notificationMessages");
-        return (ObjectNode) messages.get(messages.size() - 1);
-    }
-
-    private static boolean isShown(View row, int id) {
-        return row.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private DENotificationView openNotifications(String registerCode, String password) throws Exception {
-        // Activities started earlier would be taken for the one the login starts.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            continue;
-        }
-        DENotificationView view = openFromTile(openMainMenu(registerCode, password));
-        await(() -> !contactNames(view).isEmpty());
-        return view;
-    }
-
-    /** Taps the menu's tile and starts the screen it opens. */
-    private DENotificationView openFromTile(DEMainMenu2 menu) throws Exception {
-        menu.findViewById(R.id.notifications_layout).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertEquals(DENotificationView.class.getName(), intent.getComponent().getClassName());
-        // The contacts arrive only after the first frame has built the options menu, as on a device.
-        synchronized (backend.getStore()) {
-            controller = Robolectric.buildActivity(DENotificationView.class, intent).setup();
-            waitUntil(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                return shadowOf(controller.get()).getOptionsMenu() != null;
-            });
-        }
-        return controller.get();
-    }
-
-    /**
-     * Like waitUntil, but the main looper and the service calls take turns: the calls already queued
-     * finish first, then the looper runs (with its frames) while the stand-in holds its answers back.
-     * The loaders fill the models (e.g. the contacts) on their worker thread while the lists read
-     * them on the main thread, so a list laid out meanwhile could see its rows change under it.
-     */
-    private void await(BooleanSupplier condition) throws Exception {
-        Field field = DEServiceCaller.class.getDeclaredField("SERIAL_EXECUTOR");
-        field.setAccessible(true);
-        ExecutorService calls = (ExecutorService) field.get(null);
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            calls.submit(() -> { }).get();
-            synchronized (backend.getStore()) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private void awaitContacts(DENotificationView view, int count) throws Exception {
-        await(() -> contactNames(view).size() == count);
-    }
-
-    /** The contact rows of the list, by the name they show. */
-    private static List<View> contactRows(DENotificationView view) {
-        ListView contacts = view.findViewById(R.id.notification_contact_list);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            View row = contacts.getAdapter().getView(i, null, contacts);
-            if (row != null && row.findViewById(R.id.notification_item_name) != null) {
-                rows.add(row);
+        await(() -> "Comunicado encaminhado".equals(ShadowToast.getTextOfLatestToast()));
+        List<Integer> inboxes = new ArrayList<>();
+        for (JsonNode message : backend.getStore().list("notificationMessages")) {
+            if (message.get("contents").asText().equals("Combinado, Carla. Vamos avisar a portaria.")) {
+                inboxes.add(message.get("idNotificationInbox").asInt());
             }
         }
-        return rows;
+        assertEquals(List.of(8, 3, 10), inboxes);
+        await(() -> contactNames(view).subList(0, 2).containsAll(List.of("Gabriel Santos", "Equipe pedagógica")));
     }
 
-    private static List<String> contactNames(DENotificationView view) {
-        List<String> names = new ArrayList<>();
-        for (View row : contactRows(view)) {
-            names.add(text(row, R.id.notification_item_name));
-        }
-        return names;
+    /** Job 14: who viewed and who did not view come from the stand-in's read confirmations; Back returns to the messages. */
+    @Test
+    public void showsWhoViewedAndWhoDidNot() throws Exception {
+        DENotificationView view = openNotifications("1004", "senha4");
+        openConversation(view, "Equipe pedagógica", "");
+        ListView viewed = view.findViewById(R.id.whoViewedPanel).findViewById(R.id.professionals_list);
+        ListView notViewed = view.findViewById(R.id.whoDidntViewPanel).findViewById(R.id.professionals_list);
+
+        shadowOf(tapMessage(view, 1)).clickOnItem(1);
+        await(() -> view.findViewById(R.id.whoViewedPanel).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Maria Aparecida Souza"), rowTexts(viewed, R.id.textViewName));
+        view.onBackPressed();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.messagesPanel).getVisibility());
+
+        shadowOf(tapMessage(view, 1)).clickOnItem(2);
+        await(() -> view.findViewById(R.id.whoDidntViewPanel).getVisibility() == View.VISIBLE);
+        assertEquals("Ainda não visualizaram",
+                text(view.findViewById(R.id.whoDidntViewPanel), R.id.textViewContactName));
+        assertEquals(List.of("João Carlos Pereira", "Ana Beatriz Lima"), rowTexts(notViewed, R.id.textViewName));
+        view.onBackPressed();
+
+        DENotificationView joao = openNotifications("1002", "senha2");
+        openConversation(joao, "Equipe pedagógica", "");
+        await(() -> backend.getStore().find("notificationMessages", "idNotification", 9).get("readBy").size() == 3);
+        shadowOf(tapMessage(view, 1)).clickOnItem(2);
+        await(() -> rowTexts(notViewed, R.id.textViewName).equals(List.of("Ana Beatriz Lima")));
+        view.onBackPressed();
+        shadowOf(tapMessage(view, 1)).clickOnItem(1);
+        await(() -> rowTexts(viewed, R.id.textViewName).equals(List.of("Maria Aparecida Souza", "João Carlos Pereira")));
     }
 
-    private static int contactPosition(DENotificationView view, String name, String extra) {
-        ListView contacts = view.findViewById(R.id.notification_contact_list);
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            View row = contacts.getAdapter().getView(i, null, contacts);
-            if (row != null && row.findViewById(R.id.notification_item_name) != null
-                    && name.equals(text(row, R.id.notification_item_name))
-                    && extra.equals(text(row, R.id.notification_item_class))) {
-                return i;
-            }
-        }
-        throw new AssertionError("no contact " + name + " / " + extra);
+    /** Job 15: favouriting shows the star and marks the contact; the favourites filter then finds it. */
+    @Test
+    public void favouritesAMessage() throws Exception {
+        DENotificationView view = openNotifications("1002", "senha2");
+        openConversation(view, "1º Ano A", "");
+        AlertDialog actions = tapMessage(view, 1);
+        assertEquals("Marcar como favorito", actions(actions).get(3));
+        shadowOf(actions).clickOnItem(3);
+        await(() -> isShown(messageRow(view, 1), R.id.imageMessageFavorite));
+        assertTrue(isShown(contactRows(view).get(contactNames(view).indexOf("1º Ano A")), R.id.notification_favorite));
+        assertEquals("[2]", backend.getStore().find("notificationMessages", "idNotification", 5).get("favoriteBy").toString());
+
+        view.onOptionsItemSelected(shadowOf(view).getOptionsMenu().findItem(R.id.menu_filter_favorite));
+        awaitContacts(view, 1);
+        assertEquals(List.of("1º Ano A"), contactNames(view));
+
+        actions = tapMessage(view, 1);
+        assertEquals("Desmarcar favorito", actions(actions).get(3));
+        shadowOf(actions).clickOnItem(3);
+        await(() -> !isShown(messageRow(view, 1), R.id.imageMessageFavorite));
+        assertEquals("[]", backend.getStore().find("notificationMessages", "idNotification", 5).get("favoriteBy").toString());
     }
 
-    /** The unread count the contact's row shows, or null when hidden. */
-    private static String unreadBadge(DENotificationView view, String name, String extra) {
-        ListView contacts = view.findViewById(R.id.notification_contact_list);
-        View row = contacts.getAdapter().getView(contactPosition(view, name, extra), null, contacts);
-        TextView count = row.findViewById(R.id.notification_count);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
+    /** Job 16: an own message is removed after the confirmation; the stand-in marks it removed. */
+    @Test
+    public void removesAMessage() throws Exception {
+        DENotificationView view = openNotifications("1002", "senha2");
+        openConversation(view, "1º Ano A", "");
+        AlertDialog actions = tapMessage(view, 1);
+        assertEquals("Remover comunicado", actions(actions).get(4));
+        shadowOf(actions).clickOnItem(4);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja remover este comunicado?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> messageCount(view) == 0);
+        assertEquals("Comunicado removido", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.getStore().find("notificationMessages", "idNotification", 5).get("removed").asBoolean());
     }
 
-    /** Taps the contact and waits until its messages are shown. */
-    private void openConversation(DENotificationView view, String name, String extra) throws Exception {
-        ListView contacts = view.findViewById(R.id.notification_contact_list);
-        int position = contactPosition(view, name, extra);
-        contacts.performItemClick(null, position, position);
-        await(() -> !messageTexts(view).isEmpty() || messageCount(view) > 0);
+    /** Job 16: a message the login may not remove offers no removal, and its last row (cancel) does nothing. */
+    @Test
+    public void othersMessagesOfferNoRemoval() throws Exception {
+        DENotificationView view = openNotifications("1002", "senha2");
+        openConversation(view, "Equipe pedagógica", "");
+        AlertDialog actions = tapMessage(view, 1);
+        assertEquals(List.of("Encaminhar", "Quem visualizou", "Quem não visualizou", "Marcar como favorito", "Cancelar"),
+                actions(actions));
+        shadowOf(actions).clickOnItem(4);
+        await(() -> true);
+        assertEquals(actions, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(backend.getStore().find("notificationMessages", "idNotification", 9).get("removed").asBoolean());
     }
 
-    private static int messageCount(DENotificationView view) {
-        ListView messages = view.findViewById(R.id.notification_message_list);
-        return messages.getAdapter().getCount() - 1;
+    /** Job 17: the header of a student channel and of a responsible channel opens its details. */
+    @Test
+    public void showsChannelDetails() throws Exception {
+        DENotificationView view = openNotifications("1001", "senha1");
+        openConversation(view, "Pedro Henrique Alves", "Infantil A");
+        view.findViewById(R.id.bar_header).performClick();
+        AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Detalhes", shadowOf(details).getTitle().toString());
+        await(() -> details.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Pedro Henrique Alves", text(details.findViewById(R.id.studentDetailsLayout), R.id.studentName));
+        assertEquals(List.of("Infantil A"), rowTexts(details.findViewById(R.id.classesLayout)));
+        assertEquals(List.of("Unidade Centro"), rowTexts(details.findViewById(R.id.subsidiariesLayout)));
+        assertEquals(List.of("Carla Alves - Mãe"), rowTexts(details.findViewById(R.id.responsiblesLayout)));
+        assertEquals(List.of("Cláudia Alves - Tio(a)\nRG 12.345.678-9\nTia\n"),
+                rowTexts(details.findViewById(R.id.pickersLayout)));
+
+        openConversation(view, "Carla Alves", "Infantil A");
+        view.findViewById(R.id.bar_header).performClick();
+        AlertDialog responsible = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> responsible.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Carla Alves", text(responsible.findViewById(R.id.studentDetailsLayout), R.id.studentName));
+        assertEquals(List.of("Pedro Henrique Alves", "Infantil A"),
+                rowTexts(responsible.findViewById(R.id.studentsLayout)));
     }
 
-    /** One row of the messages list as laid out (position 1 is the oldest message). */
-    private static View messageRow(DENotificationView view, int position) {
-        ListView messages = view.findViewById(R.id.notification_message_list);
-        shadowOf(messages).populateItems();
-        return messages.getChildAt(position - messages.getFirstVisiblePosition());
-    }
-
-    /** The texts of the text messages shown, in list order. */
-    private static List<String> messageTexts(DENotificationView view) {
+    /** The class names of the rows a details section holds (spacer rows left out). */
+    private static List<String> rowTexts(LinearLayout section) {
         List<String> texts = new ArrayList<>();
-        for (int i = 1; i <= messageCount(view); i++) {
-            View row = messageRow(view, i);
-            if (row.findViewById(R.id.textViewMessage) != null) {
-                texts.add(text(row, R.id.textViewMessage));
+        for (int i = 0; i < section.getChildCount(); i++) {
+            if (section.getChildAt(i).findViewById(R.id.className) != null) {
+                texts.add(text(section.getChildAt(i), R.id.className));
             }
         }
         return texts;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
