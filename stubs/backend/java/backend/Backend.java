@@ -46,6 +46,7 @@ public class Backend {
         NotificationsService.register(this);
         DiaryService.register(this);
         TimelineService.register(this);
+        CalendarService.register(this);
     }
 
     public Store getStore() {
