@@ -14,28 +14,45 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.school.adapters.DECalendarAdapter;
+import com.zalrato.school.adapters.DECalendarAdapter2;
 import com.zalrato.school.messaging.DEMessagingService;
+import com.zalrato.school.models.DECalendarDay;
+import com.zalrato.school.models.DECalendarEvent;
 import com.zalrato.school.views.DECalendarView;
+import com.zalrato.school.views.DECalendarView2;
 import com.zalrato.school.views.DEMainMenu2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest extends BackendTestBase {
@@ -47,7 +64,7 @@ public class CalendarTest extends BackendTestBase {
     @Test
     public void classicCalendarShowsTheDaysEvents() throws Exception {
         DECalendarView view = openCalendar(DECalendarView.class, false);
-        waitUntil(() -> view.getSchool() != null);
+        await(() -> view.getSchool() != null);
         assertEquals("Escola Monteiro Lobato", ((Button) view.findViewById(R.id.select_calendar)).getText().toString());
         pickDay(view, 2026, 11, 18);
         assertEquals("Festa de Natal", eventText(view, "Festa de Natal", R.id.event_name));
@@ -66,7 +83,7 @@ public class CalendarTest extends BackendTestBase {
                 .put("ocurrency", "").put("isDiaryStatusReporter", false).putArray("confirmations");
         Robolectric.setupService(DEMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("app").addData("command", "3").build());
-        waitUntil(() -> findEvent(view, "Ensaio da formatura") != null);
+        await(() -> findEvent(view, "Ensaio da formatura") != null);
         assertEquals("10:00 - 11:00", eventText(view, "Ensaio da formatura", R.id.event_hour));
     }
 
@@ -77,7 +94,7 @@ public class CalendarTest extends BackendTestBase {
     @Test
     public void classicCalendarAddsEditsAndRemovesEvents() throws Exception {
         DECalendarView view = openCalendar(DECalendarView.class, false);
-        waitUntil(() -> view.getSchool() != null);
+        await(() -> view.getSchool() != null);
         pickDay(view, 2026, 11, 18);
 
         shadowOf(view).clickMenuItem(R.id.event_new);
@@ -86,7 +103,7 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("Informe o nome", ((EditText) editor.findViewById(R.id.event_name)).getError().toString());
         ((EditText) editor.findViewById(R.id.event_name)).setText("Ensaio do coral");
         editor.findViewById(R.id.event_confirm).performClick();
-        waitUntil(() -> backend.getStore().find("calendarEventsV1", "name", "Ensaio do coral") != null);
+        await(() -> backend.getStore().find("calendarEventsV1", "name", "Ensaio do coral") != null);
         ObjectNode stored = backend.getStore().find("calendarEventsV1", "name", "Ensaio do coral");
         assertEquals("20261218", stored.path("date").asText());
         assertEquals(0, stored.path("idClass").asInt());
@@ -97,15 +114,102 @@ public class CalendarTest extends BackendTestBase {
         editor = editorOf(view);
         ((EditText) editor.findViewById(R.id.event_name)).setText("Festa de Natal e Ano Novo");
         editor.findViewById(R.id.event_confirm).performClick();
-        waitUntil(() -> backend.getStore().find("calendarEventsV1", "idEvent", 1).path("name").asText()
+        await(() -> backend.getStore().find("calendarEventsV1", "idEvent", 1).path("name").asText()
                 .equals("Festa de Natal e Ano Novo"));
 
         findEvent(view, "Festa de Natal e Ano Novo").findViewById(R.id.event_remove).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Deseja remover este evento?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> backend.getStore().find("calendarEventsV1", "idEvent", 1) == null);
-        waitUntil(() -> findEvent(view, "Festa de Natal e Ano Novo") == null);
+        await(() -> backend.getStore().find("calendarEventsV1", "idEvent", 1) == null);
+        await(() -> findEvent(view, "Festa de Natal e Ano Novo") == null);
+    }
+
+    /**
+     * Job 22: with the new calendar on, the tile opens the new screen; a date jump shows the month's events, a
+     * search with dates lists what matches, and a class picked in the filter pane (a wide screen reloads at
+     * once) sets the badge, narrows the list and is kept as the login's filter.
+     */
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    public void newCalendarJumpsSearchesAndFilters() throws Exception {
+        LocalDate day = LocalDate.now().plusMonths(3).withDayOfMonth(10);
+        moveEvent(1, day);
+        moveEvent(2, day.plusDays(9));
+        DECalendarView2 view = openCalendar(DECalendarView2.class, true);
+        ListView list = view.findViewById(R.id.calendar_events_list);
+        await(() -> list.getAdapter().getCount() > 2);
+
+        shadowOf(view).clickMenuItem(R.id.menu_change_date);
+        for (int i = 0; i < 3; i++) {
+            view.findViewById(R.id.nextMonth).performClick();
+        }
+        tapDay(view, 10);
+        assertEquals(View.GONE, view.findViewById(R.id.calendar_bar).getVisibility());
+        View meeting = shownEvent(view, "Reunião de pais");
+        assertNotNull(meeting);
+        assertEquals("Escola Monteiro Lobato", text(meeting, R.id.calendar_name));
+        assertEquals("Das 19:00 às 21:00", text(meeting, R.id.event_hour));
+        assertEquals("Auditório", text(meeting, R.id.event_location));
+
+        shadowOf(view).clickMenuItem(R.id.event_search);
+        view.findViewById(R.id.date_to).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), 11, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        EditText field = view.findViewById(R.id.de_search_button).findViewById(R.id.comp_search_field);
+        field.setText("zoológico");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> listed(view).equals(List.of("Passeio ao zoológico")));
+        assertEquals("zoológico", text(view.findViewById(R.id.cancel_search_bar), R.id.search_term_display));
+        view.findViewById(R.id.search_cancel_image).performClick();
+        await(() -> listed(view).containsAll(List.of("Reunião de pais", "Passeio ao zoológico")));
+
+        shadowOf(view).clickMenuItem(R.id.menu_change_filter);
+        ListView destinations = view.findViewById(R.id.calendar_destinations);
+        await(() -> destinations.getAdapter().getCount() > 3);
+        settle();
+        View thirdClass = null;
+        for (int i = 0; i < destinations.getChildCount(); i++) {
+            if (text(destinations.getChildAt(i), R.id.calendar_destination_name).equals("2º Ano B")) {
+                thirdClass = destinations.getChildAt(i);
+            }
+        }
+        thirdClass.findViewById(R.id.main_layout).performClick();
+        await(() -> listed(view).contains("Reunião de pais") && !listed(view).contains("Passeio ao zoológico"));
+        assertEquals("1", ((TextView) view.findViewById(R.id.filter_count)).getText().toString());
+        JsonNode filter = backend.getStore().find("professionals", "registerCode", "1001").path("calendarFilter");
+        assertEquals("[{\"scope\":\"class\",\"id\":3}]", filter.toString());
+    }
+
+    /**
+     * Like waitUntil, but runs the main looper only while no service call is on its worker (see settle).
+     */
+    private static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Lets the calls under way end, then runs the main looper: the loaders change the lists their screens show
+     * on the worker, before the screen hears of it, and a layout in between would see a list it wasn't told of.
+     */
+    private static void settle() {
+        ExecutorService calls = ReflectionHelpers.getStaticField(DEServiceCaller.class, "SERIAL_EXECUTOR");
+        try {
+            calls.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in as the principal with the new calendar on or off and opens the calendar tile. */
@@ -113,11 +217,13 @@ public class CalendarTest extends BackendTestBase {
         backend.getStore().root().with("school").put("isNewCalendarEnabled", newCalendar);
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
         DEServiceCaller menuLoader = ReflectionHelpers.getField(menu, "mainLoader");
-        waitUntil(() -> menuLoader.getServiceResponse() != null && !menuLoader.isExecuting());
+        await(() -> menuLoader.getServiceResponse() != null && !menuLoader.isExecuting());
         menu.findViewById(R.id.calendar_layout).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> screenController = Robolectric.buildActivity(screen, intent).create();
+        settle();
+        return screenController.start().postCreate(null).resume().visible().get();
     }
 
     /** Taps the day text and picks the date (month 0-based) in the DatePicker it opens. */
@@ -126,7 +232,7 @@ public class CalendarTest extends BackendTestBase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> !ReflectionHelpers.<DEServiceCaller>getField(view, "calendarLoader").isExecuting());
+        await(() -> !ReflectionHelpers.<DEServiceCaller>getField(view, "calendarLoader").isExecuting());
     }
 
     /** Taps the day of the shown month in the grid. */
@@ -137,7 +243,7 @@ public class CalendarTest extends BackendTestBase {
             DEDate date = adapter.getItem(position).getDate();
             if (date != null && date.getDay() == day) {
                 grid.performItemClick(null, position, position);
-                shadowOf(Looper.getMainLooper()).idle();
+                settle();
                 return;
             }
         }
@@ -147,7 +253,7 @@ public class CalendarTest extends BackendTestBase {
     /** The shown row of the day's event with the name, or null. */
     private View findEvent(DECalendarView view, String name) {
         ExpandableListView list = view.findViewById(R.id.calendar_events_list);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup events = list.getChildAt(i).findViewById(R.id.calendar_hour_events);
             for (int j = 0; events != null && j < events.getChildCount(); j++) {
@@ -169,7 +275,7 @@ public class CalendarTest extends BackendTestBase {
     /** The inline editor shown in the day's list. */
     private View editorOf(DECalendarView view) {
         ExpandableListView list = view.findViewById(R.id.calendar_events_list);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup events = list.getChildAt(i).findViewById(R.id.calendar_hour_events);
             for (int j = 0; events != null && j < events.getChildCount(); j++) {
@@ -180,5 +286,60 @@ public class CalendarTest extends BackendTestBase {
             }
         }
         throw new AssertionError("no editor shown");
+    }
+
+    /** Taps the day of the shown month in the new calendar's grid. */
+    private void tapDay(DECalendarView2 view, int day) {
+        GridView grid = view.findViewById(R.id.gridViewCalendar);
+        DECalendarAdapter2 adapter = (DECalendarAdapter2) grid.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            DEDate date = adapter.getItem(position).getDate();
+            if (date != null && date.getDay() == day) {
+                grid.performItemClick(null, position, position);
+                settle();
+                return;
+            }
+        }
+        fail("no day " + day);
+    }
+
+    /** The shown row of the new calendar's event with the name, or null. */
+    private View shownEvent(DECalendarView2 view, String name) {
+        ListView list = view.findViewById(R.id.calendar_events_list);
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup events = list.getChildAt(i).findViewById(R.id.day_events);
+            for (int j = 0; events != null && j < events.getChildCount(); j++) {
+                if (text(events.getChildAt(j), R.id.event_name).equals(name)) {
+                    return events.getChildAt(j);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The names of the events the new calendar's list holds, in order. */
+    private static List<String> listed(DECalendarView2 view) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = ((ListView) view.findViewById(R.id.calendar_events_list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof DECalendarDay) {
+                for (DECalendarEvent event : ((DECalendarDay) adapter.getItem(i)).getEvents()) {
+                    names.add(event.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Puts a stored event of the new calendar on the date (its answers due the same day). */
+    private void moveEvent(int idCalendarEvent, LocalDate date) {
+        String day = date.format(DateTimeFormatter.BASIC_ISO_DATE);
+        backend.getStore().find("calendarEvents", "idCalendarEvent", idCalendarEvent)
+                .put("startDate", day).put("endDate", day).put("confirmDueDate", day);
     }
 }
