@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -35,6 +37,7 @@ import com.zalrato.school.models.DECalendarDay;
 import com.zalrato.school.models.DECalendarEvent;
 import com.zalrato.school.views.DECalendarView;
 import com.zalrato.school.views.DECalendarView2;
+import com.zalrato.school.views.DEEventMaintain;
 import com.zalrato.school.views.DEMainMenu2;
 
 import org.junit.Test;
@@ -43,13 +46,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
@@ -181,6 +190,77 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("1", ((TextView) view.findViewById(R.id.filter_count)).getText().toString());
         JsonNode filter = backend.getStore().find("professionals", "registerCode", "1001").path("calendarFilter");
         assertEquals("[{\"scope\":\"class\",\"id\":3}]", filter.toString());
+    }
+
+    /**
+     * Jobs 22-23: tapping a week asks, then opens the editor for a new event in that week; the event typed there
+     * (type, texts, answers by the families, a class picked in the dialog, a picture) is checked, its picture
+     * uploaded and it is saved; the editor returns it and the calendar lists it.
+     */
+    @Test
+    public void newEventFromAWeekIsSavedAndListed() throws Exception {
+        DECalendarView2 view = openCalendar(DECalendarView2.class, true);
+        ListView list = view.findViewById(R.id.calendar_events_list);
+        await(() -> list.getAdapter().getCount() > 2);
+        View week = null;
+        for (int i = 0; week == null && i < list.getChildCount(); i++) {
+            week = list.getChildAt(i).findViewById(R.id.calendar_week) != null ? list.getChildAt(i) : null;
+        }
+        week.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja criar um evento neste dia?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.IntentForResult opened = shadowOf(view).getNextStartedActivityForResult();
+        assertEquals(900, opened.requestCode);
+        assertEquals("newEvent", opened.intent.getStringExtra("action"));
+        String weekStart = opened.intent.getStringExtra("referenceDate");
+
+        DEEventMaintain editor = Robolectric.buildActivity(DEEventMaintain.class, opened.intent).setup().get();
+        await(() -> editor.findViewById(R.id.content_area).getVisibility() == View.VISIBLE);
+        choose(editor.findViewById(R.id.event_type), "Data comemorativa");
+        assertTrue(((Switch) editor.findViewById(R.id.require_confirmation)).isChecked());
+        ((EditText) editor.findViewById(R.id.event_name)).setText("Visita ao museu");
+        ((EditText) editor.findViewById(R.id.event_details)).setText("Levar autorização assinada");
+        ((EditText) editor.findViewById(R.id.event_location)).setText("Museu da Cidade");
+        choose(editor.findViewById(R.id.answer_model), "Resposta por responsável");
+        pickDestination(editor, "1º Ano A");
+        assertEquals("1º Ano A", text(editor.findViewById(R.id.destination_tokens), R.id.token_name));
+
+        editor.findViewById(R.id.add_attachment).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        File picture = File.createTempFile("foto", ".png");
+        byte[] bytes = backend.getStore().getFile("autorizacao-passeio.png");
+        Files.write(picture.toPath(), bytes);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        await(() -> editor.findViewById(R.id.attachment_file_name).isShown());
+
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        await(editor::isFinishing);
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals("save", result.getStringExtra("operation"));
+        ObjectNode stored = backend.getStore().find("calendarEvents", "name", "Visita ao museu");
+        assertEquals(stored.path("idCalendarEvent").asInt(),
+                new JSONObject(result.getStringExtra("eventData")).getInt("idCalendarEvent"));
+        assertEquals(weekStart, stored.path("startDate").asText());
+        assertEquals("Museu da Cidade", stored.path("location").asText());
+        assertEquals(5, stored.path("idCalendarType").asInt());
+        assertEquals("responsible", stored.path("idCalendarScope").asText());
+        String filePath = backend.getStore().find("media", "idMedia", stored.path("idMedia").asInt())
+                .path("filePath").asText();
+        assertTrue(Arrays.equals(bytes, backend.getStore().getFile(filePath)));
+        List<Integer> asked = new ArrayList<>();
+        for (JsonNode answer : backend.getStore().list("calendarConfirmations")) {
+            if (answer.path("idCalendarEvent").asInt() == stored.path("idCalendarEvent").asInt()) {
+                asked.add(answer.path("id").asInt());
+            }
+        }
+        assertEquals(List.of(303, 304), asked);
+
+        shadowOf(view).receiveResult(opened.intent, Activity.RESULT_OK, result);
+        assertEquals("Evento gravado", ShadowToast.getTextOfLatestToast());
+        assertTrue(listed(view).contains("Visita ao museu"));
     }
 
     /**
@@ -341,5 +421,35 @@ public class CalendarTest extends BackendTestBase {
         String day = date.format(DateTimeFormatter.BASIC_ISO_DATE);
         backend.getStore().find("calendarEvents", "idCalendarEvent", idCalendarEvent)
                 .put("startDate", day).put("endDate", day).put("confirmDueDate", day);
+    }
+
+    /** Opens the popup select and picks the item with the text. */
+    private static void choose(View popup, String item) {
+        popup.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(item)) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        fail("no item " + item);
+    }
+
+    /** Opens the editor's destinations dialog, ticks the one with the name and accepts. */
+    private static void pickDestination(DEEventMaintain editor, String name) throws Exception {
+        editor.findViewById(R.id.event_add_destination).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.findViewById(R.id.item_list);
+        await(() -> items.getChildCount() > 0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (text(items.getChildAt(i), R.id.filter_item_name).equals(name)) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 }
