@@ -35,6 +35,7 @@ import com.zalrato.school.adapters.DECalendarAdapter2;
 import com.zalrato.school.messaging.DEMessagingService;
 import com.zalrato.school.models.DECalendarDay;
 import com.zalrato.school.models.DECalendarEvent;
+import com.zalrato.school.views.DECalendarReportView;
 import com.zalrato.school.views.DECalendarView;
 import com.zalrato.school.views.DECalendarView2;
 import com.zalrato.school.views.DEEventMaintain;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.json.JSONObject;
@@ -160,6 +162,11 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("Escola Monteiro Lobato", text(meeting, R.id.calendar_name));
         assertEquals("Das 19:00 às 21:00", text(meeting, R.id.event_hour));
         assertEquals("Auditório", text(meeting, R.id.event_location));
+        meeting.performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(view).getNextStartedActivityForResult();
+        assertEquals(900, edit.requestCode);
+        assertEquals("editEvent", edit.intent.getStringExtra("action"));
+        assertEquals(1, edit.intent.getIntExtra("idEvent", 0));
 
         shadowOf(view).clickMenuItem(R.id.event_search);
         view.findViewById(R.id.date_to).performClick();
@@ -261,6 +268,177 @@ public class CalendarTest extends BackendTestBase {
         shadowOf(view).receiveResult(opened.intent, Activity.RESULT_OK, result);
         assertEquals("Evento gravado", ShadowToast.getTextOfLatestToast());
         assertTrue(listed(view).contains("Visita ao museu"));
+    }
+
+    /**
+     * Job 23: an event opened for editing shows its answers and destinations; moving its date asks whether to drop
+     * the answers, and saving drops them; the editor returns the event. Deleting one asks, marks it inactive and
+     * returns it as removed.
+     */
+    @Test
+    public void editedEventDropsItsAnswersAndDeletedOneTurnsInactive() throws Exception {
+        openMainMenu("1001", "senha1");
+        DEEventMaintain editor = openEditor("editEvent", 1).get();
+        assertEquals("Aceitaram: 1", text(editor, R.id.accepted_count));
+        assertEquals("Recusaram: 1", text(editor, R.id.denied_count));
+        assertEquals("Não responderam: 4", text(editor, R.id.not_answered_count));
+        assertEquals("Escola Monteiro Lobato", text(editor.findViewById(R.id.destination_tokens), R.id.token_name));
+        assertEquals("Reunião de pais", text(editor, R.id.event_name));
+
+        editor.findViewById(R.id.start_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 2, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Esta alteração apaga as confirmações já recebidas. Deseja continuar?",
+                shadowOf(reset).getMessage().toString());
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(editor::isFinishing);
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals("save", result.getStringExtra("operation"));
+        assertEquals("20270317", new JSONObject(result.getStringExtra("eventData")).getString("startDate"));
+        assertEquals("20270317", backend.getStore().find("calendarEvents", "idCalendarEvent", 1).path("startDate").asText());
+        for (JsonNode answer : backend.getStore().list("calendarConfirmations")) {
+            assertTrue(answer.path("idCalendarEvent").asInt() != 1 || !answer.path("isAnswered").asBoolean());
+        }
+
+        DEEventMaintain deleting = openEditor("editEvent", 2).get();
+        shadowOf(deleting).clickMenuItem(R.id.menu_discard);
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(deleting::isFinishing);
+        result = shadowOf(deleting).getResultIntent();
+        assertEquals("remove", result.getStringExtra("operation"));
+        assertTrue(!new JSONObject(result.getStringExtra("eventData")).getBoolean("isActive"));
+        assertTrue(!backend.getStore().find("calendarEvents", "idCalendarEvent", 2).path("isActive").asBoolean());
+    }
+
+    /**
+     * Job 23, Google Meet: a login without Google authorization is offered it at the stand-in's address; back from
+     * there (the Google side records the grant) the event may ask for a Meet, which is being created once saved
+     * and ready, with its link, when the event is read again.
+     */
+    @Test
+    public void googleMeetIsAuthorizedAskedForAndJoined() throws Exception {
+        openMainMenu("1001", "senha1");
+        ActivityController<DEEventMaintain> controller = openEditor("editEvent", 3);
+        DEEventMaintain editor = controller.get();
+        assertEquals("Autorizar o acesso ao Google Agenda", text(editor, R.id.google_meet_button_text));
+        editor.findViewById(R.id.google_meet_button).performClick();
+        Intent[] browser = new Intent[1];
+        await(() -> (browser[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertEquals("https://accounts.google.example/o/oauth2/v2/auth?client_id=monteirolobato-calendario&state=1001",
+                browser[0].getDataString());
+        backend.getStore().find("professionals", "registerCode", "1001").put("isGoogleCalendarAuthorized", true);
+        controller.pause().resume();
+        await(() -> text(editor, R.id.google_meet_button_text).equals("Sem videoconferência"));
+        editor.findViewById(R.id.google_meet_button).performClick();
+        assertEquals("Criar videoconferência", text(editor, R.id.google_meet_button_text));
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        await(editor::isFinishing);
+        assertEquals("CREATING", new JSONObject(shadowOf(editor).getResultIntent().getStringExtra("eventData"))
+                .getString("googleCalendarStatus"));
+
+        DEEventMaintain again = openEditor("editEvent", 3).get();
+        assertEquals("Entrar com o Google Meet", text(again, R.id.google_meet_button_text));
+        again.findViewById(R.id.google_meet_button).performClick();
+        assertEquals("https://meet.google.example/evt-3", shadowOf(again).getNextStartedActivity().getDataString());
+    }
+
+    /**
+     * Job 24: the counters of an event with answers open its report, which lists the answers, filters them by kind
+     * and searches them by name; an answer a family gave for a student shows who gave it.
+     */
+    @Test
+    public void reportListsFiltersAndSearchesTheAnswers() throws Exception {
+        openMainMenu("1001", "senha1");
+        DEEventMaintain editor = openEditor("viewEvent", 4).get();
+        assertEquals("Aceitaram: 3", text(editor, R.id.accepted_count));
+        editor.findViewById(R.id.accepted_area).performClick();
+        Intent opened = shadowOf(editor).getNextStartedActivity();
+        assertEquals(4, opened.getIntExtra("idEvent", 0));
+        DECalendarReportView report = Robolectric.buildActivity(DECalendarReportView.class, opened).setup().get();
+        ListView answers = report.findViewById(R.id.confirmations_list);
+        await(() -> answers.isShown());
+        View header = answers.getChildAt(0);
+        assertEquals("Festa junina", text(header, R.id.event_name));
+        assertEquals(List.of("3", "2", "1"), List.of(text(header, R.id.accepted_count), text(header, R.id.denied_count),
+                text(header, R.id.not_answered_count)));
+        assertEquals(List.of("Carla Alves", "Roberto Martins", "Patrícia Santos", "Marcos Oliveira", "Juliana Ferreira",
+                "Renata Costa"), answerNames(answers));
+
+        header.findViewById(R.id.confirmed_area).performClick();
+        await(() -> answerNames(answers).equals(List.of("Patrícia Santos", "Juliana Ferreira", "Renata Costa")));
+        shadowOf(report).clickMenuItem(R.id.search);
+        EditText field = report.findViewById(R.id.search_button).findViewById(R.id.comp_search_field);
+        field.setText("renata");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> answerNames(answers).equals(List.of("Renata Costa")));
+        assertEquals("renata", text(report, R.id.search_term_display));
+
+        Intent trip = new Intent(report, DECalendarReportView.class).putExtra("idEvent", 2);
+        DECalendarReportView tripReport = Robolectric.buildActivity(DECalendarReportView.class, trip).setup().get();
+        ListView tripAnswers = tripReport.findViewById(R.id.confirmations_list);
+        await(() -> answerNames(tripAnswers).equals(List.of("Gabriel Santos", "Sofia Oliveira")));
+        String confirmedBy = text(tripAnswers.getChildAt(1), R.id.confirmed_by_name);
+        assertTrue(confirmedBy, confirmedBy.startsWith("Patrícia Santos - ") && confirmedBy.endsWith(" 18:30"));
+        assertTrue(!tripAnswers.getChildAt(2).findViewById(R.id.confirmed_by_area).isShown());
+    }
+
+    /**
+     * Job 23 rules: saving needs a destination and a name; the answers can't be due after the start; a reminder
+     * given twice (ER83) and a destination gone from the school (ER82) show their messages and keep the form.
+     */
+    @Test
+    public void editorRefusesWhatCannotBeSaved() throws Exception {
+        openMainMenu("1001", "senha1");
+        DEEventMaintain editor = openEditor("newEvent", 0).get();
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        assertEquals("Adicione os destinatários do evento", dismissAlert());
+        pickDestination(editor, "2º Ano B");
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        assertEquals("Nome do evento", ((EditText) editor.findViewById(R.id.event_name)).getError().toString());
+        ((EditText) editor.findViewById(R.id.event_name)).setText("Conselho de classe");
+
+        ((Switch) editor.findViewById(R.id.require_confirmation)).setChecked(true);
+        String due = text(editor.findViewById(R.id.confirm_due_date), R.id.date_text);
+        editor.findViewById(R.id.confirm_due_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(picker.getDatePicker().getYear() + 1, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("A data limite de confirmação deve ser igual ou anterior à data de início", dismissAlert());
+        assertEquals(due, text(editor.findViewById(R.id.confirm_due_date), R.id.date_text));
+
+        editor.findViewById(R.id.common_object_list_add).performClick();
+        pickItem("1 hora antes");
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Verifique os lembretes do evento.", dismissAlert());
+        assertTrue(editor.findViewById(R.id.content_area).isShown());
+        ViewGroup reminders = editor.findViewById(R.id.common_object_list_rows);
+        choose(reminders.getChildAt(2).findViewById(R.id.reminder_popper), "15 minutos antes");
+
+        backend.getStore().list("classes").remove(2);
+        shadowOf(editor).clickMenuItem(R.id.menu_accept);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Verifique os destinatários do evento.", dismissAlert());
+        assertTrue(editor.findViewById(R.id.content_area).isShown());
+        assertEquals(null, backend.getStore().find("calendarEvents", "name", "Conselho de classe"));
+    }
+
+    /** Job 23: a teacher opening another's event sees it read-only. */
+    @Test
+    public void teacherSeesAnotherTeachersEventReadOnly() throws Exception {
+        openMainMenu("1002", "senha2");
+        DEEventMaintain editor = openEditor("editEvent", 2).get();
+        assertEquals("Passeio ao zoológico", text(editor, R.id.event_name));
+        assertTrue(!editor.findViewById(R.id.event_name).isEnabled());
+        assertTrue(!editor.findViewById(R.id.event_add_destination).isEnabled());
     }
 
     /**
@@ -416,6 +594,10 @@ public class CalendarTest extends BackendTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** Puts a stored event of the new calendar on the date (its answers due the same day). */
     private void moveEvent(int idCalendarEvent, LocalDate date) {
         String day = date.format(DateTimeFormatter.BASIC_ISO_DATE);
@@ -426,16 +608,7 @@ public class CalendarTest extends BackendTestBase {
     /** Opens the popup select and picks the item with the text. */
     private static void choose(View popup, String item) {
         popup.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(item)) {
-                shadowOf(dialog).clickOnItem(i);
-                settle();
-                return;
-            }
-        }
-        fail("no item " + item);
+        pickItem(item);
     }
 
     /** Opens the editor's destinations dialog, ticks the one with the name and accepts. */
@@ -451,5 +624,49 @@ public class CalendarTest extends BackendTestBase {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** Opens the event editor with the extras the calendar gives it, and waits for its form. */
+    private static ActivityController<DEEventMaintain> openEditor(String action, int idEvent) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DEEventMaintain.class).putExtra("action", action);
+        if (idEvent > 0) {
+            intent.putExtra("idEvent", idEvent);
+        }
+        ActivityController<DEEventMaintain> controller = Robolectric.buildActivity(DEEventMaintain.class, intent).setup();
+        await(() -> controller.get().findViewById(R.id.content_area).isShown());
+        return controller;
+    }
+
+    /** Picks the item with the text in the list dialog shown. */
+    private static void pickItem(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(item)) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        fail("no item " + item);
+    }
+
+    /** The message of the alert shown, which is then accepted. */
+    private static String dismissAlert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return message;
+    }
+
+    /** The names of the answers the report lists (below its header row). */
+    private static List<String> answerNames(ListView answers) {
+        settle();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < answers.getChildCount(); i++) {
+            names.add(text(answers.getChildAt(i), R.id.destination_name));
+        }
+        return names;
     }
 }

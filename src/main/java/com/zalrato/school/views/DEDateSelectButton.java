@@ -133,6 +133,8 @@ public class DEDateSelectButton extends RelativeLayout
                         // The picker's month is zero-based, as in java.util.Calendar. It is stored
                         // unchanged, and the dialog is seeded with getMonth(), so both directions
                         // use the same base.
+                        // A new object, so a holder of the date given by getDate keeps it.
+                        date = new DEDate(date.toString());
                         date.setYear(year);
                         date.setMonth(month);
                         date.setDay(day);
