@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -199,6 +202,31 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("[{\"scope\":\"class\",\"id\":3}]", filter.toString());
     }
 
+    /** Job 22: on a narrow screen the filter pane loads the destinations as it opens and applies a pick as it closes. */
+    @Test
+    public void narrowScreenAppliesTheFilterAsThePaneCloses() throws Exception {
+        DECalendarView2 view = openCalendar(DECalendarView2.class, true);
+        ListView list = view.findViewById(R.id.calendar_events_list);
+        await(() -> list.getAdapter().getCount() > 2);
+        shadowOf(view).clickMenuItem(R.id.menu_change_filter);
+        slide(view, true);
+        ListView destinations = view.findViewById(R.id.calendar_destinations);
+        await(() -> destinations.getAdapter().getCount() > 3);
+        for (int i = 0; i < destinations.getChildCount(); i++) {
+            if (text(destinations.getChildAt(i), R.id.calendar_destination_name).equals("2º Ano B")) {
+                destinations.getChildAt(i).findViewById(R.id.main_layout).performClick();
+            }
+        }
+        settle();
+        assertEquals("1", ((TextView) view.findViewById(R.id.filter_count)).getText().toString());
+        JsonNode login = backend.getStore().find("professionals", "registerCode", "1001");
+        assertEquals("[]", login.path("calendarFilter").toString());
+
+        shadowOf(view).clickMenuItem(R.id.menu_change_filter);
+        slide(view, false);
+        await(() -> login.path("calendarFilter").toString().equals("[{\"scope\":\"class\",\"id\":3}]"));
+    }
+
     /**
      * Jobs 22-23: tapping a week asks, then opens the editor for a new event in that week; the event typed there
      * (type, texts, answers by the families, a class picked in the dialog, a picture) is checked, its picture
@@ -231,6 +259,13 @@ public class CalendarTest extends BackendTestBase {
         ((EditText) editor.findViewById(R.id.event_details)).setText("Levar autorização assinada");
         ((EditText) editor.findViewById(R.id.event_location)).setText("Museu da Cidade");
         choose(editor.findViewById(R.id.answer_model), "Resposta por responsável");
+        choose(editor.findViewById(R.id.recurrecy), "Toda semana");
+        editor.findViewById(R.id.recurrency_date_till).performClick();
+        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate lastWeek = LocalDate.parse(weekStart, DateTimeFormatter.BASIC_ISO_DATE).plusWeeks(2);
+        until.updateDate(lastWeek.getYear(), lastWeek.getMonthValue() - 1, lastWeek.getDayOfMonth());
+        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         pickDestination(editor, "1º Ano A");
         assertEquals("1º Ano A", text(editor.findViewById(R.id.destination_tokens), R.id.token_name));
 
@@ -254,6 +289,8 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("Museu da Cidade", stored.path("location").asText());
         assertEquals(5, stored.path("idCalendarType").asInt());
         assertEquals("responsible", stored.path("idCalendarScope").asText());
+        assertEquals("week", stored.path("idCalendarRecurrency").asText());
+        assertEquals(lastWeek.format(DateTimeFormatter.BASIC_ISO_DATE), stored.path("recurrencyEndDate").asText());
         String filePath = backend.getStore().find("media", "idMedia", stored.path("idMedia").asInt())
                 .path("filePath").asText();
         assertTrue(Arrays.equals(bytes, backend.getStore().getFile(filePath)));
@@ -306,6 +343,11 @@ public class CalendarTest extends BackendTestBase {
         }
 
         DEEventMaintain deleting = openEditor("editEvent", 2).get();
+        deleting.findViewById(R.id.attachment_image).performClick();
+        Intent[] viewer = new Intent[1];
+        await(() -> (viewer[0] = shadowOf(deleting).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("image/*", viewer[0].getType());
         shadowOf(deleting).clickMenuItem(R.id.menu_discard);
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -668,5 +710,16 @@ public class CalendarTest extends BackendTestBase {
             names.add(text(answers.getChildAt(i), R.id.destination_name));
         }
         return names;
+    }
+
+    /** Runs the filter pane's slide to its end, as the frames of the screen would, and checks where it is. */
+    private static void slide(DECalendarView2 view, boolean open) {
+        SlidingPaneLayout pane = view.findViewById(R.id.calendar_sliding_panel);
+        for (int i = 0; i < 50; i++) {
+            SystemClock.sleep(20);
+            pane.computeScroll();
+            settle();
+        }
+        assertEquals(open, pane.isOpen());
     }
 }

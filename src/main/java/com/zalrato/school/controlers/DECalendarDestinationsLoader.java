@@ -1,12 +1,16 @@
 package com.zalrato.school.controlers;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.school.models.DECalendarDestination;
 import com.zalrato.school.models.DESchool;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,21 +79,31 @@ public class DECalendarDestinationsLoader extends DEServiceCaller {
     }
 
     @Override
-    public void onServiceFinished(DEServiceResponse response, JSONObject responseObject) throws Exception {
+    public void onServiceFinished(final DEServiceResponse response, JSONObject responseObject) throws Exception {
+        final ArrayList<DECalendarDestination> page = new ArrayList<>();
         if (response.isResponseOk()) {
-            // A first page replaces the list; a later page is appended to it.
-            if (pageOffset == 0) {
-                school.getCalendarDestinations().clear();
-            }
             JSONArray destinations = responseObject.getJSONObject("data").getJSONArray("destinations");
             for (int i = 0; i < destinations.length(); i++) {
                 DECalendarDestination destination = new DECalendarDestination();
                 destination.load(destinations.getJSONObject(i));
-                school.getCalendarDestinations().add(destination);
+                page.add(destination);
             }
         }
-        // Reset on failure too, so the loading row goes away and the list can be asked again.
-        school.getCalendarDestinations().setStatus(DECalendarDestination.STATUS_NONE);
+        // The screens show this list, so it changes on the UI thread, just before they hear of the reply.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (response.isResponseOk()) {
+                    // A first page replaces the list; a later page is appended to it.
+                    if (pageOffset == 0) {
+                        school.getCalendarDestinations().clear();
+                    }
+                    school.getCalendarDestinations().addAll(page);
+                }
+                // Reset on failure too, so the loading row goes away and the list can be asked again.
+                school.getCalendarDestinations().setStatus(DECalendarDestination.STATUS_NONE);
+            }
+        });
     }
 
     public DESchool getSchool() {
