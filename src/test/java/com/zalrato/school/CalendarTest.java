@@ -44,6 +44,7 @@ import com.zalrato.school.views.DECalendarView2;
 import com.zalrato.school.views.DEEventMaintain;
 import com.zalrato.school.views.DEMainMenu2;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,23 +186,14 @@ public class CalendarTest extends BackendTestBase {
         await(() -> listed(view).containsAll(List.of("Reunião de pais", "Passeio ao zoológico")));
 
         shadowOf(view).clickMenuItem(R.id.menu_change_filter);
-        ListView destinations = view.findViewById(R.id.calendar_destinations);
-        await(() -> destinations.getAdapter().getCount() > 3);
-        settle();
-        View thirdClass = null;
-        for (int i = 0; i < destinations.getChildCount(); i++) {
-            if (text(destinations.getChildAt(i), R.id.calendar_destination_name).equals("2º Ano B")) {
-                thirdClass = destinations.getChildAt(i);
-            }
-        }
-        thirdClass.findViewById(R.id.main_layout).performClick();
+        tapDestination(view, "2º Ano B");
         await(() -> listed(view).contains("Reunião de pais") && !listed(view).contains("Passeio ao zoológico"));
         assertEquals("1", ((TextView) view.findViewById(R.id.filter_count)).getText().toString());
         JsonNode filter = backend.getStore().find("professionals", "registerCode", "1001").path("calendarFilter");
         assertEquals("[{\"scope\":\"class\",\"id\":3}]", filter.toString());
     }
 
-    /** Job 22: on a narrow screen the filter pane loads the destinations as it opens and applies a pick as it closes. */
+    /** Job 22: on a narrow screen the filter pane loads the destinations as it opens and applies a pick as it shuts. */
     @Test
     public void narrowScreenAppliesTheFilterAsThePaneCloses() throws Exception {
         DECalendarView2 view = openCalendar(DECalendarView2.class, true);
@@ -210,14 +201,7 @@ public class CalendarTest extends BackendTestBase {
         await(() -> list.getAdapter().getCount() > 2);
         shadowOf(view).clickMenuItem(R.id.menu_change_filter);
         slide(view, true);
-        ListView destinations = view.findViewById(R.id.calendar_destinations);
-        await(() -> destinations.getAdapter().getCount() > 3);
-        for (int i = 0; i < destinations.getChildCount(); i++) {
-            if (text(destinations.getChildAt(i), R.id.calendar_destination_name).equals("2º Ano B")) {
-                destinations.getChildAt(i).findViewById(R.id.main_layout).performClick();
-            }
-        }
-        settle();
+        tapDestination(view, "2º Ano B");
         assertEquals("1", ((TextView) view.findViewById(R.id.filter_count)).getText().toString());
         JsonNode login = backend.getStore().find("professionals", "registerCode", "1001");
         assertEquals("[]", login.path("calendarFilter").toString());
@@ -225,6 +209,36 @@ public class CalendarTest extends BackendTestBase {
         shadowOf(view).clickMenuItem(R.id.menu_change_filter);
         slide(view, false);
         await(() -> login.path("calendarFilter").toString().equals("[{\"scope\":\"class\",\"id\":3}]"));
+    }
+
+    /**
+     * Jobs 20 and 22: a calendar that can't load (here the password was changed elsewhere) offers to try again;
+     * trying again loads it, declining leaves the screen.
+     */
+    @Test
+    public void calendarsThatCannotLoadOfferToTryAgain() throws Exception {
+        ObjectNode login = backend.getStore().find("professionals", "registerCode", "1001");
+        DEMainMenu2 menu = openMenu(false);
+        login.put("password", "trocada");
+        DECalendarView classic = openTile(menu, DECalendarView.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Não foi possível carregar o calendário. Tentar de novo?",
+                shadowOf(retry).getMessage().toString());
+        login.put("password", "senha1");
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> classic.getSchool() != null);
+
+        ShadowAlertDialog.reset();
+        menu = openMenu(true);
+        login.put("password", "trocada");
+        DECalendarView2 view = openTile(menu, DECalendarView2.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Não foi possível carregar o calendário.", shadowOf(leave).getMessage().toString());
+        leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(view.isFinishing());
     }
 
     /**
@@ -337,7 +351,8 @@ public class CalendarTest extends BackendTestBase {
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals("save", result.getStringExtra("operation"));
         assertEquals("20270317", new JSONObject(result.getStringExtra("eventData")).getString("startDate"));
-        assertEquals("20270317", backend.getStore().find("calendarEvents", "idCalendarEvent", 1).path("startDate").asText());
+        assertEquals("20270317",
+                backend.getStore().find("calendarEvents", "idCalendarEvent", 1).path("startDate").asText());
         for (JsonNode answer : backend.getStore().list("calendarConfirmations")) {
             assertTrue(answer.path("idCalendarEvent").asInt() != 1 || !answer.path("isAnswered").asBoolean());
         }
@@ -410,8 +425,8 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("Festa junina", text(header, R.id.event_name));
         assertEquals(List.of("3", "2", "1"), List.of(text(header, R.id.accepted_count), text(header, R.id.denied_count),
                 text(header, R.id.not_answered_count)));
-        assertEquals(List.of("Carla Alves", "Roberto Martins", "Patrícia Santos", "Marcos Oliveira", "Juliana Ferreira",
-                "Renata Costa"), answerNames(answers));
+        assertEquals(List.of("Carla Alves", "Roberto Martins", "Patrícia Santos", "Marcos Oliveira",
+                "Juliana Ferreira", "Renata Costa"), answerNames(answers));
 
         header.findViewById(R.id.confirmed_area).performClick();
         await(() -> answerNames(answers).equals(List.of("Patrícia Santos", "Juliana Ferreira", "Renata Costa")));
@@ -514,10 +529,20 @@ public class CalendarTest extends BackendTestBase {
 
     /** Logs in as the principal with the new calendar on or off and opens the calendar tile. */
     private <T extends Activity> T openCalendar(Class<T> screen, boolean newCalendar) throws Exception {
+        return openTile(openMenu(newCalendar), screen);
+    }
+
+    /** Logs in as the principal, with the new calendar on or off, and waits for the main menu's load. */
+    private DEMainMenu2 openMenu(boolean newCalendar) throws Exception {
         backend.getStore().root().with("school").put("isNewCalendarEnabled", newCalendar);
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
         DEServiceCaller menuLoader = ReflectionHelpers.getField(menu, "mainLoader");
         await(() -> menuLoader.getServiceResponse() != null && !menuLoader.isExecuting());
+        return menu;
+    }
+
+    /** Clicks the calendar tile of the menu and opens the screen it starts. */
+    private static <T extends Activity> T openTile(DEMainMenu2 menu, Class<T> screen) {
         menu.findViewById(R.id.calendar_layout).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -670,11 +695,13 @@ public class CalendarTest extends BackendTestBase {
 
     /** Opens the event editor with the extras the calendar gives it, and waits for its form. */
     private static ActivityController<DEEventMaintain> openEditor(String action, int idEvent) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DEEventMaintain.class).putExtra("action", action);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DEEventMaintain.class)
+                .putExtra("action", action);
         if (idEvent > 0) {
             intent.putExtra("idEvent", idEvent);
         }
-        ActivityController<DEEventMaintain> controller = Robolectric.buildActivity(DEEventMaintain.class, intent).setup();
+        ActivityController<DEEventMaintain> controller =
+                Robolectric.buildActivity(DEEventMaintain.class, intent).setup();
         await(() -> controller.get().findViewById(R.id.content_area).isShown());
         return controller;
     }
@@ -710,6 +737,20 @@ public class CalendarTest extends BackendTestBase {
             names.add(text(answers.getChildAt(i), R.id.destination_name));
         }
         return names;
+    }
+
+    /** Waits for the filter pane's destinations and taps the one with the name. */
+    private static void tapDestination(DECalendarView2 view, String name) throws Exception {
+        ListView destinations = view.findViewById(R.id.calendar_destinations);
+        await(() -> destinations.getChildCount() > 3);
+        for (int i = 0; i < destinations.getChildCount(); i++) {
+            if (text(destinations.getChildAt(i), R.id.calendar_destination_name).equals(name)) {
+                destinations.getChildAt(i).findViewById(R.id.main_layout).performClick();
+                settle();
+                return;
+            }
+        }
+        fail("no destination " + name);
     }
 
     /** Runs the filter pane's slide to its end, as the frames of the screen would, and checks where it is. */
