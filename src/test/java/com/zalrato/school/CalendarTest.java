@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,6 +39,7 @@ import com.zalrato.school.adapters.DECalendarAdapter2;
 import com.zalrato.school.messaging.DEMessagingService;
 import com.zalrato.school.models.DECalendarDay;
 import com.zalrato.school.models.DECalendarEvent;
+import com.zalrato.school.models.DECalendarWeek;
 import com.zalrato.school.views.DECalendarReportView;
 import com.zalrato.school.views.DECalendarView;
 import com.zalrato.school.views.DECalendarView2;
@@ -103,7 +105,7 @@ public class CalendarTest extends BackendTestBase {
 
     /**
      * Job 21: an event made from the menu is named inline (an empty name is refused) and stored; a stored one
-     * is renamed and removed, and the stand-in follows.
+     * is renamed and removed, and the stand-in follows; tapping an hour makes one at that hour.
      */
     @Test
     public void classicCalendarAddsEditsAndRemovesEvents() throws Exception {
@@ -137,6 +139,21 @@ public class CalendarTest extends BackendTestBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> backend.getStore().find("calendarEventsV1", "idEvent", 1) == null);
         await(() -> findEvent(view, "Festa de Natal e Ano Novo") == null);
+
+        ExpandableListView hours = view.findViewById(R.id.calendar_events_list);
+        hours.setSelection(9);
+        settle();
+        hours.performItemClick(hours.getChildAt(0), 9, 9);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja criar um evento neste dia?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        editor = editorOf(view);
+        ((EditText) editor.findViewById(R.id.event_name)).setText("Reunião pedagógica");
+        editor.findViewById(R.id.event_confirm).performClick();
+        await(() -> backend.getStore().find("calendarEventsV1", "name", "Reunião pedagógica") != null);
+        ObjectNode atNine = backend.getStore().find("calendarEventsV1", "name", "Reunião pedagógica");
+        assertEquals("09:00 10:00", atNine.path("startTime").asText() + " " + atNine.path("finishTime").asText());
     }
 
     /**
@@ -239,6 +256,21 @@ public class CalendarTest extends BackendTestBase {
         leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertTrue(view.isFinishing());
+    }
+
+    /** Job 22: scrolling the new calendar to its end loads the weeks after it, and to its start the weeks before. */
+    @Test
+    public void newCalendarLoadsMoreWeeksAtItsEnds() throws Exception {
+        DECalendarView2 view = openCalendar(DECalendarView2.class, true);
+        ListView list = view.findViewById(R.id.calendar_events_list);
+        await(() -> list.getAdapter().getCount() > 2);
+        String first = weeks(view).get(0).getFromDate().toString();
+        String last = weeks(view).get(weeks(view).size() - 1).getToDate().toString();
+
+        scroll(list, list.getAdapter().getCount() - 1);
+        await(() -> weeks(view).get(weeks(view).size() - 1).getToDate().toString().compareTo(last) > 0);
+        scroll(list, 0);
+        await(() -> weeks(view).get(0).getFromDate().toString().compareTo(first) < 0);
     }
 
     /**
@@ -737,6 +769,35 @@ public class CalendarTest extends BackendTestBase {
             names.add(text(answers.getChildAt(i), R.id.destination_name));
         }
         return names;
+    }
+
+    /** Shows the list's row at the position, then drags the list with a finger a little, as towards it. */
+    private static void scroll(ListView list, int position) {
+        list.setSelection(position);
+        settle();
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() / 2f;
+        float dy = position == 0 ? 100 : -100;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, x,
+                    y + dy * step / 5, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        settle();
+    }
+
+    /** The weeks the new calendar's list holds, in order. */
+    private static List<DECalendarWeek> weeks(DECalendarView2 view) {
+        List<DECalendarWeek> weeks = new ArrayList<>();
+        ListAdapter adapter = ((ListView) view.findViewById(R.id.calendar_events_list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof DECalendarWeek) {
+                weeks.add((DECalendarWeek) adapter.getItem(i));
+            }
+        }
+        return weeks;
     }
 
     /** Waits for the filter pane's destinations and taps the one with the name. */
