@@ -51,6 +51,7 @@ public class Backend {
         ReportCardService.register(this);
         GeoLocationService.register(this);
         MasterDataService.register(this);
+        CalendarService.register(this);
     }
 
     public Store getStore() {
