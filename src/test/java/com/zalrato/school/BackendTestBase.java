@@ -91,12 +91,25 @@ public abstract class BackendTestBase {
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
+            awaitServiceWorkers();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits while a service call's worker is running: its hook changes the lists the screens show, so the
+     * main looper (and the layout it runs) takes its turn after it, as the app's threads would on a device.
+     */
+    private static void awaitServiceWorkers() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(
+                thread -> thread.getName().equals("DEServiceCaller") && thread.getState() == Thread.State.RUNNABLE)) {
+            Thread.sleep(5);
         }
     }
 }
