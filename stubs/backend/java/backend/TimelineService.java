@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class TimelineService {
 
-    private static final int FEED_PAGE_SIZE = 20;
+    private static final int FEED_PAGE_SIZE = 10;
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter DIGITS = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
@@ -202,9 +202,13 @@ public class TimelineService {
         return post;
     }
 
-    /** The post's content with the URLs of its uploaded files (album files, PDF) on this stand-in. */
+    /**
+     * The post's content with the URLs of its uploaded files (album files, PDF) on this stand-in; seeded
+     * contents name their files by path ("/files/...").
+     */
     private static JsonNode content(Call call, JsonNode stored) {
         ObjectNode content = stored.path("contentJSON").deepCopy();
+        withFileUrls(call, content);
         for (JsonNode file : content.path("files")) {
             if (!file.path("mediaFilePath").asText("").isEmpty()) {
                 ((ObjectNode) file).put("mediaURL", call.fileUrl(file.path("mediaFilePath").asText()));
@@ -220,6 +224,27 @@ public class TimelineService {
             ((ObjectNode) pdf).put("thumbnailURL", call.fileUrl(filePath.replaceFirst("\\.pdf$", ".png")));
         }
         return content;
+    }
+
+    /** Turns every "/files/..." text in the tree into the URL of that file on this stand-in. */
+    private static void withFileUrls(Call call, JsonNode node) {
+        if (node.isObject()) {
+            ObjectNode object = (ObjectNode) node;
+            List<String> names = new ArrayList<>();
+            object.fieldNames().forEachRemaining(names::add);
+            for (String name : names) {
+                JsonNode value = object.get(name);
+                if (value.isTextual() && value.asText().startsWith("/files/")) {
+                    object.put(name, call.fileUrl(value.asText().substring("/files/".length())));
+                } else {
+                    withFileUrls(call, value);
+                }
+            }
+        } else if (node.isArray()) {
+            for (JsonNode item : node) {
+                withFileUrls(call, item);
+            }
+        }
     }
 
     /** Author keys of a professional, as in a post and in authorData. */

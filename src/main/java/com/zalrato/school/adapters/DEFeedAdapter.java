@@ -1060,9 +1060,12 @@ public class DEFeedAdapter extends BaseAdapter {
         Button button0 = (Button) itemRow.findViewById(R.id.action_button0);
         Button button1 = (Button) itemRow.findViewById(R.id.action_button1);
         Button button2 = (Button) itemRow.findViewById(R.id.action_button2);
-        button0.setVisibility(View.INVISIBLE);
-        button1.setVisibility(View.INVISIBLE);
-        button2.setVisibility(View.INVISIBLE);
+        // Hidden once, before the first action, so every action keeps its button.
+        if (index == 0) {
+            button0.setVisibility(View.INVISIBLE);
+            button1.setVisibility(View.INVISIBLE);
+            button2.setVisibility(View.INVISIBLE);
+        }
         Button button = null;
         switch(index) {
             case 0:

@@ -1,0 +1,418 @@
+package com.zalrato.school;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalrato.common.file.DEFileManager;
+import com.zalrato.common.util.DEDate;
+import com.zalrato.common.util.DETime;
+import com.zalrato.school.messaging.DEMessagingService;
+import com.zalrato.school.models.DEPost;
+import com.zalrato.school.views.DEMainMenu2;
+import com.zalrato.school.views.DETimelineView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest extends BackendTestBase {
+
+    /** Job 25: the tile opens the feed, newest first; the bottom loads older posts; the reads reach the badge. */
+    @Test
+    public void job25_feedLoadsAndRecordsTheRead() throws Exception {
+        DEMainMenu2 menu = openMainMenu("1001", "senha1");
+        TextView badge = menu.findViewById(R.id.timeline_count);
+        waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge.getText().toString());
+
+        ListView feed = feedOf(openTimeline(menu));
+        List<String> posts = postTexts(feed);
+        assertEquals(10, posts.size());
+        assertTrue(posts.get(0).contains("Nossa tarde de pintura com guache foi um sucesso."));
+        assertTrue(posts.get(9).contains("Mensalidade de dezembro"));
+
+        act(() -> scrollToBottom(feed));
+        settle(() -> loaded(feed) && postTexts(feed).size() == 12);
+        posts = postTexts(feed);
+        assertTrue(posts.get(10).contains("Comeu tudo"));
+        assertTrue(posts.get(11).contains("Portaria principal"));
+
+        settle(() -> unread(1) == 0 && backend.getStore().find("timelineUnreadCounts", "idProfessional", 1)
+                .path("unreadPostsCount").asInt() == 0);
+        act(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu));
+        settle(() -> badge.getVisibility() == View.GONE);
+    }
+
+    /** Job 25: every post type of the stand-in draws, with its images downloaded from the stand-in. */
+    @Test
+    public void everyPostTypeDrawsWithItsImages() throws Exception {
+        ListView feed = feedOf(openTimeline(openMainMenu("1001", "senha1")));
+        act(() -> scrollToBottom(feed));
+        settle(() -> loaded(feed) && postTexts(feed).size() == 12);
+
+        List<View> rows = postRows(feed);
+        assertEquals("[Circular do recesso]", text(row(rows, "Circular do recesso").findViewById(R.id.post_content_text)));
+        assertTrue(text(row(rows, "Feira de ciências")).contains("Os trabalhos da feira de ciências ficam expostos"));
+        assertTrue(text(row(rows, "Paracetamol")).contains("[Medicamento incluído][5 ml de Paracetamol]"));
+        assertTrue(text(row(rows, "Cardápio")).contains("[Almoço][11:30][Arroz, feijão, frango e salada][almoco.png]"));
+        assertTrue(text(row(rows, "Passeio ao zoológico"))
+                .contains("[1. Autoriza a participação?][Sim][Não][2. Observações]"));
+        assertTrue(text(row(rows, "Mensalidade")).contains("[Ver boleto][Falar com a secretaria]"));
+        assertTrue(text(row(rows, "Comeu tudo")).contains("[Série: Educação Infantil][Disciplina: Infantil A]"));
+        assertTrue(text(row(rows, "Comeu tudo")).contains("[Almoço][Comeu tudo][Descanso][][Soneca][Dormiu bem]"));
+        assertTrue(text(row(rows, "Portaria principal")).contains("[Portaria principal][07:12][Portaria principal][12:05]"));
+
+        settle(() -> {
+            List<View> drawn = postRows(feed);
+            return imageWidth(row(drawn, "Horta e pintura"), R.id.album_image_cover) == 160
+                    && imageWidth(row(drawn, "Circular do recesso"), R.id.pdf_thumbnail) == 64
+                    && imageWidth(row(drawn, "Feira de ciências"), R.id.thumbnail) == 48
+                    && imageWidth(row(drawn, "Paracetamol"), R.id.medicine_prescription) == 90
+                    && imageWidth(row(drawn, "Passeio ao zoológico"), R.id.survey_attachment) == 64;
+        });
+        assertTrue(text(row(feed, "Horta e pintura")).contains("[Horta e pintura][3]"));
+    }
+
+
+    /** Job 25: a post's links and attachments open: links in the browser, files after their download. */
+    @Test
+    public void postsOpenTheirLinksAndAttachments() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        List<View> rows = postRows(feed);
+
+        row(rows, "Mensalidade").findViewById(R.id.action_button0).performClick();
+        assertEquals("https://pagamentos.school-portal.example/boleto/2026-12",
+                shadowOf(timeline).getNextStartedActivity().getDataString());
+
+        row(rows, "Passeio ao zoológico").findViewById(R.id.survey_report_button).performClick();
+        String report = shadowOf(timeline).getNextStartedActivity().getDataString();
+        String prefix = "https://app.school-portal.example/fundamental/escola/#/surveyReport/";
+        assertTrue(report.startsWith(prefix));
+        assertEquals("{\"registerCode\": \"1001\", \"password\": \"senha1\", \"idSurveyDocument\": 1}",
+                new String(Base64.getMimeDecoder().decode(report.substring(prefix.length())), "UTF-8"));
+
+        act(() -> row(rows, "Passeio ao zoológico").findViewById(R.id.survey_attachment).performClick());
+        assertOpens(timeline, "application/pdf", "timeline-enquete.pdf");
+
+        act(() -> row(rows, "Circular do recesso").findViewById(R.id.pdf_thumbnail).performClick());
+        assertOpens(timeline, "application/pdf", "timeline-circular.pdf");
+
+        act(() -> shown(row(rows, "Cardápio"), R.id.attachment_frame).performClick());
+        assertEquals("Baixando o arquivo…", ShadowToast.getTextOfLatestToast());
+        assertOpens(timeline, "image/*", null);
+
+        act(() -> row(postRows(feed), "Feira de ciências").findViewById(R.id.thumbnail).performClick());
+        assertOpens(timeline, "image/*", null);
+
+        settle(() -> imageWidth(row(feed, "Paracetamol"), R.id.medicine_prescription) == 90);
+        row(feed, "Paracetamol").findViewById(R.id.medicine_prescription).performClick();
+        assertOpens(timeline, "image/*", null);
+    }
+
+    /** Job 25: the search, the followed timelines, the post types and the date each narrow the feed. */
+    @Test
+    public void searchTimelinesTypesAndDateNarrowTheFeed() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+
+        View search = timeline.findViewById(R.id.search_posts_button);
+        search.findViewById(R.id.comp_search_button).performClick();
+        EditText field = search.findViewById(R.id.comp_search_field);
+        field.setText("cardápio");
+        act(() -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+        settle(() -> loaded(feed) && postTexts(feed).size() == 1);
+        assertTrue(postTexts(feed).get(0).contains("[Cardápio de segunda-feira]"));
+        act(() -> search.findViewById(R.id.comp_search_cancel).performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 10);
+
+        shadowOf(timeline).clickMenuItem(R.id.menu_filter);
+        ListView timelines = timeline.findViewById(R.id.timeline_left_menu);
+        assertEquals(View.VISIBLE, timelines.getVisibility());
+        act(() -> item(timelines, "Infantil A").findViewById(R.id.main_layout).performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 4);
+        for (String post : postTexts(feed)) {
+            assertTrue(post.startsWith("[Infantil A]"));
+        }
+        act(() -> item(timelines, "Infantil A").findViewById(R.id.main_layout).performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 10);
+
+        shadowOf(timeline).clickMenuItem(R.id.menu_filter);
+        shadowOf(timeline).clickMenuItem(R.id.menu_filter_post_type);
+        ListView types = timeline.findViewById(R.id.post_type_left_menu);
+        assertEquals(View.VISIBLE, types.getVisibility());
+        act(() -> item(types, "Álbum").performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 1);
+        assertTrue(postTexts(feed).get(0).contains("[Horta e pintura]"));
+        act(() -> item(types, "Álbum").performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 10);
+
+        shadowOf(timeline).clickMenuItem(R.id.menu_change_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, Calendar.DECEMBER, 13);
+        act(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 6);
+        assertTrue(postTexts(feed).get(0).contains("5 ml de Paracetamol"));
+    }
+
+    /** Job 25: a push with command 1 brings a post published meanwhile to the top of the feed. */
+    @Test
+    public void pushLoadsTheLatestPosts() throws Exception {
+        ListView feed = feedOf(openTimeline(openMainMenu("1001", "senha1")));
+        publishAs("1002", "senha2", 3, "Amanhã teremos aula de música.");
+
+        DEMessagingService service = Robolectric.setupService(DEMessagingService.class);
+        act(() -> service.onMessageReceived(new RemoteMessage.Builder("escola").addData("command", "1").build()));
+        settle(() -> loaded(feed) && postTexts(feed).size() == 11);
+        assertTrue(postTexts(feed).get(0).contains("[1º Ano A][João Carlos Pereira]"));
+        assertTrue(postTexts(feed).get(0).contains("[Amanhã teremos aula de música.]"));
+    }
+
+    // ---- helpers ----
+
+    private DETimelineView openTimeline(DEMainMenu2 menu) throws Exception {
+        menu.findViewById(R.id.timeline_layout).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        DETimelineView[] timeline = new DETimelineView[1];
+        act(() -> timeline[0] = Robolectric.buildActivity(DETimelineView.class, intent).setup().get());
+        return timeline[0];
+    }
+
+    /**
+     * Does what the user does and lets the screen lay itself out before the stand-in answers. The app's loaders
+     * fill the lists of the screens on the callers' threads and notify on the main one, so on a device the screen
+     * is laid out long before the answer comes; here the stand-in holds its answers until the main looper is idle.
+     */
+    private void act(Action action) throws Exception {
+        synchronized (backend.getStore()) {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    /** As waitUntil, but the main looper runs only while no service call is on its way (see act). */
+    private static void settle(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            while (callsOnTheirWay()) {
+                assertTrue("calls still on their way", System.currentTimeMillis() < end);
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** True while a thread of the service callers is doing something other than waiting for work. */
+    private static boolean callsOnTheirWay() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DEServiceCaller") && thread.getState() != Thread.State.WAITING
+                    && thread.getState() != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The feed list, once its first load is in. */
+    private static ListView feedOf(DETimelineView timeline) throws Exception {
+        ListView feed = timeline.findViewById(R.id.timeline_list);
+        settle(() -> loaded(feed) && feed.getAdapter().getCount() > 0);
+        return feed;
+    }
+
+    /** The row of a side list (timelines, post types) showing the text. */
+    private static View item(ListView list, String content) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row).contains(content)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row with " + content);
+    }
+
+    /** Waits for the viewer the screen starts for a downloaded file, and checks the file's bytes. */
+    private void assertOpens(Activity activity, String type, String seedFile) throws Exception {
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertEquals(type, started[0].getType());
+        assertEquals("content", started[0].getData().getScheme());
+        if (seedFile != null) {
+            File file = DEFileManager.doCreateDownloadFile(activity, started[0].getData().getLastPathSegment(), type);
+            assertArrayEquals(backend.getStore().getFile(seedFile), Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    /** Another professional publishes a text post now, from another device. */
+    private void publishAs(String registerCode, String password, int idTimeline, String text) throws Exception {
+        String request = "{\"serviceClassName\": \"timelineService\", \"serviceMethodName\": \"schedulePost\","
+                + " \"parameters\": {\"registerCode\": \"" + registerCode + "\", \"password\": \"" + password + "\","
+                + " \"data\": {\"timelines\": [{\"idTimeline\": " + idTimeline + "}], \"scheduleTo\": \"" + new DEDate().getTimestamp(new DETime()) + "\","
+                + " \"idPostType\": 1, \"contentJSON\": {\"fields\": [{\"fieldIcon\": \"\", \"fieldName\": \"\","
+                + " \"fieldType\": \"largeText\", \"fieldContent\": \"" + text + "\"}], \"postTitle\": \"\","
+                + " \"postSearch\": \"" + text + "\", \"postContentDate\": \"\"}}}}";
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(backend.getBaseUrl() + "/services/timeline/timelineService.php"))
+                .POST(HttpRequest.BodyPublishers.ofString(request)).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(response.body().contains("\"status\":\"OK\""));
+    }
+
+    /** True when no loading row shows. */
+    private static boolean loaded(ListView feed) {
+        ListAdapter adapter = feed.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The rows of the posts, drawn by the feed's adapter. Drawing starts the images' downloads; as in act, the
+     * stand-in holds them until the drawing is done.
+     */
+    private List<View> postRows(ListView feed) {
+        List<View> rows = new ArrayList<>();
+        ListAdapter adapter = feed.getAdapter();
+        synchronized (backend.getStore()) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof DEPost) {
+                    rows.add(adapter.getView(i, null, feed));
+                }
+            }
+        }
+        return rows;
+    }
+
+    private List<String> postTexts(ListView feed) {
+        List<String> texts = new ArrayList<>();
+        for (View row : postRows(feed)) {
+            texts.add(text(row));
+        }
+        return texts;
+    }
+
+    private View row(ListView feed, String content) {
+        return row(postRows(feed), content);
+    }
+
+    private static View row(List<View> rows, String content) {
+        for (View row : rows) {
+            if (text(row).contains(content)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no post with " + content);
+    }
+
+    /** The visible texts of a view, each in brackets. */
+    private static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return "[" + ((TextView) view).getText() + "]";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** The first view with the id that shows (rows repeat some ids, e.g. one attachment frame per meal). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Width of the bitmap an image view of the row shows, 0 when none. */
+    private static int imageWidth(View row, int id) {
+        ImageView image = row.findViewById(id);
+        return image.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    /** The user scrolls the list away from the top and down to its end. */
+    private static void scrollToBottom(ListView feed) {
+        AbsListView.OnScrollListener listener = shadowOf(feed).getOnScrollListener();
+        int count = feed.getAdapter().getCount();
+        listener.onScroll(feed, 1, 2, count);
+        listener.onScroll(feed, count - 2, 2, count);
+        listener.onScrollStateChanged(feed, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private int unread(int idProfessional) {
+        int count = 0;
+        for (JsonNode feed : backend.getStore().list("feeds")) {
+            if (feed.path("idProfessional").asInt() == idProfessional && feed.path("isRead").asInt() == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
