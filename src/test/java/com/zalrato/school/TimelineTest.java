@@ -2,41 +2,55 @@ package com.zalrato.school;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.file.DEFileManager;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.common.util.DETime;
 import com.zalrato.school.messaging.DEMessagingService;
 import com.zalrato.school.models.DEPost;
+import com.zalrato.school.models.DETimeline;
+import com.zalrato.school.views.DEAlbumListView;
 import com.zalrato.school.views.DEMainMenu2;
+import com.zalrato.school.views.DENewPost;
+import com.zalrato.school.views.DEPostScheduleHeader;
 import com.zalrato.school.views.DETimelineView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +60,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -54,6 +69,8 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest extends BackendTestBase {
+
+    private ActivityController<DETimelineView> timelineScreen;
 
     /** Job 25: the tile opens the feed, newest first; the bottom loads older posts; the reads reach the badge. */
     @Test
@@ -206,14 +223,193 @@ public class TimelineTest extends BackendTestBase {
         assertTrue(postTexts(feed).get(0).contains("[Amanhã teremos aula de música.]"));
     }
 
+
+    /** Job 26: a text post scheduled for tomorrow at 08:00 on one timeline; back on the feed it shows at the top. */
+    @Test
+    public void job26_textPostIsScheduledAndShows() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        Intent intent = addPost(timeline, 0);
+        assertEquals(DENewPost.class.getName(), intent.getComponent().getClassName());
+        DENewPost newPost = open(DENewPost.class, intent);
+
+        chooseDestination(newPost, "Infantil A");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        newPost.findViewById(R.id.date).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        act(() -> datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        newPost.findViewById(R.id.time).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(8, 0);
+        act(() -> timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        ((EditText) newPost.findViewById(R.id.post_text)).setText("Reunião de pais na sexta às 18h.");
+        act(() -> shadowOf(newPost).clickMenuItem(R.id.menu_confirm));
+        assertEquals(View.VISIBLE, newPost.findViewById(R.id.recordProgress).getVisibility());
+        settle(newPost::isFinishing);
+
+        JsonNode post = lastPost();
+        assertEquals(1, post.path("postType").asInt());
+        assertEquals(2, post.path("idTimeline").asInt());
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+        assertEquals(day + " 08:00:00", post.path("scheduleTo").asText());
+        assertEquals("Reunião de pais na sexta às 18h.", post.path("contentJSON").path("fields").path(0)
+                .path("fieldContent").asText());
+
+        backToTimeline(timeline, intent);
+        settle(() -> loaded(feed) && postTexts(feed).size() == 10);
+        String shown = postTexts(feed).get(0);
+        assertTrue(shown.startsWith("[Infantil A][Maria Aparecida Souza]"));
+        assertTrue(shown.contains("[Agendado para " + new SimpleDateFormat("dd/MM/yyyy").format(tomorrow.getTime())
+                + " 08:00][Reunião de pais na sexta às 18h.]"));
+    }
+
+    /** Job 26: no destination and a blank text are refused on the screen; the stand-in's ER33 shows its message. */
+    @Test
+    public void textPostValidationAndRefusal() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        feedOf(timeline);
+        DENewPost newPost = open(DENewPost.class, addPost(timeline, 0));
+        EditText text = newPost.findViewById(R.id.post_text);
+        text.setText("Aviso");
+        shadowOf(newPost).clickMenuItem(R.id.menu_confirm);
+        assertEquals("Escolha os destinatários da publicação", ShadowToast.getTextOfLatestToast());
+
+        chooseDestination(newPost, "Infantil A");
+        text.setText("   ");
+        shadowOf(newPost).clickMenuItem(R.id.menu_confirm);
+        assertEquals("Escreva o texto da publicação", text.getError().toString());
+
+        // Meanwhile the school takes away the principal's right to publish there.
+        ((ArrayNode) backend.getStore().find("timelines", "idTimeline", 2).get("publishers")).remove(0);
+        text.setText("Aviso");
+        int posts = backend.getStore().list("posts").size();
+        act(() -> shadowOf(newPost).clickMenuItem(R.id.menu_confirm));
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
+        assertEquals("Usuário não possui permissão para esse serviço.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, newPost.findViewById(R.id.recordProgress).getVisibility());
+        assertFalse(newPost.isFinishing());
+        assertEquals(posts, backend.getStore().list("posts").size());
+    }
+
+
+    /** Job 27: two photos from the gallery and a video, a title and a timeline; the files go up and the album posts. */
+    @Test
+    public void job27_albumPostUploadsAndSchedules() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        Intent intent = addPost(timeline, 1);
+        DEAlbumListView album = open(DEAlbumListView.class, intent);
+        ListView items = album.findViewById(R.id.album_list);
+        ((EditText) album.findViewById(R.id.edit_album_title)).setText("Festa junina");
+        chooseDestination(album, "1º Ano A");
+
+        shadowOf(album).clickMenuItem(R.id.menu_chose_picture);
+        Intent gallery = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertEquals("image/*", gallery.getType());
+        assertTrue(gallery.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent photos = new Intent();
+        ClipData clip = ClipData.newRawUri("fotos", hostFile("timeline-album-horta.png", "horta.png"));
+        clip.addItem(new ClipData.Item(hostFile("timeline-album-pintura.png", "pintura.png")));
+        photos.setClipData(clip);
+        shadowOf(album).receiveResult(gallery, Activity.RESULT_OK, photos);
+
+        shadowOf(album).clickMenuItem(R.id.menu_chose_video);
+        Intent videos = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", videos.getType());
+        shadowOf(album).receiveResult(videos, Activity.RESULT_OK,
+                new Intent().setData(hostFile("timeline-album-passeio.mp4", "passeio.mp4")));
+        assertEquals(4, items.getAdapter().getCount());
+        act(() -> shadowOf(album).clickMenuItem(R.id.menu_ok));
+        assertEquals(View.VISIBLE, album.findViewById(R.id.recordingText).getVisibility());
+        settle(album::isFinishing);
+        ProgressBar progress = album.findViewById(R.id.recordProgress);
+        assertEquals(310, progress.getMax());
+        assertEquals(310, progress.getProgress());
+
+        JsonNode post = lastPost();
+        assertEquals(4, post.path("postType").asInt());
+        assertEquals(3, post.path("idTimeline").asInt());
+        assertEquals("Festa junina", post.path("contentJSON").path("postTitle").asText());
+        JsonNode files = post.path("contentJSON").path("files");
+        assertEquals(3, files.size());
+        assertEquals("video/mp4", files.get(2).path("mimeType").asText());
+        assertEquals("", files.get(2).path("thumbnailURL").asText());
+        String[] seeds = {"timeline-album-horta.png", "timeline-album-pintura.png", "timeline-album-passeio.mp4"};
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(backend.getStore().getFile(seeds[i]),
+                    backend.getStore().getFile(files.get(i).path("mediaFilePath").asText()));
+        }
+
+        backToTimeline(timeline, intent);
+        settle(() -> loaded(feed) && imageWidth(postRows(feed).get(0), R.id.album_image_cover) == 160);
+        assertTrue(postTexts(feed).get(0).startsWith("[1º Ano A][Maria Aparecida Souza]"));
+        assertTrue(postTexts(feed).get(0).endsWith("[Festa junina][3]"));
+    }
+
+    /** Job 27: no timeline, then no photo, are refused; without a connection the screen says so and closes. */
+    @Test
+    public void albumValidationAndNoConnection() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        feedOf(timeline);
+        DEAlbumListView album = open(DEAlbumListView.class, addPost(timeline, 1));
+        shadowOf(album).clickMenuItem(R.id.menu_ok);
+        assertEquals("Escolha os destinatários da publicação", ShadowToast.getTextOfLatestToast());
+
+        chooseDestination(album, "1º Ano A");
+        shadowOf(album).clickMenuItem(R.id.menu_ok);
+        assertEquals("Adicione fotos ao álbum", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(album).clickMenuItem(R.id.menu_chose_picture);
+        shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(hostFile("timeline-album-horta.png", "horta.png")));
+        int posts = backend.getStore().list("posts").size();
+        System.setProperty("zalrato.backend", "http://127.0.0.1:1");
+        shadowOf(album).clickMenuItem(R.id.menu_ok);
+        settle(album::isFinishing);
+        assertEquals("Sem conexão com a internet", ShadowToast.getTextOfLatestToast());
+        assertEquals(posts, backend.getStore().list("posts").size());
+    }
+
+
+    /** Job 28: the album of a post opens with its title and items; photos open in the viewer, the video after its download. */
+    @Test
+    public void job28_albumOpensItsItemsInTheViewers() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        settle(() -> imageWidth(row(feed, "Horta e pintura"), R.id.album_image_cover) == 160);
+        row(feed, "Horta e pintura").findViewById(R.id.album_content).performClick();
+        Intent intent = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(DEAlbumListView.class.getName(), intent.getComponent().getClassName());
+
+        DEAlbumListView album = open(DEAlbumListView.class, intent);
+        assertEquals("Horta e pintura", album.getTitle().toString());
+        assertEquals(0, shadowOf(album).getOptionsMenu().size());
+        ListView items = album.findViewById(R.id.album_list);
+        assertEquals(3, items.getAdapter().getCount());
+        settle(() -> imageWidth(items.getAdapter().getView(0, null, items), R.id.album_image_cover) == 160
+                && imageWidth(items.getAdapter().getView(2, null, items), R.id.album_image_cover) == 160);
+        assertEquals(View.VISIBLE, items.getAdapter().getView(2, null, items).findViewById(R.id.video_ball).getVisibility());
+
+        shadowOf(items).performItemClick(0);
+        assertOpens(album, "image/*", null);
+
+        act(() -> shadowOf(items).performItemClick(2));
+        assertOpens(album, "video/*", "timeline-album-passeio.mp4");
+    }
+
     // ---- helpers ----
 
     private DETimelineView openTimeline(DEMainMenu2 menu) throws Exception {
         menu.findViewById(R.id.timeline_layout).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
-        DETimelineView[] timeline = new DETimelineView[1];
-        act(() -> timeline[0] = Robolectric.buildActivity(DETimelineView.class, intent).setup().get());
-        return timeline[0];
+        act(() -> timelineScreen = Robolectric.buildActivity(DETimelineView.class, intent).setup());
+        return timelineScreen.get();
     }
 
     /**
@@ -265,6 +461,58 @@ public class TimelineTest extends BackendTestBase {
         ListView feed = timeline.findViewById(R.id.timeline_list);
         settle(() -> loaded(feed) && feed.getAdapter().getCount() > 0);
         return feed;
+    }
+
+    /** menu_add on the feed and the post type at that place of the list; returns the intent it starts. */
+    private Intent addPost(DETimelineView timeline, int type) throws Exception {
+        shadowOf(timeline).clickMenuItem(R.id.menu_add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+        timelineScreen.pause();
+        return shadowOf(timeline).getNextStartedActivity();
+    }
+
+    /** Back from a screen the feed started: the result, then the feed resumes and loads again. */
+    private void backToTimeline(DETimelineView timeline, Intent started) throws Exception {
+        act(() -> {
+            shadowOf(timeline).receiveResult(started, Activity.RESULT_CANCELED, null);
+            timelineScreen.resume();
+        });
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
+        List<T> opened = new ArrayList<>();
+        act(() -> opened.add(Robolectric.buildActivity(screen, intent).setup().get()));
+        return opened.get(0);
+    }
+
+    /** add_destination of the schedule header, then the timeline in the dialog's list. */
+    private void chooseDestination(Activity screen, String timelineName) throws Exception {
+        act(() -> screen.findViewById(R.id.add_destination).performClick());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Escolha a linha do tempo", shadowOf(dialog).getTitle().toString());
+        ListView list = dialog.findViewById(R.id.timeline_list);
+        settle(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof DETimeline
+                && ((DEPostScheduleHeader) screen.findViewById(R.id.postScheduleHeader)).isLoading == false);
+        act(() -> item(list, timelineName).findViewById(R.id.main_layout).performClick());
+        assertFalse(dialog.isShowing());
+        assertTrue(text(screen.findViewById(R.id.destination_tokens)).contains(timelineName));
+    }
+
+    /** The post the stand-in stored last. */
+    private JsonNode lastPost() {
+        ArrayNode posts = backend.getStore().list("posts");
+        return posts.get(posts.size() - 1);
+    }
+
+    /** A file of the device's gallery (a copy of a seed file), as the picker hands it over. */
+    private Uri hostFile(String seedFile, String name) throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        File folder = Files.createTempDirectory("galeria").toFile();
+        File file = new File(folder, name);
+        Files.write(file.toPath(), backend.getStore().getFile(seedFile));
+        return Uri.fromFile(file);
     }
 
     /** The row of a side list (timelines, post types) showing the text. */

@@ -601,11 +601,16 @@ public class DEAlbumListView extends DEImagePickActivity implements
 				@Override
 				public void onServiceFinished(DEServiceResponse responseService,
 						JSONObject result) throws Exception {
-					album.setDownloadingVideo(false);
-					albumListAdapter.notifyDataSetChanged();
-					video.showInVideoViewer(activity,
-							"com.zalrato.school.fundamental");
-
+					// The download ends on the caller's thread; the list belongs to the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							album.setDownloadingVideo(false);
+							albumListAdapter.notifyDataSetChanged();
+							video.showInVideoViewer(activity,
+									"com.zalrato.school.fundamental");
+						}
+					});
 				}
 			}.doExecute();
 
