@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -32,14 +33,21 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.file.DEFileManager;
+import com.zalrato.common.services.DEServiceStatus;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.common.util.DETime;
+import com.zalrato.school.controlers.DEAlbumUploader;
+import com.zalrato.school.controlers.DEPostRecorder;
 import com.zalrato.school.messaging.DEMessagingService;
+import com.zalrato.school.models.DEAlbum;
 import com.zalrato.school.models.DEPost;
 import com.zalrato.school.models.DETimeline;
+import com.zalrato.school.models.DETimelineHolder;
 import com.zalrato.school.views.DEAlbumListView;
+import com.zalrato.school.views.DECreatePostPDF;
 import com.zalrato.school.views.DEMainMenu2;
 import com.zalrato.school.views.DENewPost;
 import com.zalrato.school.views.DEPostScheduleHeader;
@@ -55,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -403,6 +412,160 @@ public class TimelineTest extends BackendTestBase {
         assertOpens(album, "video/*", "timeline-album-passeio.mp4");
     }
 
+
+    /** Job 29: a PDF picked from the device, a title and a timeline; the file goes up and the post shows its thumbnail. */
+    @Test
+    public void job29_pdfPostUploadsAndSchedules() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        Intent intent = addPost(timeline, 2);
+        assertEquals(DECreatePostPDF.class.getName(), intent.getComponent().getClassName());
+        DECreatePostPDF pdf = open(DECreatePostPDF.class, intent);
+
+        chooseDestination(pdf, "Escola Monteiro Lobato");
+        ((EditText) pdf.findViewById(R.id.postTitle)).setText("Calendário de provas");
+        pdf.findViewById(R.id.add_attachment).performClick();
+        Intent picker = shadowOf(pdf).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", picker.getType());
+        shadowOf(pdf).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(hostFile("timeline-circular.pdf", "provas.pdf")));
+        assertTrue(text(pdf.findViewById(R.id.attachment_tokens)).contains("[provas.pdf]"));
+
+        act(() -> shadowOf(pdf).clickMenuItem(R.id.menu_accept));
+        assertEquals(View.VISIBLE, pdf.findViewById(R.id.loading_progress).getVisibility());
+        settle(pdf::isFinishing);
+
+        JsonNode post = lastPost();
+        assertEquals(13, post.path("postType").asInt());
+        assertEquals(1, post.path("idTimeline").asInt());
+        JsonNode content = post.path("contentJSON").path("content");
+        assertEquals("Calendário de provas", content.path("name").asText());
+        String filePath = content.path("schoolFileName").asText();
+        assertArrayEquals(backend.getStore().getFile("timeline-circular.pdf"), backend.getStore().getFile(filePath));
+        assertEquals(backend.getBaseUrl() + "/files/" + filePath, content.path("fileURL").asText());
+        assertEquals(backend.getBaseUrl() + "/files/" + filePath.replace(".pdf", ".png"),
+                content.path("thumbnailURL").asText());
+        assertTrue(post.path("contentJSON").path("postSearch").asText().endsWith(" Calendário de provas provas.pdf"));
+
+        act(() -> timelineScreen.resume());
+        settle(() -> loaded(feed) && imageWidth(postRows(feed).get(0), R.id.pdf_thumbnail) == 64);
+        assertTrue(postTexts(feed).get(0).startsWith("[Escola Monteiro Lobato][Maria Aparecida Souza]"));
+        assertTrue(postTexts(feed).get(0).endsWith("[Calendário de provas]"));
+    }
+
+    /** Job 29: no timeline, then no PDF, are refused; leaving with a PDF asks first. */
+    @Test
+    public void pdfPostValidation() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        feedOf(timeline);
+        DECreatePostPDF pdf = open(DECreatePostPDF.class, addPost(timeline, 2));
+        shadowOf(pdf).clickMenuItem(R.id.menu_accept);
+        assertEquals("Escolha os destinatários da publicação", ShadowToast.getTextOfLatestToast());
+
+        chooseDestination(pdf, "Escola Monteiro Lobato");
+        shadowOf(pdf).clickMenuItem(R.id.menu_accept);
+        assertEquals("Anexe um arquivo PDF", ShadowToast.getTextOfLatestToast());
+
+        pdf.findViewById(R.id.add_attachment).performClick();
+        shadowOf(pdf).receiveResult(shadowOf(pdf).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(hostFile("timeline-circular.pdf", "provas.pdf")));
+        shadowOf(pdf).clickMenuItem(android.R.id.home);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja gravar e enviar?", shadowOf(question).getMessage().toString());
+        act(() -> question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+        assertTrue(pdf.isFinishing());
+    }
+
+
+    /** Job 30: a teacher removes his own post after confirming; others' posts offer no options. */
+    @Test
+    public void job30_ownPostIsRemoved() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1002", "senha2"));
+        ListView feed = feedOf(timeline);
+        assertEquals(View.GONE, row(feed, "Circular do recesso").findViewById(R.id.post_options).getVisibility());
+        View options = row(feed, "plantou feijões").findViewById(R.id.post_options);
+        assertEquals(View.VISIBLE, options.getVisibility());
+
+        removeWithOptions(options);
+        settle(() -> loaded(feed) && postTexts(feed).size() == 7);
+        for (String post : postTexts(feed)) {
+            assertFalse(post.contains("plantou feijões"));
+        }
+        assertEquals(null, backend.getStore().find("posts", "idPost", 2));
+        assertEquals(null, backend.getStore().find("feeds", "idPost", 2));
+    }
+
+    /** Job 30: a removal the stand-in refuses (ER33) marks the post; its retry removes it once allowed. */
+    @Test
+    public void refusedRemovalIsRetried() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        ObjectNode principal = backend.getStore().find("professionals", "idProfessional", 1);
+        principal.put("isPrincipal", false);
+
+        removeWithOptions(row(feed, "plantou feijões").findViewById(R.id.post_options));
+        settle(() -> row(feed, "plantou feijões").findViewById(R.id.post_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(feed, "plantou feijões").findViewById(R.id.post_options).getVisibility());
+        assertTrue(backend.getStore().find("posts", "idPost", 2) != null);
+
+        principal.put("isPrincipal", true);
+        act(() -> row(feed, "plantou feijões").findViewById(R.id.post_error).performClick());
+        settle(() -> loaded(feed) && postTexts(feed).size() == 9);
+        assertEquals(null, backend.getStore().find("posts", "idPost", 2));
+    }
+
+    /**
+     * Job 30: a post made on the device whose sending failed is sent again from its error button: a text post
+     * through createPost, an album through its uploader. Nothing in the app makes such posts any more, so the
+     * test puts them in the feed's holder as the old creation did.
+     */
+    @Test
+    public void failedLocalPostsAreSentAgain() throws Exception {
+        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
+        ListView feed = feedOf(timeline);
+        Field field = DETimelineView.class.getDeclaredField("timelineHolder");
+        field.setAccessible(true);
+        DETimelineHolder holder = (DETimelineHolder) field.get(timeline);
+
+        // The text fails on a refusal (ER33), the album on a lost connection.
+        ArrayNode publishers = (ArrayNode) backend.getStore().find("timelines", "idTimeline", 2).get("publishers");
+        publishers.remove(0);
+        DEPost text = holder.createTextPost(2, "Lembrete: traga a agenda.");
+        ((BaseAdapter) feed.getAdapter()).notifyDataSetChanged();
+        act(() -> new DEPostRecorder(timeline, text).doExecute());
+        System.setProperty("zalrato.backend", "http://127.0.0.1:1");
+        DEPost album = holder.createAlbumPost(3);
+        ((BaseAdapter) feed.getAdapter()).notifyDataSetChanged();
+        DEAlbum photo = new DEAlbum();
+        photo.setMimeType("image/jpeg");
+        photo.getImage().setUri(hostFile("timeline-album-horta.png", "horta.png"));
+        act(() -> new DEAlbumUploader(timeline, album, new ArrayList<>(List.of(photo))));
+        settle(() -> album.getServiceStatus() == DEServiceStatus.ERROR
+                && text.getServiceStatus() == DEServiceStatus.ERROR);
+        List<View> rows = postRows(feed);
+        assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.post_error).getVisibility());
+        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.post_error).getVisibility());
+
+        publishers.insert(0, 1);
+        System.setProperty("zalrato.backend", backend.getBaseUrl());
+        act(() -> {
+            rows.get(0).findViewById(R.id.post_error).performClick();
+            rows.get(1).findViewById(R.id.post_error).performClick();
+        });
+        settle(() -> album.getServiceStatus() == DEServiceStatus.COMPLETED
+                && text.getServiceStatus() == DEServiceStatus.COMPLETED);
+        JsonNode sentText = backend.getStore().find("posts", "idPost", text.getIdPost());
+        assertEquals("Lembrete: traga a agenda.", sentText.path("contentJSON").path("fields").path(0)
+                .path("fieldContent").asText());
+        JsonNode sentAlbum = backend.getStore().find("posts", "idPost", album.getIdPost());
+        assertEquals(4, sentAlbum.path("postType").asInt());
+        assertArrayEquals(backend.getStore().getFile("timeline-album-horta.png"), backend.getStore()
+                .getFile(sentAlbum.path("contentJSON").path("files").path(0).path("mediaFilePath").asText()));
+        for (View row : postRows(feed).subList(0, 2)) {
+            assertEquals(View.GONE, row.findViewById(R.id.post_error).getVisibility());
+        }
+    }
+
     // ---- helpers ----
 
     private DETimelineView openTimeline(DEMainMenu2 menu) throws Exception {
@@ -513,6 +676,15 @@ public class TimelineTest extends BackendTestBase {
         File file = new File(folder, name);
         Files.write(file.toPath(), backend.getStore().getFile(seedFile));
         return Uri.fromFile(file);
+    }
+
+    /** post_options of a row, "remove" in its list, then yes to the question. */
+    private void removeWithOptions(View options) throws Exception {
+        options.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja remover esta publicação?", shadowOf(question).getMessage().toString());
+        act(() -> question.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
     /** The row of a side list (timelines, post types) showing the text. */

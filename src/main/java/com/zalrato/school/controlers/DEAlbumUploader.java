@@ -10,6 +10,7 @@ import com.zalrato.common.services.DEServiceFragment;
 import com.zalrato.common.services.DEServiceStatus;
 import com.zalrato.school.models.DEAlbum;
 import com.zalrato.school.models.DEPost;
+import com.zalrato.school.models.DEPostOperation;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class DEAlbumUploader implements DEServiceFragment.ServiceCallback {
 
     /**
      * Starts over from the upload URLs. The post is EXCECUTING until it is recorded, or ERROR
-     * when a step fails.
+     * when a step fails; it is a creation from the start, so the feed's retry button restarts it.
      */
     public void startUpload() {
         // Each start gets fresh upload files, so a retry sends every file again.
@@ -50,6 +51,7 @@ public class DEAlbumUploader implements DEServiceFragment.ServiceCallback {
             uploads.add(uploadFile);
         }
         post.setUploadProgress(0);
+        post.setOperation(DEPostOperation.OPERATION_CREATE);
         post.setServiceStatus(DEServiceStatus.EXCECUTING);
         new DEGetUploadURLs(this, activity, uploads).doExecute();
     }
