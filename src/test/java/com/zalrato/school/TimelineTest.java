@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -53,6 +54,7 @@ import com.zalrato.school.views.DENewPost;
 import com.zalrato.school.views.DEPostScheduleHeader;
 import com.zalrato.school.views.DETimelineView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,12 +76,21 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest extends BackendTestBase {
 
     private ActivityController<DETimelineView> timelineScreen;
+
+    /** FileProvider keeps the folders of the first test's app in a static cache; each test has its own. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Job 25: the tile opens the feed, newest first; the bottom loads older posts; the reads reach the badge. */
     @Test
@@ -93,6 +104,7 @@ public class TimelineTest extends BackendTestBase {
         List<String> posts = postTexts(feed);
         assertEquals(10, posts.size());
         assertTrue(posts.get(0).contains("Nossa tarde de pintura com guache foi um sucesso."));
+        assertEquals(View.VISIBLE, postRows(feed).get(0).findViewById(R.id.new_post_image).getVisibility());
         assertTrue(posts.get(9).contains("Mensalidade de dezembro"));
 
         act(() -> scrollToBottom(feed));
@@ -115,16 +127,19 @@ public class TimelineTest extends BackendTestBase {
         settle(() -> loaded(feed) && postTexts(feed).size() == 12);
 
         List<View> rows = postRows(feed);
-        assertEquals("[Circular do recesso]", text(row(rows, "Circular do recesso").findViewById(R.id.post_content_text)));
+        assertEquals("[Circular do recesso]",
+                text(row(rows, "Circular do recesso").findViewById(R.id.post_content_text)));
         assertTrue(text(row(rows, "Feira de ciências")).contains("Os trabalhos da feira de ciências ficam expostos"));
         assertTrue(text(row(rows, "Paracetamol")).contains("[Medicamento incluído][5 ml de Paracetamol]"));
-        assertTrue(text(row(rows, "Cardápio")).contains("[Almoço][11:30][Arroz, feijão, frango e salada][almoco.png]"));
+        assertTrue(text(row(rows, "Cardápio"))
+                .contains("[Almoço][11:30][Arroz, feijão, frango e salada][almoco.png]"));
         assertTrue(text(row(rows, "Passeio ao zoológico"))
                 .contains("[1. Autoriza a participação?][Sim][Não][2. Observações]"));
         assertTrue(text(row(rows, "Mensalidade")).contains("[Ver boleto][Falar com a secretaria]"));
         assertTrue(text(row(rows, "Comeu tudo")).contains("[Série: Educação Infantil][Disciplina: Infantil A]"));
         assertTrue(text(row(rows, "Comeu tudo")).contains("[Almoço][Comeu tudo][Descanso][][Soneca][Dormiu bem]"));
-        assertTrue(text(row(rows, "Portaria principal")).contains("[Portaria principal][07:12][Portaria principal][12:05]"));
+        assertTrue(text(row(rows, "Portaria principal"))
+                .contains("[Portaria principal][07:12][Portaria principal][12:05]"));
 
         settle(() -> {
             List<View> drawn = postRows(feed);
@@ -174,7 +189,7 @@ public class TimelineTest extends BackendTestBase {
         assertOpens(timeline, "image/*", null);
     }
 
-    /** Job 25: the search, the followed timelines, the post types and the date each narrow the feed. */
+    /** Job 25: the search, the followed timelines (found by their own search), the post types and the date. */
     @Test
     public void searchTimelinesTypesAndDateNarrowTheFeed() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -193,6 +208,15 @@ public class TimelineTest extends BackendTestBase {
         shadowOf(timeline).clickMenuItem(R.id.menu_filter);
         ListView timelines = timeline.findViewById(R.id.timeline_left_menu);
         assertEquals(View.VISIBLE, timelines.getVisibility());
+        View timelineSearch = timeline.findViewById(R.id.search_timeline_button);
+        timelineSearch.findViewById(R.id.comp_search_button).performClick();
+        EditText timelineField = timelineSearch.findViewById(R.id.comp_search_field);
+        timelineField.setText("ano");
+        act(() -> timelineField.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+        settle(() -> timelines.getAdapter().getCount() == 2 && text(item(timelines, "2º Ano B")).length() > 0);
+        assertEquals("[1º Ano A]", text(timelines.getAdapter().getView(0, null, timelines)));
+        act(() -> timelineSearch.findViewById(R.id.comp_search_cancel).performClick());
+        settle(() -> loaded(feed) && timelines.getAdapter().getCount() == 4);
         act(() -> item(timelines, "Infantil A").findViewById(R.id.main_layout).performClick());
         settle(() -> loaded(feed) && postTexts(feed).size() == 4);
         for (String post : postTexts(feed)) {
@@ -386,7 +410,7 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 28: the album of a post opens with its title and items; photos open in the viewer, the video after its download. */
+    /** Job 28: a post's album opens with its title and items; photos open in the viewer, the video once downloaded. */
     @Test
     public void job28_albumOpensItsItemsInTheViewers() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -403,7 +427,8 @@ public class TimelineTest extends BackendTestBase {
         assertEquals(3, items.getAdapter().getCount());
         settle(() -> imageWidth(items.getAdapter().getView(0, null, items), R.id.album_image_cover) == 160
                 && imageWidth(items.getAdapter().getView(2, null, items), R.id.album_image_cover) == 160);
-        assertEquals(View.VISIBLE, items.getAdapter().getView(2, null, items).findViewById(R.id.video_ball).getVisibility());
+        assertEquals(View.VISIBLE,
+                items.getAdapter().getView(2, null, items).findViewById(R.id.video_ball).getVisibility());
 
         shadowOf(items).performItemClick(0);
         assertOpens(album, "image/*", null);
@@ -413,7 +438,7 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 29: a PDF picked from the device, a title and a timeline; the file goes up and the post shows its thumbnail. */
+    /** Job 29: a PDF from the device, a title and a timeline; the file goes up and the post shows its thumbnail. */
     @Test
     public void job29_pdfPostUploadsAndSchedules() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -655,7 +680,7 @@ public class TimelineTest extends BackendTestBase {
         assertEquals("Escolha a linha do tempo", shadowOf(dialog).getTitle().toString());
         ListView list = dialog.findViewById(R.id.timeline_list);
         settle(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof DETimeline
-                && ((DEPostScheduleHeader) screen.findViewById(R.id.postScheduleHeader)).isLoading == false);
+                && !((DEPostScheduleHeader) screen.findViewById(R.id.postScheduleHeader)).isLoading);
         act(() -> item(list, timelineName).findViewById(R.id.main_layout).performClick());
         assertFalse(dialog.isShowing());
         assertTrue(text(screen.findViewById(R.id.destination_tokens)).contains(timelineName));
@@ -715,7 +740,8 @@ public class TimelineTest extends BackendTestBase {
     private void publishAs(String registerCode, String password, int idTimeline, String text) throws Exception {
         String request = "{\"serviceClassName\": \"timelineService\", \"serviceMethodName\": \"schedulePost\","
                 + " \"parameters\": {\"registerCode\": \"" + registerCode + "\", \"password\": \"" + password + "\","
-                + " \"data\": {\"timelines\": [{\"idTimeline\": " + idTimeline + "}], \"scheduleTo\": \"" + new DEDate().getTimestamp(new DETime()) + "\","
+                + " \"data\": {\"timelines\": [{\"idTimeline\": " + idTimeline + "}],"
+                + " \"scheduleTo\": \"" + new DEDate().getTimestamp(new DETime()) + "\","
                 + " \"idPostType\": 1, \"contentJSON\": {\"fields\": [{\"fieldIcon\": \"\", \"fieldName\": \"\","
                 + " \"fieldType\": \"largeText\", \"fieldContent\": \"" + text + "\"}], \"postTitle\": \"\","
                 + " \"postSearch\": \"" + text + "\", \"postContentDate\": \"\"}}}}";
