@@ -29,7 +29,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -83,14 +82,6 @@ import java.util.function.BooleanSupplier;
 public class TimelineTest extends BackendTestBase {
 
     private ActivityController<DETimelineView> timelineScreen;
-
-    /** FileProvider keeps the folders of the first test's app in a static cache; each test has its own. */
-    @Before
-    public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Job 25: the tile opens the feed, newest first; the bottom loads older posts; the reads reach the badge. */
     @Test
