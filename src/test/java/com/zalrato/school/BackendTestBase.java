@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,10 +35,12 @@ import java.util.function.BooleanSupplier;
 public abstract class BackendTestBase {
 
     protected Backend backend;
+    private static Store store;
 
     @Before
     public void startBackend() throws Exception {
-        backend = new Backend(Store.load(Path.of("stubs/backend/data.json")));
+        store = Store.load(Path.of("stubs/backend/data.json"));
+        backend = new Backend(store);
         System.setProperty("zalrato.backend", backend.start(0));
     }
 
@@ -91,8 +94,7 @@ public abstract class BackendTestBase {
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            awaitServiceWorkers();
-            shadowOf(Looper.getMainLooper()).idle();
+            idleBetweenCalls();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -102,14 +104,53 @@ public abstract class BackendTestBase {
     }
 
     /**
-     * Waits while a service call's worker is running: its hook changes the lists the screens show, so the
-     * main looper (and the layout it runs) takes its turn after it, as the app's threads would on a device.
+     * Runs the main looper while no service call's hook runs: the hooks change the lists the screens show off
+     * the UI thread, so the looper (and the layout it runs) takes its turn between them, and the stand-in holds
+     * its answers meanwhile.
      */
+    protected static void idleBetweenCalls() throws InterruptedException {
+        runBetweenCalls(() -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Runs the action (e.g. an activity's start) while no service call's hook runs; see idleBetweenCalls. */
+    protected static void runBetweenCalls(Runnable action) throws InterruptedException {
+        while (true) {
+            awaitServiceWorkers();
+            synchronized (store) {
+                Thread.sleep(5);
+                if (!hookRunning()) {
+                    action.run();
+                    return;
+                }
+            }
+        }
+    }
+
     private static void awaitServiceWorkers() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(
-                thread -> thread.getName().equals("DEServiceCaller") && thread.getState() == Thread.State.RUNNABLE)) {
+        while (System.currentTimeMillis() < end && hookRunning()) {
             Thread.sleep(5);
+        }
+    }
+
+    /** True while a service call's worker runs the app's code, not while it waits for the stand-in. */
+    private static boolean hookRunning() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                entry -> entry.getKey().getName().equals("DEServiceCaller")
+                        && entry.getKey().getState() == Thread.State.RUNNABLE
+                        && Arrays.stream(entry.getValue()).noneMatch(
+                                frame -> frame.getClassName().endsWith("DEConnectionManager")));
+    }
+
+    /** Lets every service call in flight answer, and the main looper run what they post. */
+    protected static void settleServiceCalls() throws InterruptedException {
+        for (int turn = 0; turn < 3; turn++) {
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(
+                    thread -> thread.getName().equals("DEServiceCaller") && thread.getState() == Thread.State.RUNNABLE)) {
+                Thread.sleep(5);
+            }
+            idleBetweenCalls();
         }
     }
 }

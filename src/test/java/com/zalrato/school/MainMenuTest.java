@@ -159,7 +159,8 @@ public class MainMenuTest extends BackendTestBase {
      * Clicks each tile and checks what it starts: the named screen with the menu's extras, or the web
      * module "#view"; then opens it. Coming back to the menu accepts clicks again.
      */
-    private static void checkTiles(ActivityController<DEMainMenu2> controller, Object... tilesAndTargets) {
+    private static void checkTiles(ActivityController<DEMainMenu2> controller, Object... tilesAndTargets)
+            throws InterruptedException {
         DEMainMenu2 menu = controller.get();
         for (int i = 0; i < tilesAndTargets.length; i += 2) {
             String target = (String) tilesAndTargets[i + 1];
@@ -173,7 +174,8 @@ public class MainMenuTest extends BackendTestBase {
                 assertTrue(intent.getBooleanExtra("okButtonEnabled", false));
                 assertEquals(3, intent.getIntExtra("medicineCount", 0));
             }
-            Robolectric.buildActivity(activityClass(intent), intent).setup();
+            runBetweenCalls(() -> Robolectric.buildActivity(activityClass(intent), intent).setup());
+            settleServiceCalls();
             controller.pause().resume();
         }
     }

@@ -549,6 +549,7 @@ public class TimelineTest extends BackendTestBase {
         DEPost text = holder.createTextPost(2, "Lembrete: traga a agenda.");
         ((BaseAdapter) feed.getAdapter()).notifyDataSetChanged();
         act(() -> new DEPostRecorder(timeline, text).doExecute());
+        settle(() -> text.getServiceStatus() == DEServiceStatus.ERROR);
         System.setProperty("zalrato.backend", "http://127.0.0.1:1");
         DEPost album = holder.createAlbumPost(3);
         ((BaseAdapter) feed.getAdapter()).notifyDataSetChanged();
