@@ -268,7 +268,7 @@ public class DESchool {
                     } else {
                         Intent intent = new Intent(context, AlarmReceiver.class);
                         intent.putExtra("isAlarm", true);
-                        pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+                        pendingIntent = PendingIntent.getBroadcast(context, requestCode/*.RequestCode*/, intent, 0);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, time.toCalendar().getTimeInMillis(), pendingIntent);
                     }
                 }
