@@ -1,3 +1,4 @@
+/* Part of the stand-in for the school backend, which can't be had (see Backend.java): ServiceException. */
 package backend;
 
 /** An error reply of the stand-in: errorCode and errorMessage. */

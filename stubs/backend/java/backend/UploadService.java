@@ -1,3 +1,4 @@
+/* Part of the stand-in for the school backend, which can't be had (see Backend.java): UploadService. */
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -504,6 +505,12 @@ public class HealthTest extends BackendTestBase {
 
     /** Ticks the named item of a filter dialog once the dialog's list holds it. */
     private static void pick(AlertDialog dialog, String name) throws Exception {
+        // Another screen's late answer may have shown its own dialog since: take the last filter dialog.
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.item_list) != null) {
+                dialog = (AlertDialog) shown;
+            }
+        }
         ListView items = dialog.findViewById(R.id.item_list);
         int[] position = {-1};
         waitUntil(() -> {
