@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -37,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import playservices.PlayServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends BackendTestBase {
@@ -137,22 +140,22 @@ public class SettingsTest extends BackendTestBase {
     }
 
     /**
-     * Job 4c, reset push token: runs on the real firebase-iid. Under Robolectric there are no Play
-     * services and no network, so the new token never comes (getInstanceId fails with
-     * MISSING_INSTANCEID_SERVICE): the spinner stays and no login is sent.
+     * Job 4c, reset push token: the real firebase-iid deletes the instance ID and asks Play services (the
+     * host's stand-in) for a new token; the app logs in again with it and says so.
      */
     @Test
-    public void resetPushTokenRunsOnFirebase() throws Exception {
+    public void resetPushTokenLogsInWithTheNewToken() throws Exception {
         initialiseFirebase();
         DESettingsView settings = openFromMenu(openMainMenu("1001", "senha1"), R.id.settings_layout,
                 DESettingsView.class);
-        ShadowLog.clear();
+        PlayServices.install(RuntimeEnvironment.getApplication());
         settings.findViewById(R.id.resetPushTokenButton).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.resetTokenProgress).getVisibility());
-        waitUntil(() -> ShadowLog.getLogsForTag("DEMessaging").stream()
-                .anyMatch(log -> log.throwable.getMessage().equals("MISSING_INSTANCEID_SERVICE")));
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.resetTokenProgress).getVisibility());
-        assertEquals(0, backend.getStore().find("professionals", "registerCode", "1001").path("pushDevices").size());
+        waitUntil(() -> "Registro de notificações renovado".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, settings.findViewById(R.id.resetTokenProgress).getVisibility());
+        JsonNode devices = backend.getStore().find("professionals", "registerCode", "1001").path("pushDevices");
+        assertEquals(1, devices.size());
+        assertEquals(DEUserPreferences.getMessagingToken(settings), devices.get(0).path("pushDeviceToken").asText());
     }
 
     /** About: the menu's about_layout opens the app's name and version. */
