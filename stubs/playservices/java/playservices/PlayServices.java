@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,12 +35,8 @@ public final class PlayServices {
         PackageInfo gms = new PackageInfo();
         gms.packageName = PACKAGE;
         gms.setLongVersionCode(21_000_000); // the Messenger protocol serves versions from 12000000 on
-        gms.requestedPermissions = new String[] {"com.google.android.c2dm.permission.SEND"};
-        gms.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         ComponentName service = new ComponentName(PACKAGE, PACKAGE + ".gcm.GcmService");
         shadowOf(application.getPackageManager()).installPackage(gms);
-        shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(application.getPackageManager()).addIntentFilterForService(service, new IntentFilter(REGISTER));
 
         PlayServices playServices = new PlayServices();
         Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), playServices::answer));
