@@ -8,13 +8,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.preferences.DEUserPreferences;
-import com.zalrato.school.messaging.DEMessagingInstanceIdService;
 import com.zalrato.school.messaging.DEMessagingService;
 import com.zalrato.school.views.DEEmbedUI5;
 import com.zalrato.school.views.DELoginView;
@@ -106,11 +107,19 @@ public class PushTest extends BackendTestBase {
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
-    /** N2: a new token is stored and sent to the stand-in by a login with the stored credentials. */
+    /**
+     * N2: Firebase hands a renewed token to the service the package manager resolves for MESSAGING_EVENT;
+     * the token is stored and sent to the stand-in by a login with the stored credentials.
+     */
     @Test
     public void newTokenIsStoredAndSent() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
-        Robolectric.setupService(DEMessagingInstanceIdService.class).onNewToken("token-novo");
+        ServiceInfo resolved = menu.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(menu.getPackageName()), 0).serviceInfo;
+        Class<? extends FirebaseMessagingService> service =
+                Class.forName(resolved.name).asSubclass(FirebaseMessagingService.class);
+        Robolectric.setupService(service).handleIntent(
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-novo"));
 
         assertEquals("token-novo", DEUserPreferences.getMessagingToken(menu));
         waitUntil(() -> backend.getStore().find("professionals", "registerCode", "1001")

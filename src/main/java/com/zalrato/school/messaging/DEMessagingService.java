@@ -10,7 +10,6 @@ import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.school.R;
 import com.zalrato.school.models.DEArrival;
 import com.zalrato.school.views.DELoginView;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -18,7 +17,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DEMessagingService extends FirebaseMessagingService {
+public class DEMessagingService extends DEMessagingInstanceIdService {
     /**
      * The screen that currently receives pushes. While it is non-null, pushes go to it and no
      * system notification is shown.
