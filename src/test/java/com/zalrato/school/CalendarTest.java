@@ -46,6 +46,8 @@ import com.zalrato.school.views.DECalendarView2;
 import com.zalrato.school.views.DEEventMaintain;
 import com.zalrato.school.views.DEMainMenu2;
 
+import backend.Backend;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +69,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +107,53 @@ public class CalendarTest extends BackendTestBase {
                 .onMessageReceived(new RemoteMessage.Builder("app").addData("command", "3").build());
         await(() -> findEvent(view, "Ensaio da formatura") != null);
         assertEquals("10:00 - 11:00", eventText(view, "Ensaio da formatura", R.id.event_hour));
+    }
+
+    /**
+     * Job 20: a date of another month picked with the day text shows that month's events. The pick runs the
+     * loader twice; the stand-in holds the second load until the screen has heard of the first.
+     */
+    @Test
+    public void dateOfAnotherMonthPickedWhileTheLoaderRunsAgainShowsItsEvents() throws Exception {
+        DECalendarView view = openCalendar(DECalendarView.class, false);
+        await(() -> view.getSchool() != null);
+        ObjectNode added = backend.getStore().list("calendarEventsV1").addObject();
+        added.put("idEvent", 9).put("idClass", 0).put("scope", "School").put("name", "Volta às aulas")
+                .put("date", "20270204").put("startTime", "07:30").put("finishTime", "12:00").put("recurrency", "")
+                .put("ocurrency", "").put("isDiaryStatusReporter", false).putArray("confirmations");
+        Backend.Handler load = ReflectionHelpers.<Map<String, Backend.Handler>>getField(backend, "handlers")
+                .get("school.getCalendar");
+        AtomicInteger loads = new AtomicInteger();
+        CountDownLatch picked = new CountDownLatch(1);
+        CountDownLatch secondAsked = new CountDownLatch(1);
+        CountDownLatch firstHeard = new CountDownLatch(1);
+        backend.register("school", "getCalendar", call -> {
+            int loaded = loads.incrementAndGet();
+            if (loaded == 2) {
+                secondAsked.countDown();
+            }
+            try {
+                (loaded == 1 ? picked : firstHeard).await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return load.handle(call);
+        });
+        view.findViewById(R.id.calendar_day_text).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 1, 4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            picked.countDown();
+            assertTrue(secondAsked.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            picked.countDown();
+            firstHeard.countDown();
+        }
+        await(() -> !ReflectionHelpers.<DEServiceCaller>getField(view, "calendarLoader").isExecuting());
+        assertEquals("07:30 - 12:00", eventText(view, "Volta às aulas", R.id.event_hour));
     }
 
     /**

@@ -148,7 +148,8 @@ public abstract class DEServiceCaller {
     }
 
     /**
-     * The outcome of the last call; null while none has been received.
+     * The outcome of the last call that received one; null while none has been received. A new run
+     * keeps it until its own arrives, so an earlier run's callback never reads null.
      */
     public DEServiceResponse getServiceResponse() {
         return serviceResponse;
@@ -168,7 +169,6 @@ public abstract class DEServiceCaller {
 
     private void runService() {
         boolean replied;
-        serviceResponse = null;
         try {
             replied = callService();
         } catch (Exception e) {
