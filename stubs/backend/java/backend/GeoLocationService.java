@@ -20,7 +20,6 @@ public class GeoLocationService {
         backend.register("geoLocationService", "getTrips", GeoLocationService::getTrips);
         backend.register("geoLocationService", "hideTrip", GeoLocationService::hideTrip);
         backend.register("geoLocationService", "setArrivingAlarms", GeoLocationService::setArrivingAlarms);
-        // Until MasterDataService lands: the class and gate filters of the arrivals screen.
     }
 
     /** The trips the login hasn't hidden, of the given classes and gates (none given = all), and the sound settings. */

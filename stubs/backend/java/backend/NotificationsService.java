@@ -293,7 +293,7 @@ public class NotificationsService {
     }
 
     /** A professional's role name; a responsible's kinships, e.g. "Mãe de Pedro Henrique Alves". */
-    private static String role(Store store, JsonNode person) {
+    static String role(Store store, JsonNode person) {
         if (!person.has("idResponsible")) {
             ObjectNode role = store.find("professionalRoles", "idProfessionalRole",
                     person.path("idProfessionalRole").asInt());

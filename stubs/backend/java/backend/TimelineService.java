@@ -180,7 +180,7 @@ public class TimelineService {
         post.put("idOriginalPost", stored.path("idPost").asInt());
         post.put("idOriginalAuthor", stored.path("idAuthor").asInt());
         post.put("originalAuthorName", author.path("name").asText());
-        post.put("originalAuthorRole", "Profissional");
+        post.put("originalAuthorRole", NotificationsService.role(call.store, author));
         post.put("idOriginalTimeline", stored.path("idTimeline").asInt());
         post.put("originalTimelineName", timeline.path("description").asText());
         post.put("originalTimelineOwner", timeline.path("ownerType").asText());
@@ -252,7 +252,7 @@ public class TimelineService {
     private static void putAuthor(Call call, ObjectNode target, JsonNode professional) {
         target.put("idAuthor", professional.path("idProfessional").asInt());
         target.put("authorName", professional.path("name").asText());
-        target.put("authorRole", "Profissional");
+        target.put("authorRole", NotificationsService.role(call.store, professional));
         target.put("authorGender", professional.path("gender").asText("F"));
         target.put("authorType", "professional");
         target.put("authorIsPrincipal", professional.path("isPrincipal").asBoolean());

@@ -33,6 +33,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.school.views.DEClassesView;
+import com.zalrato.school.views.DEMainMenu2;
 import com.zalrato.school.views.DEProfessionalsView;
 import com.zalrato.school.views.DEResponsiblesView;
 import com.zalrato.school.views.DESchoolDataView;
@@ -144,6 +145,7 @@ public class MasterDataTest extends BackendTestBase {
         search.setText("santos");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> list.getAdapter().getCount() == 2);
+        settleServiceCalls();
         assertEquals("Gabriel Santos", text(view, R.id.student_name));
 
         shadowOf(view).clickMenuItem(R.id.menu_new);
@@ -210,7 +212,10 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(7, backend.getStore().list("responsibles").size());
     }
 
-    /** Job 42: professionals list; a new one with photo, role and class; edit; delete. */
+    /**
+     * Job 42: professionals list; a new one with photo, role and class; an edit that keeps the
+     * password they log in with; delete.
+     */
     @Test
     public void professionalsAreListedCreatedEditedAndDeleted() throws Exception {
         DEProfessionalsView view = open(DEProfessionalsView.class);
@@ -231,6 +236,7 @@ public class MasterDataTest extends BackendTestBase {
         pickImage(view);
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
         waitUntil(() -> backend.getStore().find("professionals", "name", "Carlos Eduardo Nunes") != null);
+        settleServiceCalls();
         ObjectNode created = backend.getStore().find("professionals", "name", "Carlos Eduardo Nunes");
         assertEquals("M", created.path("gender").asText());
         assertEquals(4, created.path("idProfessionalRole").asInt());
@@ -243,6 +249,9 @@ public class MasterDataTest extends BackendTestBase {
         type(view, R.id.professional_name, "Carlos Nunes");
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
         waitUntil(() -> created.path("name").asText().equals("Carlos Nunes"));
+        assertEquals("nova123", created.path("password").asText());
+        assertEquals(DEMainMenu2.class.getName(), login(openLoginForm(), created.path("registerCode").asText(),
+                "nova123").getComponent().getClassName());
 
         shadowOf(view).clickMenuItem(R.id.menu_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -36,16 +35,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.file.DEFileManager;
-import com.zalrato.common.services.DEServiceStatus;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.common.util.DETime;
-import com.zalrato.school.controlers.DEAlbumUploader;
-import com.zalrato.school.controlers.DEPostRecorder;
 import com.zalrato.school.messaging.DEMessagingService;
-import com.zalrato.school.models.DEAlbum;
 import com.zalrato.school.models.DEPost;
 import com.zalrato.school.models.DETimeline;
-import com.zalrato.school.models.DETimelineHolder;
 import com.zalrato.school.views.DEAlbumListView;
 import com.zalrato.school.views.DECreatePostPDF;
 import com.zalrato.school.views.DEMainMenu2;
@@ -64,7 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -528,59 +521,6 @@ public class TimelineTest extends BackendTestBase {
         act(() -> row(feed, "plantou feijões").findViewById(R.id.post_error).performClick());
         settle(() -> loaded(feed) && postTexts(feed).size() == 9);
         assertEquals(null, backend.getStore().find("posts", "idPost", 2));
-    }
-
-    /**
-     * Job 30: a post made on the device whose sending failed is sent again from its error button: a text post
-     * through createPost, an album through its uploader. Nothing in the app makes such posts any more, so the
-     * test puts them in the feed's holder as the old creation did.
-     */
-    @Test
-    public void failedLocalPostsAreSentAgain() throws Exception {
-        DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
-        ListView feed = feedOf(timeline);
-        Field field = DETimelineView.class.getDeclaredField("timelineHolder");
-        field.setAccessible(true);
-        DETimelineHolder holder = (DETimelineHolder) field.get(timeline);
-
-        // The text fails on a refusal (ER33), the album on a lost connection.
-        ArrayNode publishers = (ArrayNode) backend.getStore().find("timelines", "idTimeline", 2).get("publishers");
-        publishers.remove(0);
-        DEPost text = holder.createTextPost(2, "Lembrete: traga a agenda.");
-        ((BaseAdapter) feed.getAdapter()).notifyDataSetChanged();
-        act(() -> new DEPostRecorder(timeline, text).doExecute());
-        settle(() -> text.getServiceStatus() == DEServiceStatus.ERROR);
-        System.setProperty("zalrato.backend", "http://127.0.0.1:1");
-        DEPost album = holder.createAlbumPost(3);
-        ((BaseAdapter) feed.getAdapter()).notifyDataSetChanged();
-        DEAlbum photo = new DEAlbum();
-        photo.setMimeType("image/jpeg");
-        photo.getImage().setUri(hostFile("timeline-album-horta.png", "horta.png"));
-        act(() -> new DEAlbumUploader(timeline, album, new ArrayList<>(List.of(photo))));
-        settle(() -> album.getServiceStatus() == DEServiceStatus.ERROR
-                && text.getServiceStatus() == DEServiceStatus.ERROR);
-        List<View> rows = postRows(feed);
-        assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.post_error).getVisibility());
-        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.post_error).getVisibility());
-
-        publishers.insert(0, 1);
-        System.setProperty("zalrato.backend", backend.getBaseUrl());
-        act(() -> {
-            rows.get(0).findViewById(R.id.post_error).performClick();
-            rows.get(1).findViewById(R.id.post_error).performClick();
-        });
-        settle(() -> album.getServiceStatus() == DEServiceStatus.COMPLETED
-                && text.getServiceStatus() == DEServiceStatus.COMPLETED);
-        JsonNode sentText = backend.getStore().find("posts", "idPost", text.getIdPost());
-        assertEquals("Lembrete: traga a agenda.", sentText.path("contentJSON").path("fields").path(0)
-                .path("fieldContent").asText());
-        JsonNode sentAlbum = backend.getStore().find("posts", "idPost", album.getIdPost());
-        assertEquals(4, sentAlbum.path("postType").asInt());
-        assertArrayEquals(backend.getStore().getFile("timeline-album-horta.png"), backend.getStore()
-                .getFile(sentAlbum.path("contentJSON").path("files").path(0).path("mediaFilePath").asText()));
-        for (View row : postRows(feed).subList(0, 2)) {
-            assertEquals(View.GONE, row.findViewById(R.id.post_error).getVisibility());
-        }
     }
 
     // ---- helpers ----
