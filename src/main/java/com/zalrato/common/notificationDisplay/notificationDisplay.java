@@ -36,7 +36,7 @@ public class notificationDisplay {
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
-            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setDefaults(sound != null ? Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND : Notification.DEFAULT_ALL);
             if (sound != null) {
                 builder.setSound(sound);
             }
