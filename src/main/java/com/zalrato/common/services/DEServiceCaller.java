@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -60,7 +61,7 @@ public abstract class DEServiceCaller {
 
     DEConnectionProgressObserver progressObserver;
     private Object tag;
-    private volatile boolean executing = false;
+    private final AtomicInteger pendingCalls = new AtomicInteger();
 
     /**
      * Reports to the activity when it implements ServiceCallback.
@@ -93,7 +94,7 @@ public abstract class DEServiceCaller {
      * Starts the call; may be called from any thread.
      */
     public void doCallService() {
-        executing = true;
+        pendingCalls.incrementAndGet();
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -112,10 +113,10 @@ public abstract class DEServiceCaller {
     }
 
     /**
-     * True from the start of a call until its callback is delivered.
+     * True from the start of a call until the callbacks of all calls started are delivered.
      */
     public boolean isExecuting() {
-        return executing;
+        return pendingCalls.get() > 0;
     }
 
     public void setProgressObserver(DEConnectionProgressObserver observer) {
@@ -179,7 +180,7 @@ public abstract class DEServiceCaller {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                executing = false;
+                pendingCalls.decrementAndGet();
                 if (callback == null) {
                     return;
                 }
