@@ -191,6 +191,8 @@ public class DEAlbumListAdapter extends BaseAdapter {
         });
 
         DEEditText e =  (DEEditText) convertView.findViewById(R.id.edit_album_title);
+        if (e.getTag(R.id.edit_album_title) == null) {
+        e.setTag(R.id.edit_album_title, Boolean.TRUE);
         e.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -208,6 +210,7 @@ public class DEAlbumListAdapter extends BaseAdapter {
                 albumTitle = s.toString();
             }
         });
+        }
 
     }
 
