@@ -169,8 +169,8 @@ public class DEArrivalsAdapter extends ObjectsAdapter
         objects.clear();
 
         // Section bounds in milliseconds of time to arrival: -1, 0, 5, 10, 30 and 60 minutes, then
-        // 100 hours as the upper end. Section a covers the open range between bound a and bound
-        // a+1.
+        // 100 hours as the upper end. Section a covers the range from bound a (included) up to
+        // bound a+1 (excluded).
         ArrayList<Integer> tInterverls = new ArrayList<Integer>();
         tInterverls.add( -1 );
         tInterverls.add( 0 );
@@ -211,7 +211,7 @@ public class DEArrivalsAdapter extends ObjectsAdapter
                 // Finished arrivals and arrivals with zero or negative time go only into section
                 // 0. The first test can never match in section 0, since no positive value is below
                 // 0.
-                if( (ms > 0) && (ms > startTime) && (ms < stopTime) && (!arrival.isFinished()) )
+                if( (ms > 0) && (ms >= startTime) && (ms < stopTime) && (!arrival.isFinished()) )
                 {
                     added = true;
                     objects.add(arrival);
