@@ -229,6 +229,7 @@ public class DECalendarEventsAdapter2 extends BaseAdapter
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 reloadPendingConferenceEvent(event, activity, attempt);
             }
         };
