@@ -146,8 +146,8 @@ public class DECalendarReportConfirmationsAdapter extends BaseAdapter {
 		try {
 			int idMedia = jsonConfirm.getInt("idMedia");
 			String scope = jsonConfirm.getString("scope");
-			String thumbnailURL = jsonConfirm.getString("thumbnailURL");
-			String gender = jsonConfirm.getString("gender");
+			String thumbnailURL = jsonConfirm.optString("thumbnailURL");
+			String gender = jsonConfirm.optString("gender");
 			DEImage img = avatarImages.get(idMedia);
 			if ((img == null) && (idMedia > 0)) {
 				img = new DEImage();
