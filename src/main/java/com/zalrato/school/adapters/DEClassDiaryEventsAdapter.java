@@ -226,6 +226,8 @@ public class DEClassDiaryEventsAdapter extends DEClassDiaryTabsAdapter {
         
     	Switch sw = (Switch)v.findViewById(R.id.switch_post);
     	if(sw != null)
+    		sw.setChecked(eventDisplay.getPost());
+    	if(sw != null)
     		sw.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
     	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     	    		if (isChecked) {
