@@ -49,6 +49,7 @@ public class DEClassDiaryMaintainEvaluationAdapter extends DEClassDiaryTabsAdapt
 	}
 	
 	DEEvaluationItem evaluationItem = new DEEvaluationItem();
+	private TextWatcher nameWatcher;
 
 	@Override
 	public int getCount() {
@@ -229,7 +230,8 @@ public class DEClassDiaryMaintainEvaluationAdapter extends DEClassDiaryTabsAdapt
 		}
 		
 		DEEditText name = (DEEditText) itemView.findViewById(R.id.activity_name);
-		name.addTextChangedListener(new TextWatcher() {
+		name.removeTextChangedListener(nameWatcher);
+		name.addTextChangedListener(nameWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
