@@ -527,7 +527,7 @@ public class DEFeedAdapter extends BaseAdapter {
                     }
                 });
         } catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 
@@ -825,7 +825,7 @@ public class DEFeedAdapter extends BaseAdapter {
                 noPictureText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -844,7 +844,7 @@ public class DEFeedAdapter extends BaseAdapter {
                 RadioButton radioButton = new RadioButton(items.getContext());
                 radioButton.setText(surveyOption.getOption());
                 radioButton.setChecked(surveyOption.getSelected());
-                radioButton.setEnabled(optionsView.isEnabled());
+                radioButton.setEnabled(question.isEnabled());
                 radioButton.setId(2000 + question.getSortField() * 50 + surveyOption.getSortField());
                 radioButton.setTag(surveyOption);
                 radioButton.setOnClickListener(new View.OnClickListener() {
