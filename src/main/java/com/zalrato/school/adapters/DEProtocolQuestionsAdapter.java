@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -171,6 +172,7 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
         if(moreOptions != null) {
             // INVISIBLE rather than GONE keeps the icon's space, so names line up whether or not
             // others can be reported.
+            if(moreOptions.getTag(R.id.moreOptions) == null) moreOptions.setTag(R.id.moreOptions, moreOptions.getVisibility());
             moreOptions.setVisibility(activity.isCanReportOthers() ? View.VISIBLE : View.INVISIBLE);
         }
     }
@@ -186,6 +188,12 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
         }
         DETextView name = (DETextView) view.findViewById(R.id.studentName);
         name.setText(student.getName());
+        view.setOnClickListener(null);
+        view.setClickable(false);
+        ImageView moreOptions = (ImageView) view.findViewById(R.id.moreOptions);
+        if(moreOptions != null && moreOptions.getTag(R.id.moreOptions) != null) {
+            moreOptions.setVisibility((Integer) moreOptions.getTag(R.id.moreOptions));
+        }
 
     }
 
@@ -282,8 +290,32 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
             dataSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dataSource.addAll(q.getOptions());
             options.setAdapter(dataSource);
+            // Shows the stored answer, if any, as the current choice.
+            for(int k=0;k<dataSource.getCount();k++){
+                if(String.valueOf(dataSource.getItem(k)).equals(measurement.getValue())){
+                    options.setSelection(k);
+                    break;
+                }
+            }
+            options.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                    String value = String.valueOf(parent.getItemAtPosition(position));
+                    if(!value.equals(measurement.getValue())){
+                        // The first callback only records the option shown by default; later
+                        // choices are copied like other answers.
+                        boolean wasEmpty = measurement.getValue().isEmpty();
+                        measurement.setValue(value);
+                        if(!wasEmpty){
+                            checkApplyToAll(measurement);
+                        }
+                    }
+                }
 
-
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
         }
 
         // Remembers the field that last gained focus, so focus can be restored after
@@ -309,7 +341,8 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
                 return false;
             }
         });
-        TextWatcher watcherTemp = new TextWatcher() {
+        TextWatcher watcherTemp = (TextWatcher) editTemperature.getTag(R.id.textTemperature);
+        if(watcherTemp == null) watcherTemp = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -354,6 +387,7 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
 
             }
         };
+        editTemperature.setTag(R.id.textTemperature, watcherTemp);
         editTemperature.setVisibility(q.getType().equals("TEMPERATURE") ? View.VISIBLE : View.GONE);
         if(q.getType().equals("TEMPERATURE")){
             // The tag is cleared before setText so that any watcher already on this field ignores
@@ -380,7 +414,8 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
 
         final DEEditText editAnswer = (DEEditText) view.findViewById(R.id.textAnswer);
         editAnswer.setVisibility(q.getType().equals("TEXT") ? View.VISIBLE : View.GONE);
-        TextWatcher watcherAnswer = new TextWatcher() {
+        TextWatcher watcherAnswer = (TextWatcher) editAnswer.getTag(R.id.textAnswer);
+        if(watcherAnswer == null) watcherAnswer = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -406,6 +441,7 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
 
             }
         };
+        editAnswer.setTag(R.id.textAnswer, watcherAnswer);
 
         if(q.getType().equals("TEXT")){
             // Same order as the temperature field: clear the tag, load the text, then bind the
