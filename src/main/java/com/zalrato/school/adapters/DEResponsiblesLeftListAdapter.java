@@ -21,8 +21,8 @@ import java.util.Collections;
 public class DEResponsiblesLeftListAdapter extends DESearchAndLoadAdapter {
 
     /**
-     * This field hides the base-class field of the same name. setSchool assigns this one, while
-     * the base class's getSearchView reads its own.
+     * This field hides the base-class field of the same name. setSchool assigns both this one and
+     * the base class's, which getSearchView reads.
      */
     DESchool school = null;
 
@@ -158,6 +158,7 @@ public class DEResponsiblesLeftListAdapter extends DESearchAndLoadAdapter {
 
     public void setSchool(DESchool school) {
         this.school = school;
+        super.school = school;
         // The school must be non-null, since refreshInternalList dereferences it immediately.
         this.refreshInternalList();
     }
