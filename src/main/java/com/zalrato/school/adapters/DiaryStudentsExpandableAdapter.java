@@ -199,6 +199,8 @@ public class DiaryStudentsExpandableAdapter extends DiaryExpandableAdapter {
                 tvActivityName.setVisibility(View.GONE);
                 if (status.getDiaryActivity().isFilledByResponsible()) {
                     parentLayout.setVisibility(View.GONE);
+                } else {
+                    parentLayout.setVisibility(View.VISIBLE);
                 }
             }else{
                 // Rows are reused, so this branch must make both views visible again.
