@@ -74,7 +74,7 @@ public class NotificationMessagesAdapter extends ObjectsAdapter {
 
                             // abrimos a view conforme o tipo da mensagem
                             DENotificationView activity = (DENotificationView) view.getContext();
-                            activity.handleTextTap(position, message);
+                            activity.handleTextTap(objects.indexOf(message) + 1, message);
                         }
                     });
                 }
@@ -109,7 +109,7 @@ public class NotificationMessagesAdapter extends ObjectsAdapter {
 
                             // abrimos a view conforme o tipo da mensagem
                             DENotificationView activity = (DENotificationView) view.getContext();
-                            activity.handleTextTap(position, message);
+                            activity.handleTextTap(objects.indexOf(message) + 1, message);
                         }
                     });
                 }
@@ -152,15 +152,15 @@ public class NotificationMessagesAdapter extends ObjectsAdapter {
 
         textView = (TextView) convertView.findViewById(R.id.textViewName);
         if(textView != null){
-            textView.setText(from.getName());
+            textView.setText(from != null ? from.getName() : "");
         }
         textView = (TextView) convertView.findViewById(R.id.textViewRole);
         if(textView != null){
-            textView.setText(from.getRole());
+            textView.setText(from != null ? from.getRole() : "");
         }
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewContact);
-        if(imageView != null){
+        if(imageView != null && from != null){
             from.putInImageView(imageView);
         }
 
