@@ -21,6 +21,7 @@ public class NotificationV3ContactsAdapter extends NotificationContactsAdapter {
      * Kept apart from the scope types 0–10 so header and loading rows are never recycled as
      * contact rows.
      */
+    private static final int VIEW_BUTTONS = 11;
     private static final int VIEW_SEARCH = 12;
     private static final int VIEW_OTHER = 13;
 
@@ -95,16 +96,16 @@ public class NotificationV3ContactsAdapter extends NotificationContactsAdapter {
                         return 9;
                     case "Subsidiary":
                         return 10;
-                    // An unknown scope falls through to VIEW_OTHER.
+                    // An unknown scope shares the default row, as in the parent.
                     default:
-                        break;
+                        return 6;
 
                 }
             }else{
                 if(position == 0) {
                     return VIEW_SEARCH;
                 }else if(position == 1 && school.isSearchActive()) {
-                    return VIEW_SEARCH;
+                    return VIEW_BUTTONS;
                 }
             }
             // The loading row also ends up here.
@@ -205,7 +206,7 @@ public class NotificationV3ContactsAdapter extends NotificationContactsAdapter {
                     case "Subsidiary":
                         return getSubsidiaryView(convertView, parent, inflater, object);
                     default:
-                        return null;
+                        return getDeafaulView(convertView, parent, inflater, object);
 
                 }
             }
