@@ -59,11 +59,16 @@ public class AlarmService {
     private static void playRingtone(Context context) throws Exception {
         stopRingtone();
         MediaPlayer player = new MediaPlayer();
-        player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
-        player.setLooping(true);
-        player.prepare();
-        player.start();
+        try {
+            player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+            player.setLooping(true);
+            player.prepare();
+            player.start();
+        } catch (Exception e) {
+            player.release();
+            throw e;
+        }
         ringtone = player;
     }
 
