@@ -111,7 +111,8 @@ public class DECalendarLoader2 extends DEServiceCaller{
 
     /**
      * Needs at least one loaded week. The new range starts the day after the last week ends and
-     * runs 98 days further. For example, a last week ending 30 Sep gives 1 Oct to 7 Jan.
+     * runs 98 days further, extended to the end of the block that day falls in. For example, a
+     * last week ending 30 Sep gives 1 Oct to 7 Jan.
      * referenceDate ends up equal to the new fromDate.
      */
     public void loadNextDates(){
@@ -122,6 +123,8 @@ public class DECalendarLoader2 extends DEServiceCaller{
         fromDate = new DEDate(calendar1);
         referenceDate = fromDate;
         calendar1.add(Calendar.DAY_OF_MONTH, getWeeksOffset());
+        int endDay = calendar1.get(Calendar.DAY_OF_MONTH);
+        calendar1.set(Calendar.DAY_OF_MONTH, endDay > 28 ? calendar1.getActualMaximum(Calendar.DAY_OF_MONTH) : ((endDay + 6) / 7) * 7);
         toDate = new DEDate(calendar1);
         mode = LoadMode.NEXT;
         doExecute();
@@ -153,7 +156,7 @@ public class DECalendarLoader2 extends DEServiceCaller{
         JSONObject input = new JSONObject();
         input.put("registerCode", DEUserPreferences.getRegisterCode(activity));
         input.put("password", DEUserPreferences.getPassword(activity));
-        if(searchTerm != null){
+        if((mode == LoadMode.SEARCH)&&(searchTerm != null)){
             input.put("searchTerm", searchTerm);
         }
         input.put("startDate", fromDate.toString());
