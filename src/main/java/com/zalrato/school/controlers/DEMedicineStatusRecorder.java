@@ -51,7 +51,7 @@ public class DEMedicineStatusRecorder extends DEServiceCaller {
                 // Each student is sent once, even when they appear in several medicines or time
                 // groups. The presence activity is added only if the first medicine seen for that
                 // student has record-presence set.
-                if (!idStudents.contains(student.getId())) {
+                if (student != null && !idStudents.contains(student.getId())) {
                     idStudents.add(student.getId());
 
                     studentObj = new JSONObject();
@@ -125,9 +125,9 @@ public class DEMedicineStatusRecorder extends DEServiceCaller {
 							DEServiceStatus.ERROR : 
 							DEServiceStatus.COMPLETED);
 					
-					// Also runs on error: the student is marked present and the record-presence
-					// flag is cleared either way.
-					if (medicine.isRecordPresence()) {
+					// Only on success: the student is marked present and the record-presence
+					// flag is cleared; on error the flag stays so presence is sent again.
+					if (!hasError && medicine.isRecordPresence()) {
 						medicine.setStudentPresent(true);
 						medicine.setRecordPresence(false);
 					}
