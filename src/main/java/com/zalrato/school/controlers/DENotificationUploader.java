@@ -107,6 +107,8 @@ public abstract class DENotificationUploader implements DEServiceFragment.Servic
 	private void callSendNotification() {
 
 		DENotificationSender sender = new DENotificationSender(activity, message);
+		// Reports to this uploader, so onUploadFinish or onError follows the send.
+		sender.setServiceCallback(this);
 		// Image messages have two uploads, file and thumbnail. Other types use only the first.
 		if (message.getMimeType().contains("image")) {
 			sender.setSchoolFileName(uploads.get(0).getFilePath());
@@ -214,7 +216,7 @@ public abstract class DENotificationUploader implements DEServiceFragment.Servic
 				reportProgress();
 				nextUpload();
 			}
-			else if (caller instanceof DEPostRecorder) {
+			else if (caller instanceof DENotificationSender) {
 				// Marks the message SENT and tells the subclass on the UI thread.
 				reportProgress();
 				message.setSendStatus(DENotificationMessage.SendStatus.SENT);
