@@ -55,8 +55,9 @@ public class DEMessagingService extends DEMessagingInstanceIdService {
                 return;
 
             // The receiver is an Activity, so delivery is posted to its UI thread.
-            if (currentReceiver != null) {
-                ((Activity) currentReceiver).runOnUiThread(new Runnable() {
+            final DEPushCallback receiver = currentReceiver;
+            if (receiver != null) {
+                ((Activity) receiver).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again because the receiver may be cleared between posting and
@@ -131,6 +132,7 @@ public class DEMessagingService extends DEMessagingInstanceIdService {
                     priority,
                     pendingIntent, null);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
