@@ -200,7 +200,7 @@ public class DEAlbum {
   private void putInImageView(ImageView view, String theFileName, String theMediaUrl) {
     // Loading starts only from UNKNOWN. Setting EXECUTING below keeps repeated binds from starting
     // a second download.
-    if (image.getServiceStatus() == DEServiceStatus.UNKNOWN && !fileName.isEmpty()) {
+    if (image.getServiceStatus() == DEServiceStatus.UNKNOWN && !theFileName.isEmpty()) {
 
       image.setPrefix(theFileName);
       image.setIdMedia(1); // Dummy id so the image can be loaded from SD
