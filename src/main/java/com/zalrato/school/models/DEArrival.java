@@ -100,6 +100,12 @@ public class DEArrival {
         // create returns null if the player cannot be built; no sound is played then.
         MediaPlayer mp = MediaPlayer.create(context, R.raw.horn);
         if (mp!=null){
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
