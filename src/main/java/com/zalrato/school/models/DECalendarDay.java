@@ -41,8 +41,8 @@ public class DECalendarDay implements Comparable<DECalendarDay> {
     public String getShortMonth(Locale locale) {
         SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMM", locale);
         String mon = simpleDateformat.format(date.toCalendar().getTime());
-        // Assumes the locale's short month name has at least three characters.
-        return mon.substring(0, 3);
+        // Keeps at most the first three characters of the locale's short month name.
+        return mon.substring(0, Math.min(3, mon.length()));
     }
 
     public String getShortDay(Locale locale) {
