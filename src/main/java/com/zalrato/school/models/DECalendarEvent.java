@@ -440,7 +440,14 @@ public class DECalendarEvent {
         this.startTime.setMinute(0);
         this.finishTime = new DETime();
         this.finishTime.setMinute(0);
-        this.finishTime.setHour(finishTime.getHour() + 1);
+        if (finishTime.getHour() >= 23) {
+            Calendar calEnd = endDate.toCalendar();
+            calEnd.add(Calendar.DAY_OF_MONTH, 1);
+            this.endDate = new DEDate(calEnd);
+            this.finishTime.setHour(0);
+        } else {
+            this.finishTime.setHour(finishTime.getHour() + 1);
+        }
 
         this.reminders.clear();
         createDefaultReminders();
@@ -478,7 +485,8 @@ public class DECalendarEvent {
     }
 
     /**
-     * Reads the compact format, with the start date under "date" and the end under "finishTime".
+     * Reads the compact format, with the start date under "date" (or "startDate", as save writes
+     * it) and the end under "finishTime".
      * Students are looked up by id in arrayStudent, and ids not found are dropped. Entries are
      * appended to confirmed and absent without clearing them, so each load needs a fresh instance.
      */
@@ -486,7 +494,7 @@ public class DECalendarEvent {
 
         this.idEvent = jsonEvent.getInt("idEvent");
         this.name = jsonEvent.getString("name");
-        this.startDate = new DEDate(jsonEvent.getString("date"));
+        this.startDate = new DEDate(jsonEvent.has("date") ? jsonEvent.getString("date") : jsonEvent.getString("startDate"));
         this.recurrency = jsonEvent.getString("recurrency");
         this.ocurrency = jsonEvent.getString("ocurrency");
         this.startTime = new DETime(jsonEvent.getString("startTime"));
