@@ -14,7 +14,7 @@ public class DECalendarMonth {
     }
 
     public String getMonthName(Locale locale) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy", locale);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM", locale);
         return dateFormat.format(date.toCalendar().getTime());
     }
 
