@@ -47,11 +47,10 @@ public class DECalendarWeek {
         String toMonth = monthDateFormat.format(toDate.toCalendar().getTime());
 
         if (fromMonth.equals(toMonth)) {
-            // Month names are cut to three letters, e.g. "3 - 9 Mar" or "28 Feb - 6 Mar". A month
-            // name shorter than three characters would throw.
-            return String.format("%s - %s %s", fromDay, toDay, fromMonth.substring(0, 3));
+            // Month names are cut to at most three letters, e.g. "3 - 9 Mar" or "28 Feb - 6 Mar".
+            return String.format("%s - %s %s", fromDay, toDay, fromMonth.substring(0, Math.min(3, fromMonth.length())));
         } else {
-            return String.format("%s %s - %s %s", fromDay, fromMonth.substring(0, 3), toDay, toMonth.substring(0, 3));
+            return String.format("%s %s - %s %s", fromDay, fromMonth.substring(0, Math.min(3, fromMonth.length())), toDay, toMonth.substring(0, Math.min(3, toMonth.length())));
         }
     }
 
@@ -105,12 +104,12 @@ public class DECalendarWeek {
 
     /**
      * Dates are compared as DEDate strings, so this relies on that text sorting chronologically.
-     * Only a week holding the event's start date is searched.
+     * Only a week overlapping the event's dates is searched.
      */
     public void checkAndRemoveEvent(DECalendarEvent event) {
-        String sDate = event.getStartDate().toString(), sWeekFirstDate = fromDate.toString(), sWeekLastDate = toDate.toString();
+        String sDate = event.getStartDate().toString(), sEDate = event.getEndDate().toString(), sWeekFirstDate = fromDate.toString(), sWeekLastDate = toDate.toString();
 
-        if (sDate.compareTo(sWeekFirstDate) >= 0 && sDate.compareTo(sWeekLastDate) <= 0) {
+        if (sEDate.compareTo(sWeekFirstDate) >= 0 && sDate.compareTo(sWeekLastDate) <= 0) {
             // Walks backwards so a removal does not skip the next index. Any day left with no
             // events is dropped, even one that never held this event.
             for (int k = days.size() - 1; k >= 0; k--) {
