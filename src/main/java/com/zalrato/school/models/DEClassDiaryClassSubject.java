@@ -275,6 +275,7 @@ public class DEClassDiaryClassSubject {
         studentPresences.clear();
         timeBoxes.clear();
         programItems.clear();
+        eventItems.clear();
         // id of classdiary
         idClassDiary = jMain.getInt("idClassDiary");
         // load statuses
