@@ -4,6 +4,7 @@ import com.zalrato.common.JSON.JSONSafe;
 import com.zalrato.common.util.DEDate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +22,7 @@ public class DEClassDiaryEventItem {
     boolean isPost;
     ArrayList<DEStudent> students;
     ArrayList<DEStudent> studentsRemove;
+    HashMap<DEStudent, Integer> recordIds = new HashMap<DEStudent, Integer>();
     // edit mode
     boolean edited = false;
     String backupDescription;
@@ -127,6 +129,7 @@ public class DEClassDiaryEventItem {
             } else {
                 // set idClassDiaryEventStudent
                 student.setIdClassDiaryEventStudent(jStudent.getInt("idClassDiaryEventStudent"));
+                recordIds.put(student, jStudent.getInt("idClassDiaryEventStudent"));
             }
             students.add(student);
         }
@@ -142,7 +145,7 @@ public class DEClassDiaryEventItem {
         jItem.put("isPost", isPost);
         jItem.put("edited", edited);
         // Add students removed
-        ArrayList<DEStudent> aux = students;
+        ArrayList<DEStudent> aux = new ArrayList<DEStudent>(students);
         for (DEStudent s : studentsRemove) {
             boolean exist = false;
             for (DEStudent st : students) {
@@ -155,7 +158,8 @@ public class DEClassDiaryEventItem {
         JSONArray jStudents = new JSONArray();
         for (DEStudent student : aux) {
             JSONObject jStudent = new JSONObject();
-            jStudent.put("idClassDiaryEventStudent", student.getIdClassDiaryEventStudent());
+            Integer recordId = recordIds.get(student);
+            jStudent.put("idClassDiaryEventStudent", recordId != null ? recordId : student.getIdClassDiaryEventStudent());
             jStudent.put("idStudent", student.getId());
             jStudent.put("isActive", student.isActive() ? 1 : 0);
             jStudents.put(jStudent);
