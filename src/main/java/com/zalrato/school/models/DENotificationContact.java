@@ -202,6 +202,7 @@ public class DENotificationContact implements iDEFilterItem, Comparable<DENotifi
     this.className = "";
     this.studentName = "";
     this.channelType = "";
+    this.role = "";
     unreadCount = 0;
     timestamp = "";
     idNotificationInbox = 0;
