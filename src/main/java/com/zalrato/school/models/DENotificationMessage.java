@@ -292,6 +292,8 @@ public class DENotificationMessage implements Comparable<DENotificationMessage> 
     jSON.put("sendIdDestination", this.sendIdDestination);
     jSON.put("draftIndex", this.draftIndex);
     jSON.put("canRemove", this.canRemove);
+    jSON.put("isFavorite", this.isFavorite);
+    jSON.put("idNotificationInbox", this.idNotificationInbox);
 
     // A null sender leaves fromID and isFromResponsible out and is only logged.
     if (this.from == null) {
