@@ -66,6 +66,7 @@ public class DENotificationMessageList {
 			for (int m = 0; m < count; m++) {
 				if (notificationIds.get(m).equals(message.getIdMessage())) {
 					message.setIsRead(true);
+					this.confirmReadSent = true;
 				}				
 			}
 		}
@@ -87,7 +88,7 @@ public class DENotificationMessageList {
 					this.messages.add(message);
 					
 					// if unread and not from me...
-					if (!message.isRead() && !message.getFrom().isMe()) {
+					if (!message.isRead() && (message.getFrom() == null || !message.getFrom().isMe())) {
 						newNotificationIds.add(message.getIdMessage());
 						this.confirmReadSent = false;
 					}
