@@ -45,6 +45,7 @@ public class DEReportCardStudentGroup {
         JSONObject items = jsonSafe.getJSONObject("items");
         // The keys themselves are not used. Each entry carries its own idItem, which the value
         // resolves against the group.
+        values.clear();
         Iterator<String> it = items.keys();
         while (it.hasNext()){
 
