@@ -600,7 +600,7 @@ public class DEStudent implements Comparable<DEStudent>, iDEFilterItem {
                     }
                     // When no option's "idUnique" matched the stored value, the first collected
                     // option becomes the status.
-                    if (deDiaryStatusValue == null)
+                    if (deDiaryStatusValue == null && !pickerStatusValues.isEmpty())
                         deDiaryStatusValue = pickerStatusValues.get(0);
                     diaryStudentActivityStatus.setPickers(pickerStatusValues);
                 }
@@ -1085,7 +1085,7 @@ public class DEStudent implements Comparable<DEStudent>, iDEFilterItem {
                         // at index 2 becomes the target's getStatusValues().get(2), so the target
                         // keeps referring to its own activity's objects.
                         int index = sourceAcivityStatus.getDiaryActivity().getStatusValues().indexOf(sourceAcivityStatus.getStatus());
-                        targetAcivityStatus.setStatus(targetAcivityStatus.getDiaryActivity().getStatusValues().get(index));
+                        targetAcivityStatus.setStatus(index >= 0 ? targetAcivityStatus.getDiaryActivity().getStatusValues().get(index) : sourceAcivityStatus.getStatus());
                         targetAcivityStatus.setRead(sourceAcivityStatus.isRead());
                     } else {
                         targetAcivityStatus.setStatus(sourceAcivityStatus.getStatus());
