@@ -31,7 +31,7 @@ public class DESubject {
 		JSONObject b = new JSONObject();
 
 		b.put("idSubject", idSubject);
-		b.put("nane", name);
+		b.put("name", name);
 
 		return b;
 	}
