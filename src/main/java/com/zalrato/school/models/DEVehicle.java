@@ -45,7 +45,8 @@ public class DEVehicle {
             if (color.isEmpty()) {
                 return R.drawable.arriving_car_white;
             } else {
-                return context.getResources().getIdentifier("arriving_car_" + color, "drawable", context.getPackageName());
+                int id = context.getResources().getIdentifier("arriving_car_" + color, "drawable", context.getPackageName());
+                return id != 0 ? id : R.drawable.arriving_car_white;
             }
         } catch (Exception e) {
             return R.drawable.arriving_car_white;
