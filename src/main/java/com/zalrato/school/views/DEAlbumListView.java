@@ -262,6 +262,10 @@ public class DEAlbumListView extends DEImagePickActivity implements
 
 				@Override
 				public void onServiceCancel(final DEServiceCaller caller) {
+					showRecordProgress(false, 0);
+					Toast.makeText(DEAlbumListView.this, R.string.post_schedule_error, Toast.LENGTH_SHORT).show();
+					if (albumMode == MODE_CREATING)
+						albumMode = MODE_CREATE;
 				}
 
 			}, this, album.getUploadFile());
@@ -362,6 +366,8 @@ public class DEAlbumListView extends DEImagePickActivity implements
 			public void onResponseError(DEServiceError error) {
 				super.onResponseError(error);
 				showRecordProgress(false, 0);
+				if (albumMode == MODE_CREATING)
+					albumMode = MODE_CREATE;
 			}
 
 			@Override
@@ -478,6 +484,7 @@ public class DEAlbumListView extends DEImagePickActivity implements
 								// that cannot upload.
 								finish();
 							} else {
+								showRecordProgress(false, 0);
 								Toast.makeText(DEAlbumListView.this,
 										R.string.post_schedule_error,
 										Toast.LENGTH_SHORT).show();
