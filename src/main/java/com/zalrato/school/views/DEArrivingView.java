@@ -272,6 +272,9 @@ public class DEArrivingView extends Activity implements DEServiceFragment.Servic
 			Toast.makeText(this, R.string.msg_error_loading_trips, Toast.LENGTH_LONG).show();
 		}else if (aDEServiceCaller instanceof DETripRemover){
 			Toast.makeText(this, R.string.msg_error_remove_trip, Toast.LENGTH_LONG).show();
+		}else if (aDEServiceCaller instanceof DEArrivingAlarmsEnable){
+			isSoundOn = !isSoundOn;
+			invalidateOptionsMenu();
 		}
 	}
 
