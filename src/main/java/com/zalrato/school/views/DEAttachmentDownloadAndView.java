@@ -125,8 +125,8 @@ public  class DEAttachmentDownloadAndView implements DEServiceFragment.ServiceCa
 	public void onServiceStart(DEServiceCaller aDEServiceCaller) {}
 
 	/**
-	 * onFinishDownload is only called on a successful response. Failed and cancelled calls get no
-	 * callback here.
+	 * onFinishDownload is called for successful, failed and cancelled calls. The file or image is
+	 * only shown on a successful response.
 	 */
 	@Override
 	public void onServiceFinish(DEServiceCaller aDEServiceCaller){
@@ -147,9 +147,15 @@ public  class DEAttachmentDownloadAndView implements DEServiceFragment.ServiceCa
 				DEServiceCallerFileGet serviceCallerFile  = (DEServiceCallerFileGet) aDEServiceCaller;
 				viewFile(serviceCallerFile.getDownloadedFile().getFile());
 			}
+		}else if (listener != null){
+			listener.onFinishDownload();
 		}
 	}
 
 	@Override
-	public void onServiceCancel(DEServiceCaller aDEServiceCaller) {}
+	public void onServiceCancel(DEServiceCaller aDEServiceCaller) {
+		if (listener != null){
+			listener.onFinishDownload();
+		}
+	}
 }
