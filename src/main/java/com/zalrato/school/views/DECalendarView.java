@@ -80,8 +80,8 @@ public class DECalendarView extends Activity implements DEServiceFragment.Servic
         try {
             doInitControls();
             this.calendarLoader = new DECalendarLoader(this);
-            // Restored state is rebuilt from the saved JSON and does not call the loader. Only a
-            // fresh start loads from the service.
+            // Restored state is rebuilt from the saved JSON and does not call the loader. A fresh
+            // start, or a saved state without a calendar, loads from the service.
             if (savedInstanceState != null) {
                 String jsonCalendar = savedInstanceState.getString("jsonCalendar");
                 if (jsonCalendar != null) {
@@ -103,6 +103,9 @@ public class DECalendarView extends Activity implements DEServiceFragment.Servic
                     else if(classID > 0) {
                         setSelectedCalendar(school.getClassById(classID));
                     }
+                }
+                else {
+                    doCallLoader();
                 }
             }
             else {
@@ -454,7 +457,12 @@ public class DECalendarView extends Activity implements DEServiceFragment.Servic
         // new entry shows up at once.
         eventList.addEvent(date.toString(), event);
 
-        eventsAdapter.setEvents(eventList.getEventsOnDate(date), school.isSchoolLevelEnabled());
+        // School events stay in front of a class's events, as in onCurrentDateChanged.
+        ArrayList<DECalendarEvent> events = new ArrayList<>(eventList.getEventsOnDate(date));
+        if (eventList != school.getSchoolEvents() && school.getSchoolEvents() != null
+                && school.getSchoolEvents().getEventsOnDate(date) != null)
+            events.addAll(0, school.getSchoolEvents().getEventsOnDate(date));
+        eventsAdapter.setEvents(events, school.isSchoolLevelEnabled());
         calendarAdapter.notifyDataSetChanged();
     }
 
