@@ -111,6 +111,8 @@ public class DECalendarView2 extends Activity implements DEServiceFragment.Servi
      */
     private void doCallLoader(boolean useReset)
     {
+        viewType = ViewType.CALENDAR;
+        searchCancelBar.setVisibility(View.GONE);
         school.getCalendarWeeks().clear();
         school.buildCalendarList();
         DECalendarLoader2 calendarLoader = new DECalendarLoader2(this, school, useReset);
