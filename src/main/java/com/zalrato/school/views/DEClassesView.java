@@ -518,7 +518,12 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
         if (serviceResponse != null) {
         	error = serviceResponse.getServiceError();
         }
-		if (caller instanceof DEStudentsLoader) {
+		if (caller instanceof DEClassesLoader) {
+			classesAdapter.setLoading(false);
+		} else if (caller instanceof DEClassProfessionalsLoader) {
+			professionalsAdapter.setLoading(false);
+		}
+		if (caller instanceof DEStudentsLoader || caller instanceof DEClassesLoader || caller instanceof DEClassProfessionalsLoader) {
 		    if (error != null && error.isErrorMapped()) DEWindowHelper.showDialogAlert(this, error.getMappedErrorMessage(this), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						setResult(RESULT_OK);
@@ -528,12 +533,14 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 		    else retryService(getResources().getString(R.string.msg_err_students_load), caller);
 		} else if (caller instanceof DEServiceCallerURLImageGet) {
 			classStudents.refreshViews();
-			classStudents.refreshViews();
+			classProfessionals.refreshViews();
 		} else if (caller instanceof DEClassRecorder || caller instanceof DEClassRemover) {
 		    if (error != null && error.isErrorMapped()) DEWindowHelper.showDialogAlert(this, error.getMappedErrorMessage(this), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// For save and remove errors the activity stays open; only the result is
-						// set.
+						// For save and remove errors the activity stays open; the progress dialog
+						// is closed and the result is set.
+						if (progressDialog.isShowing())
+							progressDialog.dismiss();
 						setResult(RESULT_OK);
 					}
 				});
@@ -569,10 +576,16 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 			} else if (caller instanceof DEClassesLoader) {
 				classesAdapter.setLoading(false);
 				DEClassesLoader loader = (DEClassesLoader) caller;
+				int selected = classesAdapter.getSelectedIndex();
+				boolean wasShown = currentClass() != null;
 				// The loader's school replaces the current one and is rebound to all three
 				// adapters.
 				setSchool(loader.getSchool());
-				putOnScreen();
+				// A later page keeps the shown class selected and its unsaved edits on screen.
+				if (wasShown)
+					classesAdapter.setSelectedIndex(selected);
+				else
+					putOnScreen();
 			} else if (caller instanceof DEServiceCallerURLImageGet) {
 				((DEServiceCallerURLImageGet) caller).getImage().saveImageThumbnail();
 				classStudents.refreshViews();
