@@ -169,8 +169,11 @@ public class DECreatePostPDF extends DEImagePickActivity implements DEServiceFra
 					new DialogInterface.OnClickListener() {					
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							enableEdit(false);
-							getUploadUrls();					
+							DEPostScheduleHeader scheduleHeader = (DEPostScheduleHeader) findViewById(R.id.postScheduleHeader);
+							if (scheduleHeader.validateTimelines() && (loadingProgress.getVisibility() == View.GONE)) {
+								enableEdit(false);
+								getUploadUrls();
+							}
 						}
 					}, 
 					new DialogInterface.OnClickListener() {					
@@ -297,6 +300,8 @@ public class DECreatePostPDF extends DEImagePickActivity implements DEServiceFra
 					
 					@Override
 					public void onServiceCancel(DEServiceCaller serviceCaller) {
+						loadingProgress.setVisibility(View.GONE);
+						enableEdit(true);
 					}
 
 					@Override
@@ -368,6 +373,8 @@ public class DECreatePostPDF extends DEImagePickActivity implements DEServiceFra
 			@Override
 			public void onResponseError(DEServiceError serviceError) {
 				super.onResponseError(serviceError);				
+				loadingProgress.setVisibility(View.GONE);
+				enableEdit(true);
 			}
 			
 			@Override
