@@ -24,8 +24,9 @@ public class DEDiaryEditText extends DEEditText
     private DEDiaryView                diaryView     = null;
     private DEDiaryStudentActivityStatus studentStatus = null;
     private Timer                      recordStatusTimer = null;
+    private TimerTask                  recordStatusTask = null;
     private Timer                      waitKeyboardOpen = null;
-    private boolean                    canHideKeyboard = false;
+    private volatile boolean           canHideKeyboard = false;
     private boolean                    focused = false;
 
     public DEDiaryEditText(Context context)
@@ -65,7 +66,11 @@ public class DEDiaryEditText extends DEEditText
     {
         super.onDetachedFromWindow();
 
-        // Cancels a pending delayed save so it cannot run after the view is gone.
+        // A pending delayed save is run now instead, so it cannot run after the view is gone.
+        if ( recordStatusTask != null && recordStatusTask.cancel() )
+            recordStatusIfChanged();
+        recordStatusTask = null;
+
         if ( recordStatusTimer != null )
         {
             recordStatusTimer.cancel();
@@ -129,8 +134,13 @@ public class DEDiaryEditText extends DEEditText
                         if ( diaryView != null && diaryView.getCurrentInput() == DEDiaryEditText.this )
                             diaryView.setCurrentInput(null);
 
-                        canHideKeyboard = false;
-                        waitKeyboardOpen = null;
+                        synchronized (DEDiaryEditText.this)
+                        {
+                            canHideKeyboard = false;
+                            if ( waitKeyboardOpen != null )
+                                waitKeyboardOpen.cancel();
+                            waitKeyboardOpen = null;
+                        }
                     }
                     else
                     {
@@ -202,11 +212,12 @@ public class DEDiaryEditText extends DEEditText
                 recordStatusTimer.cancel();
                 recordStatusTimer.purge();
             }
+            recordStatusTask = null;
 
             // While the OK button is enabled nothing is saved here. The status is only marked:
             // UNKNOWN when the text is empty and the status loaded blank, otherwise EXCECUTING.
             // The mark is then shown.
-            if ( diaryView.isOkButtonEnabled() )
+            if ( diaryView != null && diaryView.isOkButtonEnabled() )
             {
                 if (studentStatus != null && diaryView != null)
                 {
@@ -228,7 +239,7 @@ public class DEDiaryEditText extends DEEditText
             else
             {
                 recordStatusTimer = new Timer();
-                recordStatusTimer.schedule(new TimerTask()
+                recordStatusTask = new TimerTask()
                 {
                     @Override
                     public void run()
@@ -237,7 +248,8 @@ public class DEDiaryEditText extends DEEditText
                         // thread.
                         recordStatusIfChanged();
                     }
-                }, 2000);
+                };
+                recordStatusTimer.schedule(recordStatusTask, 2000);
             }
         }
     }
@@ -291,19 +303,26 @@ public class DEDiaryEditText extends DEEditText
      * Opens a single 400 ms window during which the keyboard may not be hidden. Calls made while
      * it runs do not extend it, and the flag flips back on the timer thread.
      */
-    private void disabeCanHideForOneSecond()
+    private synchronized void disabeCanHideForOneSecond()
     {
         if ( waitKeyboardOpen == null )
         {
             canHideKeyboard = false;
-            waitKeyboardOpen = new Timer();
+            final Timer timer = new Timer();
+            waitKeyboardOpen = timer;
             waitKeyboardOpen.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    canHideKeyboard = true;
-                    waitKeyboardOpen = null;
+                    synchronized (DEDiaryEditText.this)
+                    {
+                        if ( waitKeyboardOpen == timer )
+                        {
+                            canHideKeyboard = true;
+                            waitKeyboardOpen = null;
+                        }
+                    }
                 }
             }, 400);
 
