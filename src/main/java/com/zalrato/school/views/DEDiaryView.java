@@ -443,8 +443,12 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// A minute cannot start with 6 to 9, so "7" becomes "07". A two-digit value is not
-			// range-checked here.
+			// A minute cannot start with 6 to 9, so "7" becomes "07". A two-digit value above 59
+			// becomes "59".
+			if (s.length() == 2 && Integer.parseInt(s.toString()) > 59) {
+				minuteEditText.setText("59");
+				minuteEditText.selectAll();
+			}
 			if (s.length() == 1)
 				if (Integer.parseInt(s.toString()) > 5) {
 					minuteEditText.setText("0" + minuteEditText.getText());
@@ -1165,6 +1169,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 		        			final DialogInterface.OnCancelListener onCancelDialog = new DialogInterface.OnCancelListener() {
 		        				@Override
 		        				public void onCancel(DialogInterface dialog) {						
+		        					school.setClasses(classesListToShow);
 		        				}
 		        			};
 
@@ -1188,13 +1193,13 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 		        						loader.doExecute();
 		        					}
 		        					// Puts the unfiltered list back into school. A search leaves
-		        					// it replaced by the filtered list until this or
-		        					// onCancelSearch restores it.
+		        					// it replaced by the filtered list until this,
+		        					// onCancelSearch or cancelling the dialog restores it.
 		        					school.setClasses(classesListToShow);
-		        					dialog.hide();
+		        					dialog.dismiss();
 		        				}
 		        			});
-		        			builder.setOnCancelListener(onCancelDialog);
+		        			dialog.setOnCancelListener(onCancelDialog);
 		        			final ListView searchListView = classesList;
 		        			DESearchButton searchButton = (DESearchButton) view.findViewById(R.id.search_timeline_button);
 		        			searchButton.setSearchListener(new DESearchButton.SearchListener() {
@@ -1351,7 +1356,11 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 			if( diaryTmpFile.exists() ){
 				FileInputStream fis = new FileInputStream( diaryTmpFile );
 				byte[] data = new byte[ (int) diaryTmpFile.length() ];
-				fis.read( data );
+				try {
+					fis.read( data );
+				} finally {
+					fis.close();
+				}
 				loadDiaryFromJSONStr( new String(data) );
 				return true;
 			}
