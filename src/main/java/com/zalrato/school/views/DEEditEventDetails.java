@@ -276,8 +276,8 @@ public class DEEditEventDetails extends LinearLayout
         }
 
         event.setName(editName.getText().toString());
-        event.setStartTime(tmpStart);
-        event.setFinishTime(tmpFinish);
+        event.setStartTime(new DETime(tmpStart.toCalendar()));
+        event.setFinishTime(new DETime(tmpFinish.toCalendar()));
         event.setEditMode(false);
 
         // Unlike the adapter helpers, this casts without checking, so confirming requires the host
