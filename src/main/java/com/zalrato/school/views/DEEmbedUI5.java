@@ -84,7 +84,9 @@ public class DEEmbedUI5 extends CordovaActivity implements DEPushCallback
                     // Keeping the callback lets the same JavaScript callback receive every later
                     // notification.
                     result.setKeepCallback(true);
-                    notificationCallBackContext.sendPluginResult( result );
+                    CallbackContext context = notificationCallBackContext;
+                    if ( context != null )
+                        context.sendPluginResult( result );
                 }
             });
 
