@@ -259,6 +259,7 @@ public class DEEventMaintain extends Activity
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 event.setAllDay(isChecked);
+                eventDatesToScreen(event);
             }
         });
 
@@ -893,8 +894,8 @@ public class DEEventMaintain extends Activity
         eventType.setText(getCurrentEventTypeName());
         fillDestinationTokens();
         // The attachment frame follows idMedia > 0 from the server. A file picked but not yet
-        // saved is shown by onActivityResult instead.
-        if (event.getIdMedia() > 0){
+        // saved keeps the frame shown as well.
+        if (event.getIdMedia() > 0 || event.getUploadFile() != null){
             addAttachment.setVisibility(View.GONE);
             attachmentFrame.setVisibility(View.VISIBLE);
         }else{
@@ -1060,6 +1061,8 @@ public class DEEventMaintain extends Activity
         } else if (caller instanceof DECalendarEventChecker) {
             showTryAgain(R.string.msg_error_recording_event, caller);
         }else if (caller instanceof DEGetUploadURLs) {
+            showTryAgain(R.string.msg_error_recording_event, caller);
+        }else if (caller instanceof DEServiceCallerFileSet) {
             showTryAgain(R.string.msg_error_recording_event, caller);
         }
     }
