@@ -170,8 +170,11 @@ public abstract class DEFilterView extends RelativeLayout implements DEServiceFr
 
             public void onReachBottom() {
                 // The next page index comes from how many items are already loaded. With 40 items
-                // and a page size of 20 this gives page 2. A short last page of 45 items also
-                // gives 2.
+                // and a page size of 20 this gives page 2. A short last page, such as 45 items,
+                // means nothing more is left to load.
+                if (getItems().size() % getPageSize() != 0) {
+                    return;
+                }
                 int nextPage = getItems().size() / getPageSize();
                 callLoadService(searchButton.getSearchText(), nextPage);
             }
