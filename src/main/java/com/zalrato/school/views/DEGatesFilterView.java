@@ -28,13 +28,14 @@ public class DEGatesFilterView extends DEFilterView {
         super(context, attrs, defStyle);
     }
     ArrayList<iDEFilterItem> gates = new ArrayList<iDEFilterItem>();
+    private final ArrayList<DEServiceCaller> pendingLoaders = new ArrayList<DEServiceCaller>();
 
 
     @Override
     public void onServiceFinish(DEServiceCaller caller) {
         // A failed response leads to the same retry dialog as a cancelled one.
         if (caller.getServiceResponse().isResponseOk()) {
-            if (caller instanceof DEGatesListLoader) {
+            if (caller instanceof DEGatesListLoader && this.pendingLoaders.remove(caller)) {
                 DEGatesListLoader loader = (DEGatesListLoader) caller;
                 // Pages are appended, so results accumulate until a page 0 request clears them.
                 this.gates.addAll(loader.getGates());
@@ -50,10 +51,12 @@ public class DEGatesFilterView extends DEFilterView {
         // Page 0 starts a new search, so earlier results are dropped before loading.
         if (pageOffset == 0){
             this.gates.clear();
+            this.pendingLoaders.clear();
         }
         // The context must be both an Activity and a DEArrivingView, otherwise these casts throw.
         // The gate ids already selected on that screen are sent with the request.
         DEGatesListLoader service = new DEGatesListLoader(this, (Activity) getContext(), searchText,getPageSize(),pageOffset,((DEArrivingView)getContext()).getSelectedGateIds());
+        this.pendingLoaders.add(service);
         service.doExecute();
     }
 
