@@ -42,6 +42,8 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 	DESearchButton searchButton;
 	ArrayList<DEAbsence> absences = new ArrayList<DEAbsence>();
 	String searchTerm = "";
+	int loadGeneration = 0;
+	int pendingOffset = -1;
 
 	BaseAdapter listAdapter = new BaseAdapter() {
 
@@ -101,6 +103,8 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 
 		final ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar);
 		progress.setVisibility(View.VISIBLE);
+		final int generation = loadGeneration;
+		pendingOffset = offset;
 
 		new DEServiceGenericSchool(this) {
 
@@ -110,6 +114,8 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 
 					@Override
 					public void run() {
+						if (generation == loadGeneration)
+							pendingOffset = -1;
 						progress.setVisibility(View.GONE);
 					}
 				});
@@ -126,21 +132,26 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 				jsonReasons = ret.getJSONArray("reasons");
 
 				JSONArray jsonAbsences = ret.getJSONArray("absences");
+				final ArrayList<DEAbsence> page = new ArrayList<DEAbsence>();
 
 				for (int i = 0; i < jsonAbsences.length(); i++) {
 
 					JSONObject jsonAbsence = jsonAbsences.getJSONObject(i);
 					DEAbsence absence = new DEAbsence();
 					absence.load(jsonAbsence);
-					// Rows are only appended. The adapter is told of them afterwards through
-					// runOnUiThread.
-					absences.add(absence);
+					// Rows are only appended, on the UI thread through runOnUiThread, and the
+					// adapter is told of them there.
+					page.add(absence);
 				}
 
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						if (generation != loadGeneration)
+							return;
+						pendingOffset = -1;
+						absences.addAll(page);
 						progress.setVisibility(View.GONE);
 						listAdapter.notifyDataSetChanged();
 					}
@@ -204,6 +215,8 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 			protected void onReachTop() {
 				// The next offset is the number of rows already loaded, so rows must never be
 				// removed between pages.
+				if (pendingOffset == absences.size())
+					return;
 				loadListData(searchTerm, absences.size());
 
 			}
@@ -233,6 +246,7 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 				searchTerm = "";
 				// Cleared first because loadListData only appends. The notify below empties the
 				// visible list before the new page arrives.
+				loadGeneration++;
 				absences.clear();
 				loadListData(searchTerm, 0);
 				listAdapter.notifyDataSetChanged();
@@ -243,6 +257,7 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 				searchTerm = searchText;
 				// Same reset as a cancelled search, but the new term is sent with every later page
 				// request.
+				loadGeneration++;
 				absences.clear();
 				loadListData(searchTerm, 0);
 				listAdapter.notifyDataSetChanged();
