@@ -47,6 +47,8 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
     ArrayList<DEStudent> students = new ArrayList<DEStudent>();
     //Guarda o último termo buscado
     String searchTerm = "";
+    int loadGeneration = 0;
+    int pendingOffset = -1;
     //Botão da barra de botões para a função de busca
     DESearchButton searchButton;
 
@@ -102,8 +104,8 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
             DETextView tvNurseryTime = (DETextView) row.findViewById(R.id.nurseryTime);
             String dateTimeNursey = student.getComments();
             
-            // When comments are null or empty, the time view is left as it was, so a reused row
-            // keeps the text it already had.
+            // When comments are null or empty, the time view is cleared, so a reused row
+            // does not keep the text it already had.
             if (dateTimeNursey != null && !dateTimeNursey.isEmpty()){
             	// Converts "yyyy-MM-dd'T'HH:mm:ss" to "dd/MM/yyyy HH:mm", so the seconds are
             	// dropped.
@@ -117,6 +119,8 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
 					// of failing the row.
 					tvNurseryTime.setText(dateTimeNursey);
 				}
+            } else {
+            	tvNurseryTime.setText("");
             }
 
             return row;
@@ -152,6 +156,8 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
             @Override
             protected void onReachTop() {
                 // The offset passed is the number of students already held, not a page number.
+                if (pendingOffset == students.size())
+                    return;
                 loadListData(searchTerm, students.size());
             }
 
@@ -165,6 +171,7 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
             @Override
             public void onCancelSearch() {
                 searchTerm = "";
+                loadGeneration++;
                 students.clear();
                 // Clears the list and term, then loads from offset 0 with no search term.
                 loadListData(searchTerm, 0);
@@ -180,6 +187,7 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
             @Override
             public void onSearch(String searchTerm) {
                 DEHealthNurseryListView.this.searchTerm = searchTerm;
+                loadGeneration++;
                 students.clear();
                 // A new search always starts again from offset 0, with the old rows dropped first.
                 loadListData(DEHealthNurseryListView.this.searchTerm, 0);
@@ -195,7 +203,6 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
         // cancelSearch runs on every resume, including the first one after onCreate.
         searchButton.cancelSearch();
         super.onResume();
-        super.onResume();
     }
 
     /**
@@ -209,6 +216,8 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
         final ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar);
         // The spinner is hidden again on the UI thread in both the error and the success path.
         progress.setVisibility(View.VISIBLE);
+        final int generation = loadGeneration;
+        pendingOffset = pageIndex;
 
         new DEServiceGenericSchool(this) {
 
@@ -217,6 +226,8 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
                 runOnUiThread(new Runnable() {
 
                     public void run() {
+                        if (generation == loadGeneration)
+                            pendingOffset = -1;
                         progress.setVisibility(View.GONE);
                     }
                 });
@@ -225,6 +236,10 @@ public class DEHealthNurseryListView extends Activity implements DEServiceFragme
 
             @Override
             public void onResponseOk(JSONObject json) throws JSONException {
+                // A page asked for before the list was cleared is dropped.
+                if (generation != loadGeneration)
+                    return;
+                pendingOffset = -1;
                 JSONObject data = json.getJSONObject("data");
                 JSONArray jsonArray = data.getJSONArray("items");
                 for(int i=0; i<jsonArray.length(); i++){
