@@ -68,6 +68,7 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
      * against it to decide whether to ask before leaving.
      */
     String originalData = "";
+    AlertDialog loadingDialog;
 
     /**
      * Does nothing: attachments are added only through onSelectUri.
@@ -99,6 +100,7 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
         newAttach.put("filePath", "");
         // putOpt stores the DEUploadFile object itself, not JSON, so later code casts it back.
         newAttach.putOpt("uploadFile", new DEUploadFile(uri, mimeType));
+        newAttach.put("uploadUri", uri.toString());
         list.put(newAttach);
 
         fillAttachmentTokens();
@@ -125,11 +127,12 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
 
         // A saved state wins over reloading. If it cannot be parsed, the schedule is loaded again
         // from the intent.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("schedule")) {
             try {
                 currentItem = new JSONObject(savedInstanceState.getString("schedule"));
+                restoreUploadFiles();
                 objectToScreen(currentItem);
-                originalData = currentItem.toString();
+                originalData = savedInstanceState.getString("originalData");
             } catch (JSONException e) {
                 e.printStackTrace();
                 loadNotificationSchedule();
@@ -141,7 +144,30 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle toSave) {
-        toSave.putString("schedule", currentItem.toString());
+        super.onSaveInstanceState(toSave);
+        if (currentItem.length() > 0) {
+            screenToObject();
+            toSave.putString("schedule", currentItem.toString());
+            toSave.putString("originalData", originalData);
+        }
+    }
+
+    /**
+     * Rebuilds the pending upload objects of a restored schedule from their stored URIs.
+     */
+    private void restoreUploadFiles() {
+        try {
+            JSONArray list = currentItem.getJSONArray("attachments");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                if (item.has("uploadUri")) {
+                    item.putOpt("uploadFile", new DEUploadFile(Uri.parse(item.getString("uploadUri")), item.getString("mimeType")));
+                    item.put("filePath", "");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -638,12 +664,14 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
                         // Removing the key must come before the recursive call, or
                         // getNextUploadAttachment would return the same attachment again.
                         nextAttach.remove("uploadFile");
+                        nextAttach.remove("uploadUri");
                         nextUpload();
                     }
 
                     @Override
                     public void onServiceCancel(DEServiceCaller serviceCaller) {
-                        //Nao faco nada
+                        loadingDialog.dismiss();
+                        enableEdit(true);
                     }
                 }, this, upload);
                 upload.setProgressObserver(new DEConnectionProgressObserver() {
@@ -709,6 +737,13 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
                     // Called even when the response has no "data". nextUpload then finds
                     // attachments without an upload address.
                     nextUpload();
+                }
+
+                @Override
+                public void onResponseError(DEServiceError error) {
+                    super.onResponseError(error);
+                    loadingDialog.dismiss();
+                    enableEdit(true);
                 }
             }.doExecute();
         } else {
@@ -840,7 +875,7 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
 
         // Shown on success, just before the upload and save steps begin.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.string.loading_title)
+        loadingDialog = builder.setTitle(R.string.loading_title)
                 .setMessage(R.string.loading_message)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
@@ -877,6 +912,7 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
             @Override
             public void onResponseOk(JSONObject response) throws JSONException {
                 progressBar.setVisibility(View.GONE);
+                loadingDialog.dismiss();
 
                 String scheduler = currentItem.getString("scheduleTo");
                 String curTime = DEDateTime.getCurrentTimeStamp();
@@ -895,6 +931,8 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
                 } else {
                     Toast.makeText(getApplicationContext(), "Erro ao salvar agendamento.", Toast.LENGTH_LONG).show();
                 }
+                loadingDialog.dismiss();
+                enableEdit(true);
 
             }
         }.doExecute();
