@@ -30,6 +30,8 @@ public class DENotificationScheduleList extends Activity
 {
 	private String searchText = "";
 	private DENotificationScheduleListAdapter adapter = new DENotificationScheduleListAdapter();
+	private boolean isLoading = false;
+	private int loadGeneration = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -97,6 +99,8 @@ public class DENotificationScheduleList extends Activity
 			{
 				// Emptying the adapter makes the next request ask for offset 0.
 				adapter.setItems(new JSONArray());
+				loadGeneration++;
+				isLoading = false;
 				
 				loadMoreItems();
 			}
@@ -108,6 +112,13 @@ public class DENotificationScheduleList extends Activity
 	 */
 	private void loadMoreItems()
 	{
+		if (isLoading)
+		{
+			return;
+		}
+		isLoading = true;
+		final int generation = loadGeneration;
+		
 		final ProgressBar progress = (ProgressBar)findViewById(R.id.loading_progress);
 		
 		progress.setVisibility(View.VISIBLE);
@@ -129,6 +140,12 @@ public class DENotificationScheduleList extends Activity
 			@Override
 			public void onResponseOk(JSONObject response) throws JSONException 
 			{
+				if (generation != loadGeneration)
+				{
+					return;
+				}
+				isLoading = false;
+				
 				// A response without "data" adds nothing but still hides the progress bar.
 				if (response.has("data"))
 				{
@@ -152,6 +169,12 @@ public class DENotificationScheduleList extends Activity
 			{
 				super.onResponseError(error);
 				
+				if (generation != loadGeneration)
+				{
+					return;
+				}
+				isLoading = false;
+				
 				progress.setVisibility(View.GONE);
 			}
 		}.doExecute();
@@ -165,6 +188,8 @@ public class DENotificationScheduleList extends Activity
 		// Runs on first display and again after returning from the item screen, so the list always
 		// restarts from offset 0 with fresh data.
 		adapter.setItems(new JSONArray());
+		loadGeneration++;
+		isLoading = false;
 		
 		loadMoreItems();
 	}
