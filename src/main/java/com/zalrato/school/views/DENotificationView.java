@@ -119,6 +119,14 @@ public class DENotificationView extends DEImagePickActivity implements
 	private boolean permissionToRecordAccepted = false;
 	private String [] permissions = {Manifest.permission.RECORD_AUDIO};
 	private LinearLayout recordProgress;
+	private final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener()
+	{
+		@Override
+		public void onCompletion(MediaPlayer mp)
+		{
+			mp.release();
+		}
+	};
 
 	private ListView messagesView = null;
 	private NotificationMessagesAdapter messagesAdapter = null;
@@ -1350,7 +1358,7 @@ public class DENotificationView extends DEImagePickActivity implements
 					// normal menu. Other taps are routed by MIME type: images and MP4 get the
 					// media menu, audio and text get the text menu, everything else gets the
 					// attachment menu.
-					if (message.getFrom().isMe() & (message.getSendStatus() == DENotificationMessage.SendStatus.ERROR))
+					if (message.getFrom() != null && message.getFrom().isMe() & (message.getSendStatus() == DENotificationMessage.SendStatus.ERROR))
 					{
 						retrySendNotification(message);
 					}
@@ -1479,12 +1487,14 @@ public class DENotificationView extends DEImagePickActivity implements
 						{
 							cancelRecording();
 							MediaPlayer mp = MediaPlayer.create(DENotificationView.this, R.raw.jbl_cancel);
+							mp.setOnCompletionListener(releaseOnCompletion);
 							mp.start();
 						}
 						else
 						{
 							endRecording();
 							MediaPlayer mp = MediaPlayer.create(DENotificationView.this, R.raw.jbl_confirm);
+							mp.setOnCompletionListener(releaseOnCompletion);
 							mp.start();
 						}
 						break;
@@ -1495,6 +1505,7 @@ public class DENotificationView extends DEImagePickActivity implements
 							recorder.setRecordingStatus(1);
 							showRecordProgress(true);
 							MediaPlayer mpBegin = MediaPlayer.create(DENotificationView.this, R.raw.jbl_begin);
+							mpBegin.setOnCompletionListener(releaseOnCompletion);
 							mpBegin.start();
 							Timer timer = new Timer();
 							timer.schedule(new TimerTask()
@@ -1526,6 +1537,7 @@ public class DENotificationView extends DEImagePickActivity implements
 								recorder.setRecordingStatus(1);
 								showRecordProgress(true);
 								MediaPlayer mpBegin = MediaPlayer.create(DENotificationView.this, R.raw.jbl_begin);
+								mpBegin.setOnCompletionListener(releaseOnCompletion);
 								mpBegin.start();
 								Timer timer = new Timer();
 								timer.schedule(new TimerTask()
@@ -1612,18 +1624,20 @@ public class DENotificationView extends DEImagePickActivity implements
 			{
 				recorder.stopRecording();
 				String path = recorder.getCurrentRecordingFilePath();
+				MediaPlayer mPlayer = null;
 				try
 				{
 					File file = new File(path);
 					if (file.exists())
 					{
 						Uri uri = FileProvider.getUriForFile(this, getPackageName(), new File(path));
-						MediaPlayer mPlayer = new MediaPlayer();
+						mPlayer = new MediaPlayer();
 						mPlayer.setDataSource(DENotificationView.this, uri);
 						mPlayer.prepare();
 						// Recordings shorter than 800 ms are treated as canceled and are not sent.
 						if (mPlayer.getDuration() < 800)
 						{
+							mPlayer.release();
 							setRecordingCanceled();
 						}
 						else
@@ -1639,6 +1653,10 @@ public class DENotificationView extends DEImagePickActivity implements
 				}
 				catch (Exception errDuration)
 				{
+					if (mPlayer != null)
+					{
+						mPlayer.release();
+					}
 					setRecordingCanceled();
 				}
 			}
@@ -1781,11 +1799,18 @@ public class DENotificationView extends DEImagePickActivity implements
 			if (file.exists())
 			{
 				FileInputStream inFile = new FileInputStream(file);
-				// The whole file is read into one buffer sized from its length, with one read
-				// call. The platform default charset is used both when writing and when reading.
-				byte[] bytes = new byte[(int)file.length()];
-				inFile.read(bytes);
-				return new String(bytes);
+				try
+				{
+					// The whole file is read into one buffer sized from its length, with one read
+					// call. The platform default charset is used both when writing and when reading.
+					byte[] bytes = new byte[(int)file.length()];
+					inFile.read(bytes);
+					return new String(bytes);
+				}
+				finally
+				{
+					inFile.close();
+				}
 			}
 		}
 		catch (Exception errFileDrafts)
@@ -1820,9 +1845,16 @@ public class DENotificationView extends DEImagePickActivity implements
 			if (file.exists())
 			{
 				FileInputStream inFile = new FileInputStream(file);
-				byte[] bytes = new byte[(int)file.length()];
-				inFile.read(bytes);
-				return new String(bytes);
+				try
+				{
+					byte[] bytes = new byte[(int)file.length()];
+					inFile.read(bytes);
+					return new String(bytes);
+				}
+				finally
+				{
+					inFile.close();
+				}
 			}
 		}
 		catch (Exception errFile)
