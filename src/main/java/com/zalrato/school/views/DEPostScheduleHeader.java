@@ -337,6 +337,7 @@ public class DEPostScheduleHeader extends LinearLayout
 					// page 0. The cleared list then stays empty until results arrive.
 					DETimelinesToPublishLoader loader = getLoader(null, 0, selectTimelineAdapter);
 					holder.getPublishTimelines().clear();
+					selectTimelineAdapter.notifyDataSetChanged();
 					loader.doExecute();
 				}
 			}
@@ -358,6 +359,7 @@ public class DEPostScheduleHeader extends LinearLayout
 				{
 					DETimelinesToPublishLoader loader = getLoader(timelineSearch.getSearchText(), 0, selectTimelineAdapter);
 					holder.getPublishTimelines().clear();
+					selectTimelineAdapter.notifyDataSetChanged();
 					loader.doExecute();
 				}
 			}
