@@ -248,7 +248,9 @@ public class DEProfessionalsView extends DEImagePickActivity implements DEServic
      * refresh.
      */
     private Boolean executeNextAction() {
-        switch (nextAction) {
+        int action = nextAction;
+        nextAction = ACTION_NONE;
+        switch (action) {
             case ACTION_CREATE:
                 createProfessional();
                 return true;
@@ -432,7 +434,7 @@ public class DEProfessionalsView extends DEImagePickActivity implements DEServic
         doInitControls();
         // A restored activity rebuilds the list from the JSON written in onSaveInstanceState
         // instead of calling the service again. The bundle keys must match that method.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString("jsonProfessionalsData") != null) {
             String jsonData = savedInstanceState.getString("jsonProfessionalsData");
             int selectedIndex = savedInstanceState.getInt("selectedProfessional");
             JSONObject jsonObject;
@@ -796,8 +798,9 @@ public class DEProfessionalsView extends DEImagePickActivity implements DEServic
                         // nextAction is set only after the save starts. The action then runs in
                         // finishCreating or finishRecording, not here. If validation fails, no
                         // call is made.
-                        saveProfessional();
-                        nextAction = actionAfter;
+                        if (saveProfessional(currentProfessional())) {
+                            nextAction = actionAfter;
+                        }
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
