@@ -66,6 +66,7 @@ public class DEReportCardView extends Activity implements DEServiceFragment.Serv
     }
     
     public void saveReportCard() {
+		exitOnSave = false;
 		new DEReportCardRecorder(this, adapter.getParameters(), adapter.getReportCard()).doExecute();
     }
     
