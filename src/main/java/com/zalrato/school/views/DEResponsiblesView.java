@@ -508,7 +508,7 @@ public class DEResponsiblesView extends DEImagePickActivity implements DEService
             } else if(caller instanceof DEResponsibleRecorder){
                 DEResponsibleRecorder recorder = (DEResponsibleRecorder)caller;
                 DEResponsible responsible = currentResponsible();
-                responsible.setNew(false);
+                recorder.getResponsible().setNew(false);
                 // The register code field is updated only when the saved responsible is still the
                 // one on screen.
                 if(recorder.getResponsible() == responsible) {
