@@ -86,6 +86,7 @@ public class DESchoolDataView extends DEImagePickActivity implements DEServiceFr
 	 */
 	private int pickImageType = 0; 
 	private Boolean exitFlag = false; 
+	private DEServiceCaller failedSaveCaller = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class DESchoolDataView extends DEImagePickActivity implements DEServiceFr
 		setContentView(R.layout.view_school_data);
 		DEFileManager.setContext(this);
 		doInitControls();
-		if (savedInstanceState != null){
+		if ((savedInstanceState != null)&&(savedInstanceState.getString("jsonSchoolData") != null)){
 			//retrieve school data from savedInstanceState
 			String jsonData; 
 			// Restores the school from the JSON written under the same key in onSaveInstanceState,
@@ -253,21 +254,22 @@ public class DESchoolDataView extends DEImagePickActivity implements DEServiceFr
 		    		}
 		    	});				
 			}else{
+				failedSaveCaller = serviceCaller;
 				retrySaveData();
 			}			
 		}
 	}
 
 	/**
-	 * Retry runs doSaveChanges, which resends only the text fields, and only if they differ from
-	 * school. The other button closes with RESULT_OK.
+	 * Retry reruns the recorder that failed. The other button closes with RESULT_OK.
 	 */
 	private void retrySaveData(){
 		DEWindowHelper.showDialogConfirm(this, getResources().getString(R.string.msg_err_save_data), 
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						doSaveChanges();
+						failedSaveCaller.doExecute();
+						showSaveProgress();
 					}
 				}, 
 				new DialogInterface.OnClickListener() {
