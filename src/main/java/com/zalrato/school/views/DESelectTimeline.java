@@ -216,7 +216,7 @@ public class DESelectTimeline extends RelativeLayout {
         timelineAdapter.notifyDataSetChanged();
       }
     });
-    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialogInterface) {
         // Dropping the adapter stops showSelectedTimeline from notifying a list that is no longer
