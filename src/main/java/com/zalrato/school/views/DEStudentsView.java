@@ -1190,7 +1190,7 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
 	    			    	   DEUploadFile uploadFile = (DEUploadFile) imageJSON.get("uploadFile");
 	    			    	   uploadFile.setUploadAddress(uploadURL.getString("uploadUrl"));
 	    			    	   imageJSON.put("filePath", uploadURL.getString("filePath"));
-	    			    	   j = imageJSON.length();
+	    			    	   j = pickers.size();
 	    			    	}
 	    				}
 	    			 }
@@ -1290,7 +1290,7 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
   	            
   	                public void onServiceCancel(DEServiceCaller caller) 
   	                {
-  	                	
+  	                	onUploadFailed();
 	                }
 			  	}, this, uploadFile);
 	          uploadFile.setProgressObserver(new DEConnectionProgressObserver()
@@ -1307,6 +1307,14 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
 	    	new DEStudentRecorder(this, student, this.school).doExecute();
 	      }
 	    }catch (JSONException e){e.printStackTrace();}
+	}
+
+	private void onUploadFailed()
+	{
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		DEWindowHelper.showDialogAlert(this, getString(R.string.msg_err_save_data), null);
 	}
 	
 }
