@@ -486,7 +486,10 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 	    		    	feedAdapter.notifyDataSetChanged();
 	    		    }else
 	    		    if (serviceCaller instanceof DETimelineScreenLoader){
-	    		    	((DETimelineScreenLoader)(serviceCaller)).doExecute();
+	    		    	timelineHolder.getPosts().setStatus(0);
+	    		    	timelineHolder.getFollowedTimelines().setStatus(0);
+	    		    	timelineAdapter.notifyDataSetChanged();
+	    		    	feedAdapter.notifyDataSetChanged();
 	    		    }else
 	    		    if (serviceCaller instanceof DETimelinesLoader){
 	    		    	timelineAdapter.notifyDataSetChanged();
