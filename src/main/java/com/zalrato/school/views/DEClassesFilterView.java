@@ -18,6 +18,7 @@ import java.util.ArrayList;
 public class DEClassesFilterView extends DEFilterView {
 
 	ArrayList<iDEFilterItem> classes = new ArrayList<iDEFilterItem>();
+	private final ArrayList<DEServiceCaller> pendingLoaders = new ArrayList<DEServiceCaller>();
 	
 	public DEClassesFilterView(Context context, AttributeSet attrs,	int defStyle) {
 		super(context, attrs, defStyle);
@@ -35,7 +36,7 @@ public class DEClassesFilterView extends DEFilterView {
 	public void onServiceFinish(DEServiceCaller serviceCaller) {
 		// A failed response goes to onServiceCancel and leaves the current list as it is.
 		if (serviceCaller.getServiceResponse().isResponseOk()) {
-			if (serviceCaller instanceof DEClassListLoader) {
+			if (serviceCaller instanceof DEClassListLoader && pendingLoaders.remove(serviceCaller)) {
 				for (DEClass nextClass : ((DEClassListLoader) serviceCaller).getClasses()) {
 					classes.add(nextClass);
 				}
@@ -49,8 +50,10 @@ public class DEClassesFilterView extends DEFilterView {
 	@Override
 	void callLoadService(String filterText, int pageNumber) {
 		// Page 0 starts a new search, so earlier results are dropped.
-		if (pageNumber == 0)
+		if (pageNumber == 0) {
 			classes.clear();
+			pendingLoaders.clear();
+		}
 
 		Context callerContext = getContext();
 		DEClassListLoader classLoader;
@@ -65,6 +68,7 @@ public class DEClassesFilterView extends DEFilterView {
 			classLoader = new DEClassListLoader(this,(Activity) callerContext, filterText, getPageSize(), pageNumber,new ArrayList<Integer>());
 		}
 
+		pendingLoaders.add(classLoader);
 		classLoader.doExecute();
 	}
 		

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class DEHealthNurseryStudentFilterView extends DEFilterView {
 
     ArrayList<iDEFilterItem> items = new ArrayList<iDEFilterItem>();
+    int loadGeneration = 0;
 
     public DEHealthNurseryStudentFilterView(Context context) {
         super(context);
@@ -51,8 +52,11 @@ public class DEHealthNurseryStudentFilterView extends DEFilterView {
     void callLoadService(final String searchTerm, final int pageOffset) {
 
         // Items are cleared only when loading the first page, so later pages append.
-        if (pageOffset==0)
+        if (pageOffset==0) {
+            loadGeneration++;
             items.clear();
+        }
+        final int generation = loadGeneration;
 
         // The view's context must be an Activity, or this cast throws ClassCastException.
         new DEServiceGenericSchool((Activity)getContext()) {
@@ -64,6 +68,9 @@ public class DEHealthNurseryStudentFilterView extends DEFilterView {
 
             @Override
             public void onResponseOk(JSONObject json) throws JSONException {
+                // A page of an earlier search is dropped.
+                if (generation != loadGeneration)
+                    return;
                 JSONObject data = json.getJSONObject("data");
                 JSONArray jsonArray = data.getJSONArray("students");
                 for(int i=0; i<jsonArray.length(); i++){

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class DEProfessionalOrStudentFilterView extends DEFilterView {
 
 	ArrayList<iDEFilterItem> items = new ArrayList<iDEFilterItem>();
+	int loadGeneration = 0;
 	
 	public DEProfessionalOrStudentFilterView(Context context) {
 		super(context);
@@ -44,14 +45,18 @@ public class DEProfessionalOrStudentFilterView extends DEFilterView {
 		if (pageIndex == 0) {
 			// Only the first page resets the list. Later pages append, so a new search (page 0)
 			// never mixes in results from an earlier search.
+			loadGeneration++;
 			items.clear();
 		}
+		final int generation = loadGeneration;
 		
 		// The view's context must be an Activity, or this cast throws ClassCastException.
 		DEServiceGenericSchool service = new DEServiceGenericSchool((Activity)getContext()) {
 			
 			@Override
 			public void onResponseOk(JSONObject dataObject) throws JSONException {
+				if (generation != loadGeneration)
+					return;
 				// getString and getInt throw JSONException on a missing key. This stops the loop,
 				// so the rest of the page is not added and the adapter is not notified.
 				JSONArray jsonArray = dataObject.getJSONObject("data").getJSONArray("items");
