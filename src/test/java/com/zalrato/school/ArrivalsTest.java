@@ -221,4 +221,13 @@ public class ArrivalsTest extends BackendTestBase {
         return new RemoteMessage.Builder("school@fcm").addData("command", command)
                 .addData("parameters", parameters).addData("message", "").build();
     }
+
+    /** An arrival exactly on a section bound, 10 minutes away, is listed in the section it opens. */
+    @Test
+    public void arrivalOnASectionBoundIsListed() throws Exception {
+        ((ObjectNode) backend.getStore().find("trips", "idTrip", 2)).put("TTA", "00:10");
+        DEArrivingView view = openArrivals().get();
+        assertEquals("+10 min", text(row(view, 4), R.id.header_text));
+        assertEquals("Lucas Ferreira", text(row(view, 5), R.id.student_name));
+    }
 }

@@ -2,6 +2,7 @@ package com.zalrato.school;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,9 +19,11 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.school.views.DEClassDiaryDetailView;
 import com.zalrato.school.views.DEClassDiaryListView;
 import com.zalrato.school.views.DEMainMenu2;
@@ -287,5 +290,15 @@ public class ClassDiaryTest extends BackendTestBase {
             }
         }
         return null;
+    }
+
+    /** An event being edited shows its stored post flag. */
+    @Test
+    public void editedEventShowsItsPostFlag() throws Exception {
+        ((ObjectNode) backend.getStore().find("classDiaryEvents", "idEvent", 1)).put("isPost", true);
+        DEClassDiaryDetailView view = openDetail(openList(), 0);
+        tab(view, TAB_EVENTS);
+        row(view, 2).findViewById(R.id.edit_event).performClick();
+        assertTrue(((Switch) row(view, 2).findViewById(R.id.switch_post)).isChecked());
     }
 }

@@ -184,6 +184,7 @@ public class MasterDataTest extends BackendTestBase {
         type(view, R.id.responsible_name, "Vera Duarte Lima");
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
         waitUntil(() -> created.path("name").asText().equals("Vera Duarte Lima"));
+        settleServiceCalls();
 
         shadowOf(view).clickMenuItem(R.id.menu_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -374,6 +375,57 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(view.getString(R.string.msg_error_school_empty_name),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Escola Monteiro Lobato", school().path("name").asText());
+    }
+
+    /** A school data screen turned before its first load loads again. */
+    @Test
+    public void schoolDataTurnedBeforeItLoadsLoadsAgain() throws Exception {
+        openMainMenu("1001", "senha1");
+        ActivityController<DESchoolDataView> controller;
+        synchronized (backend.getStore()) {
+            controller = Robolectric.buildActivity(DESchoolDataView.class,
+                    new Intent(RuntimeEnvironment.getApplication(), DESchoolDataView.class)).setup();
+            controller.recreate();
+        }
+        DESchoolDataView view = controller.get();
+        waitUntil(() -> text(view, R.id.school_name).equals("Escola Monteiro Lobato"));
+    }
+
+    /** A later page of classes keeps the shown class selected, with its unsaved edits. */
+    @Test
+    public void aLaterPageOfClassesKeepsTheEdits() throws Exception {
+        DEClassesView view = open(DEClassesView.class);
+        ListView list = view.findViewById(R.id.classes_list);
+        waitUntil(() -> list.getAdapter().getCount() == 4);
+        clickItem(list, 3);
+        String shown = view.currentClass().getName();
+        type(view, R.id.class_name, "Turma editada");
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 1, 3, 4);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settleServiceCalls();
+        assertEquals("Turma editada", text(view, R.id.class_name));
+        assertEquals(shown, view.currentClass().getName());
+    }
+
+    /** A "new" asked for while the form had changes runs once, after the save. */
+    @Test
+    public void aNewAfterSavingRunsOnce() throws Exception {
+        DEProfessionalsView view = open(DEProfessionalsView.class);
+        ListView list = view.findViewById(R.id.professionals_list);
+        waitUntil(() -> list.getAdapter().getCount() == 4);
+        type(view, R.id.professional_name, "Ana Beatriz Lima Souza");
+        shadowOf(view).clickMenuItem(R.id.menu_new);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 5 && text(view, R.id.professional_name).isEmpty());
+        type(view, R.id.professional_name, "Carlos Nunes");
+        type(view, R.id.professional_initial_password, "abc123");
+        type(view, R.id.professional_confirm_password, "abc123");
+        shadowOf(view).clickMenuItem(R.id.menu_confirm);
+        waitUntil(() -> backend.getStore().find("professionals", "name", "Carlos Nunes") != null);
+        settleServiceCalls();
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Carlos Nunes", text(view, R.id.professional_name));
     }
 
     // ---- helpers ----

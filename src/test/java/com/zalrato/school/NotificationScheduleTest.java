@@ -178,6 +178,33 @@ public class NotificationScheduleTest extends NotificationsTestBase {
 
     // ---- helpers ----
 
+    /** A new schedule turned before it is saved keeps its text, destination and attachment. */
+    @Test
+    public void aTurnedScheduleKeepsWhatWasTyped() throws Exception {
+        ActivityController<DENotificationScheduleList> list = openScheduleList();
+        shadowOf(list.get()).clickMenuItem(R.id.notification_schedule_new);
+        ActivityController<DENotificationScheduleItem> controller = Robolectric.buildActivity(
+                DENotificationScheduleItem.class, shadowOf(list.get()).getNextStartedActivityForResult().intent).setup();
+        DENotificationScheduleItem item = controller.get();
+        ((EditText) item.findViewById(R.id.messageText)).setText("Texto antes de girar");
+        pickDestination(item, "1º Ano A");
+        File circular = new File(item.getCacheDir(), "circular.pdf");
+        Files.write(circular.toPath(), "%PDF-1.4 circular".getBytes());
+        item.findViewById(R.id.add_attachment).performClick();
+        Intent pick = shadowOf(item).getNextStartedActivityForResult().intent;
+        shadowOf(item).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(circular)));
+
+        controller.recreate();
+        DENotificationScheduleItem turned = controller.get();
+        assertEquals("Texto antes de girar", ((EditText) turned.findViewById(R.id.messageText)).getText().toString());
+        shadowOf(turned).clickMenuItem(R.id.menu_accept);
+        await(turned::isFinishing);
+        JsonNode schedule = backend.getStore().list("notificationSchedules").get(1);
+        assertEquals("Texto antes de girar", schedule.get("messageText").asText());
+        assertEquals("1º Ano A", schedule.get("destinations").get(0).get("name").asText());
+        assertEquals("application/pdf", schedule.get("attachments").get(0).get("mimeType").asText());
+    }
+
     /** The notifications screen's schedule menu, and the list it starts. */
     private ActivityController<DENotificationScheduleList> openScheduleList() throws Exception {
         DENotificationView view = openNotifications("1001", "senha1");

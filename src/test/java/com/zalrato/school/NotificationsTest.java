@@ -97,6 +97,16 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals("[3]", backend.getStore().find("notificationMessages", "idNotification", 7).get("readBy").toString());
     }
 
+    /** A message whose sender is no longer among the contacts is still shown. */
+    @Test
+    public void aMessageFromAnUnknownSenderIsShown() throws Exception {
+        backend.getStore().find("notificationMessages", "idNotification", 7).put("fromID", 999);
+        DENotificationView view = openNotifications("1003", "senha3");
+        openConversation(view, "Carla Alves", "Infantil A");
+        assertEquals(List.of("Boa tarde! O Pedro vai sair mais cedo hoje, às 15h, com a tia Cláudia.",
+                "Combinado, Carla. Vamos avisar a portaria."), messageTexts(view));
+    }
+
     /** Job 9: a text goes out as SENDING, then SENT; the stand-in keeps it in the conversation. */
     @Test
     public void sendsATextMessage() throws Exception {
