@@ -109,7 +109,7 @@ public class ReportCardService {
         return data;
     }
 
-    /** Stores every value and release flag of the card sent (the whole card, in R2's shape). */
+    /** Stores every value and release flag of the card sent (the whole card, in getReportCardData's shape). */
     private static JsonNode setReportCardItems(Call call) {
         int idTemplate = call.params.path("idTemplate").asInt();
         int idCycle = call.params.path("idCycle").asInt();

@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsTest extends BackendTestBase {
 
-    /** Job 45: the trips by arrival time; a class filter shown as a token; hiding a trip. */
+    /** The trips by arrival time; a class filter shown as a token; hiding a trip. */
     @Test
     public void listsFiltersAndHidesTrips() throws Exception {
         DEArrivingView view = openArrivals().get();

@@ -80,7 +80,7 @@ import java.util.function.BooleanSupplier;
 public class CalendarTest extends BackendTestBase {
 
     /**
-     * Job 20: with the new calendar off the tile opens the classic screen on the school calendar; a day picked
+     * With the new calendar off the tile opens the classic screen on the school calendar; a day picked
      * shows its events by hour, another calendar shows its own, and a push with command 3 reloads.
      */
     @Test
@@ -110,7 +110,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 20: a date of another month picked with the day text shows that month's events. The pick runs the
+     * A date of another month picked with the day text shows that month's events. The pick runs the
      * loader twice; the stand-in holds the second load until the screen has heard of the first.
      */
     @Test
@@ -157,7 +157,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 21: an event made from the menu is named inline (an empty name is refused) and stored; a stored one
+     * An event made from the menu is named inline (an empty name is refused) and stored; a stored one
      * is renamed and removed, and the stand-in follows; tapping an hour makes one at that hour.
      */
     @Test
@@ -210,7 +210,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 22: with the new calendar on, the tile opens the new screen; a date jump shows the month's events, a
+     * With the new calendar on, the tile opens the new screen; a date jump shows the month's events, a
      * search with dates lists what matches, and a class picked in the filter pane (a wide screen reloads at
      * once) sets the badge, narrows the list and is kept as the login's filter.
      */
@@ -263,7 +263,7 @@ public class CalendarTest extends BackendTestBase {
         assertEquals("[{\"scope\":\"class\",\"id\":3}]", filter.toString());
     }
 
-    /** Job 22: on a narrow screen the filter pane loads the destinations as it opens and applies a pick as it shuts. */
+    /** On a narrow screen the filter pane loads the destinations as it opens and applies a pick as it shuts. */
     @Test
     public void narrowScreenAppliesTheFilterAsThePaneCloses() throws Exception {
         DECalendarView2 view = openCalendar(DECalendarView2.class, true);
@@ -311,7 +311,7 @@ public class CalendarTest extends BackendTestBase {
         assertTrue(view.isFinishing());
     }
 
-    /** Job 22: scrolling the new calendar to its end loads the weeks after it, and to its start the weeks before. */
+    /** Scrolling the new calendar to its end loads the weeks after it, and to its start the weeks before. */
     @Test
     public void newCalendarLoadsMoreWeeksAtItsEnds() throws Exception {
         DECalendarView2 view = openCalendar(DECalendarView2.class, true);
@@ -407,7 +407,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 23: an event opened for editing shows its answers and destinations; moving its date asks whether to drop
+     * An event opened for editing shows its answers and destinations; moving its date asks whether to drop
      * the answers, and saving drops them; the editor returns the event. Deleting one asks, marks it inactive and
      * returns it as removed.
      */
@@ -459,7 +459,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 23, Google Meet: a login without Google authorization is offered it at the stand-in's address; back from
+     * Google Meet: a login without Google authorization is offered it at the stand-in's address; back from
      * there (the Google side records the grant) the event may ask for a Meet, which is being created once saved
      * and ready, with its link, when the event is read again.
      */
@@ -492,7 +492,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 24: the counters of an event with answers open its report, which lists the answers, filters them by kind
+     * The counters of an event with answers open its report, which lists the answers, filters them by kind
      * and searches them by name; an answer a family gave for a student shows who gave it.
      */
     @Test
@@ -532,7 +532,7 @@ public class CalendarTest extends BackendTestBase {
     }
 
     /**
-     * Job 23 rules: saving needs a destination and a name; the answers can't be due after the start; a reminder
+     * Rules of the calendar event editor: saving needs a destination and a name; the answers can't be due after the start; a reminder
      * given twice (ER83) and a destination gone from the school (ER82) show their messages and keep the form.
      */
     @Test
@@ -573,7 +573,7 @@ public class CalendarTest extends BackendTestBase {
         assertEquals(null, backend.getStore().find("calendarEvents", "name", "Conselho de classe"));
     }
 
-    /** Job 23: a teacher opening another's event sees it read-only. */
+    /** A teacher opening another's event sees it read-only. */
     @Test
     public void teacherSeesAnotherTeachersEventReadOnly() throws Exception {
         openMainMenu("1002", "senha2");

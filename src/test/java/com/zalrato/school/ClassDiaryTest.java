@@ -47,7 +47,7 @@ public class ClassDiaryTest extends BackendTestBase {
     private static final int PRESENT = 0;
     private static final int ABSENT = 2;
 
-    /** Job 39: the teacher's classes; a class's presences and program are marked and saved. */
+    /** The teacher's classes; a class's presences and program are marked and saved. */
     @Test
     public void marksPresencesAndProgramAndSaves() throws Exception {
         DEClassDiaryListView list = openList();

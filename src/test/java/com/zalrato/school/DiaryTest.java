@@ -49,7 +49,7 @@ public class DiaryTest extends BackendTestBase {
 
     private static final String ALL = "";
 
-    /** Job 19: tap "Presente" for a student, send it with OK; the stand-in holds it and a reload shows it. */
+    /** Tap "Presente" for a student, send it with OK; the stand-in holds it and a reload shows it. */
     @Test
     public void recordsAStatusAndReloadShowsIt() throws Exception {
         Intent intent = diaryIntent("1003", "senha3");

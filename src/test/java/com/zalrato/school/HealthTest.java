@@ -56,7 +56,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest extends BackendTestBase {
 
-    /** Job 31: with a health flag on and the report card off the main tile, the tile opens the health menu. */
+    /** With a health flag on and the report card off the main tile, the tile opens the health menu. */
     @Test
     public void healthMenuOpensEachEntry() throws Exception {
         school().put("reportCardIdButtonSetting", "HIDE");
@@ -84,7 +84,7 @@ public class HealthTest extends BackendTestBase {
         }
     }
 
-    /** Job 31: the entries follow the school's flags; medicines is always last. */
+    /** The entries follow the school's flags; medicines is always last. */
     @Test
     public void healthMenuFollowsTheFlags() throws Exception {
         school().put("reportCardIdButtonSetting", "HIDE").put("isProfessionalCheckinEnabled", false)
@@ -101,7 +101,7 @@ public class HealthTest extends BackendTestBase {
         assertEquals("Medicamentos", text(row(list, 2), R.id.itemText));
     }
 
-    /** Job 33: check-in from the side pane; every question must be answered; saving shows the stand-in's message. */
+    /** Check-in from the side pane; every question must be answered; saving shows the stand-in's message. */
     @Test
     public void professionalChecksIn() throws Exception {
         DEMainMenu2 menu = openMainMenu("1002", "senha2");
@@ -138,7 +138,7 @@ public class HealthTest extends BackendTestBase {
                 shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
-    /** Job 33: check-out from the side pane loads its own questions. */
+    /** Check-out from the side pane loads its own questions. */
     @Test
     public void professionalChecksOut() throws Exception {
         DEMainMenu2 menu = openMainMenu("1003", "senha3");
@@ -157,7 +157,7 @@ public class HealthTest extends BackendTestBase {
         assertEquals("37.0", measurementValue(5, 103));
     }
 
-    /** Job 33: the principal may report for another professional, picked from the list the row opens. */
+    /** The principal may report for another professional, picked from the list the row opens. */
     @Test
     public void principalReportsForAnotherProfessional() throws Exception {
         openMainMenu("1001", "senha1");
@@ -182,7 +182,7 @@ public class HealthTest extends BackendTestBase {
     }
 
     /**
-     * Job 33: when the menu forces the check-in, Up is hidden and Back only reminds; once it is saved the menu
+     * When the menu forces the check-in, Up is hidden and Back only reminds; once it is saved the menu
      * stops forcing it. A professional with a valid health absence gets no questions, only the notice.
      */
     @Test
@@ -226,7 +226,7 @@ public class HealthTest extends BackendTestBase {
         assertEquals(2, ((ListView) absent.findViewById(R.id.questionsList)).getAdapter().getCount());
     }
 
-    /** Job 34: room checklist from the side pane: another class is picked, the batches answered and saved. */
+    /** Room checklist from the side pane: another class is picked, the batches answered and saved. */
     @Test
     public void roomChecklistForAPickedClass() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
@@ -254,7 +254,7 @@ public class HealthTest extends BackendTestBase {
     }
 
     /**
-     * Job 35: nothing is selected until the picker gives a class; "apply to all" fills every student; the saved
+     * Nothing is selected until the picker gives a class; "apply to all" fills every student; the saved
      * round becomes a history time that loads its answers back.
      */
     @Test
@@ -298,7 +298,7 @@ public class HealthTest extends BackendTestBase {
                 && "36.8".equals(((EditText) row(list, 1).findViewById(R.id.textTemperature)).getText().toString()));
     }
 
-    /** Job 36: the list from the side pane, searched; a new absence with its person, reason, dates and replication. */
+    /** The list from the side pane, searched; a new absence with its person, reason, dates and replication. */
     @Test
     public void absencesListSearchAndNew() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
@@ -350,7 +350,7 @@ public class HealthTest extends BackendTestBase {
         assertEquals(end + " 17:30:00", saved.get(0).path("end").asText());
     }
 
-    /** Job 36: the detail's validation messages, in the order the screen checks them. */
+    /** The detail's validation messages, in the order the screen checks them. */
     @Test
     public void absenceValidationMessages() throws Exception {
         openMainMenu("1001", "senha1");
@@ -370,7 +370,7 @@ public class HealthTest extends BackendTestBase {
         assertEquals(3, backend.getStore().list("absences").size());
     }
 
-    /** Job 36: an absence opened from the list is edited, or removed after confirming. */
+    /** An absence opened from the list is edited, or removed after confirming. */
     @Test
     public void absenceEditAndRemove() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
@@ -406,7 +406,7 @@ public class HealthTest extends BackendTestBase {
         assertFalse(backend.getStore().find("absences", "idAbsence", 1).path("isActive").asBoolean());
     }
 
-    /** Job 37: the nursery list; a new record from the blank template with its student; a record edited, another removed. */
+    /** The nursery list; a new record from the blank template with its student; a record edited, another removed. */
     @Test
     public void nurseryRecords() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends BackendTestBase {
 
-    /** Job 1: the "+" tile of the launcher opens the form; a right login opens the main menu. */
+    /** The "+" tile of the launcher opens the form; a right login opens the main menu. */
     @Test
     public void logsInWithRegisterCodeAndPassword() throws Exception {
         DESimpleLoginView form = openLoginForm();
@@ -46,7 +46,7 @@ public class LoginTest extends BackendTestBase {
         assertEquals("7", notificationCount.getText().toString());
     }
 
-    /** Job 1: an empty field sends nothing; a wrong password shows the stand-in's error and stays on the form. */
+    /** An empty field sends nothing; a wrong password shows the stand-in's error and stays on the form. */
     @Test
     public void wrongPasswordShowsTheError() throws Exception {
         DESimpleLoginView form = openLoginForm();
@@ -67,7 +67,7 @@ public class LoginTest extends BackendTestBase {
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
-    /** Job 2: a saved user is picked on the launcher's grid, the password typed, and the menu opens. */
+    /** A saved user is picked on the launcher's grid, the password typed, and the menu opens. */
     @Test
     public void logsInAsASavedUser() throws Exception {
         login(openLoginForm(), "1002", "senha2");
@@ -82,7 +82,7 @@ public class LoginTest extends BackendTestBase {
         assertEquals(DEMainMenu2.class.getName(), started[0].getComponent().getClassName());
     }
 
-    /** Job 3: the selected user's remove icon, confirmed, takes the tile off the grid. */
+    /** The selected user's remove icon, confirmed, takes the tile off the grid. */
     @Test
     public void removesASavedUser() throws Exception {
         login(openLoginForm(), "1002", "senha2");
@@ -97,7 +97,7 @@ public class LoginTest extends BackendTestBase {
                 .<GridView>findViewById(R.id.gridViewLogin).getAdapter().getCount());
     }
 
-    /** Job 4: with keepConnected set, the launcher logs in again with the stored credentials. */
+    /** With keepConnected set, the launcher logs in again with the stored credentials. */
     @Test
     public void staysConnected() throws Exception {
         login(openLoginForm(), "1003", "senha3");

@@ -38,7 +38,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest extends BackendTestBase {
 
-    /** Job 5: school name, splash, badges from the stand-in (reloaded on resume, "+9" above 9), headers and pane. */
+    /** School name, splash, badges from the stand-in (reloaded on resume, "+9" above 9), headers and pane. */
     @Test
     public void menuShowsSchoolCountsAndPane() throws Exception {
         Intent intent = login(openLoginForm(), "1001", "senha1");
@@ -74,7 +74,7 @@ public class MainMenuTest extends BackendTestBase {
         assertTrue(menu.isFinishing());
     }
 
-    /** Job 5b: every tile and side-pane button opens its screen with the menu's extras, in both button settings. */
+    /** Every tile and side-pane button opens its screen with the menu's extras, in both button settings. */
     @Test
     public void tilesOpenTheirScreens() throws Exception {
         checkTiles(openMenuAfterLoad(), R.id.notifications_layout, "DENotificationView",
@@ -104,7 +104,7 @@ public class MainMenuTest extends BackendTestBase {
                 R.id.side_trash_layout, "#trashBin");
     }
 
-    /** Job 5b: the school's lockType shows its message before the menu and before buttons above it; 4 blocks login. */
+    /** The school's lockType shows its message before the menu and before buttons above it; 4 blocks login. */
     @Test
     public void lockTypeShowsItsMessageFirst() throws Exception {
         ObjectNode school = (ObjectNode) backend.getStore().root().get("school");

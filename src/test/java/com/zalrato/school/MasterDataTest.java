@@ -57,7 +57,7 @@ import java.io.ByteArrayOutputStream;
 public class MasterDataTest extends BackendTestBase {
 
     /**
-     * Job 40: students list; a new student with photo, gender, birth, health plan, class, allergy,
+     * Students list; a new student with photo, gender, birth, health plan, class, allergy,
      * responsible, an authorised picker with photo and a custom field; edit; delete.
      */
     @Test
@@ -123,7 +123,7 @@ public class MasterDataTest extends BackendTestBase {
         waitUntil(() -> text(view, R.id.student_name).equals("Sofia Oliveira"));
     }
 
-    /** Job 40: pages of 40 follow on at the bottom of the list; a search narrows it; a student needs a name. */
+    /** Pages of 40 follow on at the bottom of the list; a search narrows it; a student needs a name. */
     @Test
     public void studentsPageSearchAndNeedAName() throws Exception {
         ObjectNode pedro = backend.getStore().find("students", "idStudent", 1);
@@ -154,7 +154,7 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(46, backend.getStore().list("students").size());
     }
 
-    /** Job 41: responsibles list; a new one with CPF, telephone, e-mail, payment alert and a student; edit; delete. */
+    /** Responsibles list; a new one with CPF, telephone, e-mail, payment alert and a student; edit; delete. */
     @Test
     public void responsiblesAreListedCreatedEditedAndDeleted() throws Exception {
         DEResponsiblesView view = open(DEResponsiblesView.class);
@@ -194,7 +194,7 @@ public class MasterDataTest extends BackendTestBase {
         waitUntil(() -> text(view, R.id.responsible_name).equals("Roberto Martins"));
     }
 
-    /** Job 41: a CPF that fails its check digits is refused on the field; an empty one is allowed. */
+    /** A CPF that fails its check digits is refused on the field; an empty one is allowed. */
     @Test
     public void invalidCpfIsRefused() throws Exception {
         DEResponsiblesView view = open(DEResponsiblesView.class);
@@ -214,7 +214,7 @@ public class MasterDataTest extends BackendTestBase {
     }
 
     /**
-     * Job 42: professionals list; a new one with photo, role and class; an edit that keeps the
+     * Professionals list; a new one with photo, role and class; an edit that keeps the
      * password they log in with; delete.
      */
     @Test
@@ -261,7 +261,7 @@ public class MasterDataTest extends BackendTestBase {
     }
 
     /**
-     * Job 42: a new password for oneself is kept for the next calls; the principal can't be
+     * A new password for oneself is kept for the next calls; the principal can't be
      * removed (ER39 has its own message); a new professional's passwords must match.
      */
     @Test
@@ -295,7 +295,7 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(4, backend.getStore().list("professionals").size());
     }
 
-    /** Job 43: classes list; a new class with level, a student and a teacher; rename; delete. */
+    /** Classes list; a new class with level, a student and a teacher; rename; delete. */
     @Test
     public void classesAreListedCreatedEditedAndDeleted() throws Exception {
         DEClassesView view = open(DEClassesView.class);
@@ -328,7 +328,7 @@ public class MasterDataTest extends BackendTestBase {
         waitUntil(() -> className.getText().toString().equals("Infantil A"));
     }
 
-    /** Job 44: school data loads, a save is kept, a picked principal photo and school picture go up at once. */
+    /** School data loads, a save is kept, a picked principal photo and school picture go up at once. */
     @Test
     public void schoolDataLoadsSavesAndTakesPictures() throws Exception {
         DESchoolDataView view = open(DESchoolDataView.class);
@@ -357,7 +357,7 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(school().path("idMedia").asInt(), menu.getIntExtra("idSchoolImage", 0));
     }
 
-    /** Job 44: a turned screen keeps the loaded data; an empty school name is not saved. */
+    /** A turned screen keeps the loaded data; an empty school name is not saved. */
     @Test
     public void schoolDataSurvivesRecreationAndNeedsAName() throws Exception {
         openMainMenu("1001", "senha1");

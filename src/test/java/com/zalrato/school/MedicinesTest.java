@@ -50,7 +50,7 @@ public class MedicinesTest extends BackendTestBase {
 
     private static final String TODAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
 
-    /** Job 32: from the side tile, without the OK mode; a medicine of a student not yet present asks to confirm presence. */
+    /** From the side tile, without the OK mode; a medicine of a student not yet present asks to confirm presence. */
     @Test
     public void recordsAMedicineAtOnceAfterConfirmingPresence() throws Exception {
         ((ObjectNode) backend.getStore().root().get("school")).put("isDiaryOKEnabled", false);
@@ -122,7 +122,7 @@ public class MedicinesTest extends BackendTestBase {
         assertNull(status(1, 101, TODAY));
     }
 
-    /** Job 32: the date picker reloads the list for the picked day, with that day's recorded values. */
+    /** The date picker reloads the list for the picked day, with that day's recorded values. */
     @Test
     public void datePickerShowsAnotherDay() throws Exception {
         LocalDate yesterday = LocalDate.now().minusDays(1);
@@ -142,7 +142,7 @@ public class MedicinesTest extends BackendTestBase {
     }
 
     /**
-     * N3: a main-menu load sets one alarm per later time group; the switch cancels and sets them again; a fired
+     * A main-menu load sets one alarm per later time group; the switch cancels and sets them again; a fired
      * alarm rings and notifies; opening the medicines screen from the notification stops the ringing.
      */
     @Test

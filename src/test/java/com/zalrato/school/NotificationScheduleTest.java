@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScheduleTest extends NotificationsTestBase {
 
-    /** Job 18: a new schedule with date, time, text, a destination and an attachment is saved; the list shows it. */
+    /** A new schedule with date, time, text, a destination and an attachment is saved; the list shows it. */
     @Test
     public void schedulesANotification() throws Exception {
         ActivityController<DENotificationScheduleList> list = openScheduleList();
@@ -94,7 +94,7 @@ public class NotificationScheduleTest extends NotificationsTestBase {
         assertFalse(list.get().isFinishing());
     }
 
-    /** Job 18: destinations and content are required; a schedule due now is sent at once, and the list closes. */
+    /** Destinations and content are required; a schedule due now is sent at once, and the list closes. */
     @Test
     public void validatesAndSendsADueSchedule() throws Exception {
         ActivityController<DENotificationScheduleList> list = openScheduleList();
@@ -127,7 +127,7 @@ public class NotificationScheduleTest extends NotificationsTestBase {
     }
 
     /**
-     * Job 18: a tapped schedule opens filled in; Up with changes asks to save; delete asks first; the
+     * A tapped schedule opens filled in; Up with changes asks to save; delete asks first; the
      * stand-in refuses (ER33) to change a schedule already sent.
      */
     @Test

@@ -52,7 +52,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends NotificationsTestBase {
 
-    /** Job 7: the tile opens the conversations; they page on scroll and the search row narrows them. */
+    /** The tile opens the conversations; they page on scroll and the search row narrows them. */
     @Test
     public void browsesPagesAndSearchesConversations() throws Exception {
         for (int i = 1; i <= 15; i++) {
@@ -82,7 +82,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals(List.of("Patrícia Santos", "Gabriel Santos"), contactNames(view));
     }
 
-    /** Job 8: a conversation shows its messages oldest first; unread ones are confirmed and the badge clears. */
+    /** A conversation shows its messages oldest first; unread ones are confirmed and the badge clears. */
     @Test
     public void readsAConversation() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -107,7 +107,7 @@ public class NotificationsTest extends NotificationsTestBase {
                 "Combinado, Carla. Vamos avisar a portaria."), messageTexts(view));
     }
 
-    /** Job 9: a text goes out as SENDING, then SENT; the stand-in keeps it in the conversation. */
+    /** A text goes out as SENDING, then SENT; the stand-in keeps it in the conversation. */
     @Test
     public void sendsATextMessage() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -131,7 +131,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals("Ela também pode buscar na sexta.", messageTexts(again).get(2));
     }
 
-    /** Job 9: a send that gets no reply is marked ERROR, kept as a draft on leaving, and can be sent again. */
+    /** A send that gets no reply is marked ERROR, kept as a draft on leaving, and can be sent again. */
     @Test
     public void failedSendIsKeptAndResent() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -158,7 +158,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals("Recado sem rede", lastStoredMessage().get("contents").asText());
     }
 
-    /** Job 10: a photo picked in the gallery goes up with its thumbnail and is sent; the stand-in serves it back. */
+    /** A photo picked in the gallery goes up with its thumbnail and is sent; the stand-in serves it back. */
     @Test
     public void sendsAPhoto() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -188,7 +188,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals(640, shown.getWidth());
     }
 
-    /** Job 10: another file goes up as one upload and is sent with its type and name. */
+    /** Another file goes up as one upload and is sent with its type and name. */
     @Test
     public void sendsAFile() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -209,7 +209,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals("%PDF-1.4 bilhete", new String(backend.getStore().getFile(media.get("filePath").asText())));
     }
 
-    /** Job 11: after the microphone is allowed, holding the button records; releasing sends the audio. */
+    /** After the microphone is allowed, holding the button records; releasing sends the audio. */
     @Test
     public void recordsAndSendsAnAudioMessage() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -237,7 +237,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals(0, view.getExternalFilesDir(Environment.DIRECTORY_MUSIC).list().length);
     }
 
-    /** Job 11: sliding off the button, or a recording under 800 ms, cancels; nothing is sent. */
+    /** Sliding off the button, or a recording under 800 ms, cancels; nothing is sent. */
     @Test
     public void cancelledRecordingsAreNotSent() throws Exception {
         DEUserPreferences.setBoolean(RuntimeEnvironment.getApplication(), "acceptRecordAudio", true);
@@ -258,7 +258,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals(stored, backend.getStore().list("notificationMessages").size());
     }
 
-    /** Job 12: a file downloads and opens through the FileProvider; opening it again downloads nothing. */
+    /** A file downloads and opens through the FileProvider; opening it again downloads nothing. */
     @Test
     public void opensAnAttachment() throws Exception {
         DENotificationView view = openNotifications("1002", "senha2");
@@ -280,8 +280,8 @@ public class NotificationsTest extends NotificationsTestBase {
     }
 
     /**
-     * Job 12: an image opens in the viewer, an audio plays in its row, and a video, once the stand-in has
-     * converted it (job 8: checked after a push), downloads into the video viewer.
+     * An image opens in the viewer, an audio plays in its row, and a video, once the stand-in has
+     * converted it (checked after a push), downloads into the video viewer.
      */
     @Test
     public void opensImagesVideosAndAudio() throws Exception {
@@ -327,7 +327,7 @@ public class NotificationsTest extends NotificationsTestBase {
     }
 
     /**
-     * Job 7: the contact-type buttons count the unread messages and filter, the recent view is kept in the
+     * The contact-type buttons count the unread messages and filter, the recent view is kept in the
      * preferences, the favourites filter narrows the list, and a failed load offers a retry.
      */
     @Test
@@ -373,7 +373,7 @@ public class NotificationsTest extends NotificationsTestBase {
         await(failed::isFinishing);
     }
 
-    /** Job 8: scrolling to the top loads older messages; the search bar reloads only the matching ones. */
+    /** Scrolling to the top loads older messages; the search bar reloads only the matching ones. */
     @Test
     public void loadsOlderMessagesAndSearches() throws Exception {
         for (int i = 1; i <= 35; i++) {
@@ -410,7 +410,7 @@ public class NotificationsTest extends NotificationsTestBase {
         await(() -> messageCount(view) == 30);
     }
 
-    /** Job 13: a message is forwarded to the contacts picked as tokens; the stand-in adds it to each. */
+    /** A message is forwarded to the contacts picked as tokens; the stand-in adds it to each. */
     @Test
     public void forwardsAMessage() throws Exception {
         DENotificationView view = openNotifications("1003", "senha3");
@@ -441,7 +441,7 @@ public class NotificationsTest extends NotificationsTestBase {
         await(() -> contactNames(view).subList(0, 2).containsAll(List.of("Gabriel Santos", "Equipe pedagógica")));
     }
 
-    /** Job 14: who viewed and who did not view come from the stand-in's read confirmations; Back returns to the messages. */
+    /** Who viewed and who did not view come from the stand-in's read confirmations; Back returns to the messages. */
     @Test
     public void showsWhoViewedAndWhoDidNot() throws Exception {
         DENotificationView view = openNotifications("1004", "senha4");
@@ -472,7 +472,7 @@ public class NotificationsTest extends NotificationsTestBase {
         await(() -> rowTexts(viewed, R.id.textViewName).equals(List.of("Maria Aparecida Souza", "João Carlos Pereira")));
     }
 
-    /** Job 15: favouriting shows the star and marks the contact; the favourites filter then finds it. */
+    /** Favouriting shows the star and marks the contact; the favourites filter then finds it. */
     @Test
     public void favouritesAMessage() throws Exception {
         DENotificationView view = openNotifications("1002", "senha2");
@@ -495,7 +495,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertEquals("[]", backend.getStore().find("notificationMessages", "idNotification", 5).get("favoriteBy").toString());
     }
 
-    /** Job 16: an own message is removed after the confirmation; the stand-in marks it removed. */
+    /** An own message is removed after the confirmation; the stand-in marks it removed. */
     @Test
     public void removesAMessage() throws Exception {
         DENotificationView view = openNotifications("1002", "senha2");
@@ -512,7 +512,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertTrue(backend.getStore().find("notificationMessages", "idNotification", 5).get("removed").asBoolean());
     }
 
-    /** Job 16: a message the login may not remove offers no removal, and its last row (cancel) does nothing. */
+    /** A message the login may not remove offers no removal, and its last row (cancel) does nothing. */
     @Test
     public void othersMessagesOfferNoRemoval() throws Exception {
         DENotificationView view = openNotifications("1002", "senha2");
@@ -526,7 +526,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertFalse(backend.getStore().find("notificationMessages", "idNotification", 9).get("removed").asBoolean());
     }
 
-    /** Job 17: the header of a student channel and of a responsible channel opens its details. */
+    /** The header of a student channel and of a responsible channel opens its details. */
     @Test
     public void showsChannelDetails() throws Exception {
         DENotificationView view = openNotifications("1001", "senha1");

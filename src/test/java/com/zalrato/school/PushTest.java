@@ -49,7 +49,7 @@ public class PushTest extends BackendTestBase {
         Robolectric.setupService(DEMessagingService.class).onMessageReceived(message.build());
     }
 
-    /** N1: the menu, as current receiver, reloads its counts on a push; an arrival also shows its toast and horn. */
+    /** The menu, as current receiver, reloads its counts on a push; an arrival also shows its toast and horn. */
     @Test
     public void pushReachesTheOpenMenu() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
@@ -70,7 +70,7 @@ public class PushTest extends BackendTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
-    /** N1: with no screen open and notifications on, a push becomes a system notification that opens the launcher. */
+    /** With no screen open and notifications on, a push becomes a system notification that opens the launcher. */
     @Test
     public void pushWithNoScreenShowsANotification() throws Exception {
         DEMessagingService.currentReceiver = null; // a static: a screen of an earlier test may still hold it
@@ -91,7 +91,7 @@ public class PushTest extends BackendTestBase {
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
-    /** N1: no, zero or negative commands are dropped, and with notifications off nothing shows. */
+    /** No, zero or negative commands are dropped, and with notifications off nothing shows. */
     @Test
     public void droppedPushesShowNothing() throws Exception {
         DEMessagingService.currentReceiver = null;
@@ -108,7 +108,7 @@ public class PushTest extends BackendTestBase {
     }
 
     /**
-     * N2: Firebase hands a renewed token to the service the package manager resolves for MESSAGING_EVENT;
+     * Firebase hands a renewed token to the service the package manager resolves for MESSAGING_EVENT;
      * the token is stored and sent to the stand-in by a login with the stored credentials.
      */
     @Test
@@ -127,7 +127,7 @@ public class PushTest extends BackendTestBase {
     }
 
     /**
-     * Job 6: a web module opens the launch page at its view; the page's call to the plugin hands its
+     * A web module opens the launch page at its view; the page's call to the plugin hands its
      * callback to the screen, and a push while it is open reaches that callback. (Robolectric's WebView
      * runs no JS: the test serves the URL through Cordova's client and calls the plugin as exec would.)
      */

@@ -36,7 +36,7 @@ public class ReportCardTest extends BackendTestBase {
     private static final int GABRIEL_RELEASE = 5;
     private static final int SOFIA_PROVA = 7;
 
-    /** Job 38: the options and the grid load; a typed value and a release are saved. */
+    /** The options and the grid load; a typed value and a release are saved. */
     @Test
     public void editsAndSavesTheReportCard() throws Exception {
         DEReportCardView view = openReportCard();

@@ -70,7 +70,7 @@ public class SettingsTest extends BackendTestBase {
         return backend.getStore().find("professionals", "registerCode", "1001").path("password").asText();
     }
 
-    /** Job 4b: the stand-in takes the new password, so the next login needs it. */
+    /** The stand-in takes the new password, so the next login needs it. */
     @Test
     public void changesThePassword() throws Exception {
         DEChangePassView screen = openFromMenu(openMainMenu("1001", "senha1"), R.id.layout_change_pass,
@@ -87,7 +87,7 @@ public class SettingsTest extends BackendTestBase {
                 login(openLoginForm(), "1001", "nova123").getComponent().getClassName());
     }
 
-    /** Job 4b: an empty field, a wrong current password and differing new ones show their message and send nothing. */
+    /** An empty field, a wrong current password and differing new ones show their message and send nothing. */
     @Test
     public void changePasswordChecksLocally() throws Exception {
         DEChangePassView screen = openFromMenu(openMainMenu("1001", "senha1"), R.id.layout_change_pass,
@@ -101,7 +101,7 @@ public class SettingsTest extends BackendTestBase {
         assertEquals("senha1", storedPassword());
     }
 
-    /** Job 4c: each switch writes its preference, and the launcher and the push delivery follow them. */
+    /** Each switch writes its preference, and the launcher and the push delivery follow them. */
     @Test
     public void switchesWriteTheirPreferences() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
@@ -140,7 +140,7 @@ public class SettingsTest extends BackendTestBase {
     }
 
     /**
-     * Job 4c, reset push token: the real firebase-iid deletes the instance ID and asks Play services (the
+     * Reset push token: the real firebase-iid deletes the instance ID and asks Play services (the
      * host's stand-in) for a new token; the app logs in again with it and says so.
      */
     @Test

@@ -76,9 +76,9 @@ public class TimelineTest extends BackendTestBase {
 
     private ActivityController<DETimelineView> timelineScreen;
 
-    /** Job 25: the tile opens the feed, newest first; the bottom loads older posts; the reads reach the badge. */
+    /** The tile opens the feed, newest first; the bottom loads older posts; the reads reach the badge. */
     @Test
-    public void job25_feedLoadsAndRecordsTheRead() throws Exception {
+    public void feedLoadsAndRecordsTheRead() throws Exception {
         DEMainMenu2 menu = openMainMenu("1001", "senha1");
         TextView badge = menu.findViewById(R.id.timeline_count);
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
@@ -103,7 +103,7 @@ public class TimelineTest extends BackendTestBase {
         settle(() -> badge.getVisibility() == View.GONE);
     }
 
-    /** Job 25: every post type of the stand-in draws, with its images downloaded from the stand-in. */
+    /** Every post type of the stand-in draws, with its images downloaded from the stand-in. */
     @Test
     public void everyPostTypeDrawsWithItsImages() throws Exception {
         ListView feed = feedOf(openTimeline(openMainMenu("1001", "senha1")));
@@ -137,7 +137,7 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 25: a post's links and attachments open: links in the browser, files after their download. */
+    /** A post's links and attachments open: links in the browser, files after their download. */
     @Test
     public void postsOpenTheirLinksAndAttachments() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -173,7 +173,7 @@ public class TimelineTest extends BackendTestBase {
         assertOpens(timeline, "image/*", null);
     }
 
-    /** Job 25: the search, the followed timelines (found by their own search), the post types and the date. */
+    /** The search, the followed timelines (found by their own search), the post types and the date. */
     @Test
     public void searchTimelinesTypesAndDateNarrowTheFeed() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -227,7 +227,7 @@ public class TimelineTest extends BackendTestBase {
         assertTrue(postTexts(feed).get(0).contains("5 ml de Paracetamol"));
     }
 
-    /** Job 25: a push with command 1 brings a post published meanwhile to the top of the feed. */
+    /** A push with command 1 brings a post published meanwhile to the top of the feed. */
     @Test
     public void pushLoadsTheLatestPosts() throws Exception {
         ListView feed = feedOf(openTimeline(openMainMenu("1001", "senha1")));
@@ -241,9 +241,9 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 26: a text post scheduled for tomorrow at 08:00 on one timeline; back on the feed it shows at the top. */
+    /** A text post scheduled for tomorrow at 08:00 on one timeline; back on the feed it shows at the top. */
     @Test
-    public void job26_textPostIsScheduledAndShows() throws Exception {
+    public void textPostIsScheduledAndShows() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
         ListView feed = feedOf(timeline);
         Intent intent = addPost(timeline, 0);
@@ -283,7 +283,7 @@ public class TimelineTest extends BackendTestBase {
                 + " 08:00][Reunião de pais na sexta às 18h.]"));
     }
 
-    /** Job 26: no destination and a blank text are refused on the screen; the stand-in's ER33 shows its message. */
+    /** No destination and a blank text are refused on the screen; the stand-in's ER33 shows its message. */
     @Test
     public void textPostValidationAndRefusal() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -314,9 +314,9 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 27: two photos from the gallery and a video, a title and a timeline; the files go up and the album posts. */
+    /** Two photos from the gallery and a video, a title and a timeline; the files go up and the album posts. */
     @Test
-    public void job27_albumPostUploadsAndSchedules() throws Exception {
+    public void albumPostUploadsAndSchedules() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
         ListView feed = feedOf(timeline);
         Intent intent = addPost(timeline, 1);
@@ -369,7 +369,7 @@ public class TimelineTest extends BackendTestBase {
         assertTrue(postTexts(feed).get(0).endsWith("[Festa junina][3]"));
     }
 
-    /** Job 27: no timeline, then no photo, are refused; without a connection the screen says so and closes. */
+    /** No timeline, then no photo, are refused; without a connection the screen says so and closes. */
     @Test
     public void albumValidationAndNoConnection() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -394,9 +394,9 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 28: a post's album opens with its title and items; photos open in the viewer, the video once downloaded. */
+    /** A post's album opens with its title and items; photos open in the viewer, the video once downloaded. */
     @Test
-    public void job28_albumOpensItsItemsInTheViewers() throws Exception {
+    public void albumOpensItsItemsInTheViewers() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
         ListView feed = feedOf(timeline);
         settle(() -> imageWidth(row(feed, "Horta e pintura"), R.id.album_image_cover) == 160);
@@ -422,9 +422,9 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 29: a PDF from the device, a title and a timeline; the file goes up and the post shows its thumbnail. */
+    /** A PDF from the device, a title and a timeline; the file goes up and the post shows its thumbnail. */
     @Test
-    public void job29_pdfPostUploadsAndSchedules() throws Exception {
+    public void pdfPostUploadsAndSchedules() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
         ListView feed = feedOf(timeline);
         Intent intent = addPost(timeline, 2);
@@ -462,7 +462,7 @@ public class TimelineTest extends BackendTestBase {
         assertTrue(postTexts(feed).get(0).endsWith("[Calendário de provas]"));
     }
 
-    /** Job 29: no timeline, then no PDF, are refused; leaving with a PDF asks first. */
+    /** No timeline, then no PDF, are refused; leaving with a PDF asks first. */
     @Test
     public void pdfPostValidation() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
@@ -486,9 +486,9 @@ public class TimelineTest extends BackendTestBase {
     }
 
 
-    /** Job 30: a teacher removes his own post after confirming; others' posts offer no options. */
+    /** A teacher removes his own post after confirming; others' posts offer no options. */
     @Test
-    public void job30_ownPostIsRemoved() throws Exception {
+    public void ownPostIsRemoved() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1002", "senha2"));
         ListView feed = feedOf(timeline);
         assertEquals(View.GONE, row(feed, "Circular do recesso").findViewById(R.id.post_options).getVisibility());
@@ -504,7 +504,7 @@ public class TimelineTest extends BackendTestBase {
         assertEquals(null, backend.getStore().find("feeds", "idPost", 2));
     }
 
-    /** Job 30: a removal the stand-in refuses (ER33) marks the post; its retry removes it once allowed. */
+    /** A removal the stand-in refuses (ER33) marks the post; its retry removes it once allowed. */
     @Test
     public void refusedRemovalIsRetried() throws Exception {
         DETimelineView timeline = openTimeline(openMainMenu("1001", "senha1"));
