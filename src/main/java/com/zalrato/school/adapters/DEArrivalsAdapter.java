@@ -169,28 +169,28 @@ public class DEArrivalsAdapter extends ObjectsAdapter
         objects.clear();
 
         // Section bounds in milliseconds of time to arrival: -1, 0, 5, 10, 30 and 60 minutes, then
-        // 100 hours as the upper end. Section a covers the range from bound a (included) up to
-        // bound a+1 (excluded).
-        ArrayList<Integer> tInterverls = new ArrayList<Integer>();
-        tInterverls.add( -1 );
-        tInterverls.add( 0 );
-        tInterverls.add( 300000 );
-        tInterverls.add( 600000 );
-        tInterverls.add( 1800000 );
-        tInterverls.add( 3600000 );
-        tInterverls.add( 360000000 );
+        // 100 hours as the upper end. Each section covers the range from bound section (included)
+        // up to bound section+1 (excluded).
+        ArrayList<Integer> sectionBounds = new ArrayList<Integer>();
+        sectionBounds.add( -1 );
+        sectionBounds.add( 0 );
+        sectionBounds.add( 300000 );
+        sectionBounds.add( 600000 );
+        sectionBounds.add( 1800000 );
+        sectionBounds.add( 3600000 );
+        sectionBounds.add( 360000000 );
 
-        for(int a = 0; a < tInterverls.size() -1; a++)
+        for(int section = 0; section < sectionBounds.size() -1; section++)
         {
-            int startTime = tInterverls.get(a);
-            int stopTime = tInterverls.get(a+1);
+            int startTime = sectionBounds.get(section);
+            int stopTime = sectionBounds.get(section+1);
 
             String header = "";
             // Section 0 is "just arrived" and section 1 "arriving now". Later sections are
             // labelled by their lower bound, e.g. 600000 / 60000 gives "+10 min".
-            if( a == 0 )
+            if( section == 0 )
                 header = context.getResources().getString(R.string.justArrived);
-            else if( a == 1 )
+            else if( section == 1 )
                 header = context.getResources().getString(R.string.arrivingNow);
             else
             {
@@ -216,12 +216,12 @@ public class DEArrivalsAdapter extends ObjectsAdapter
                     added = true;
                     objects.add(arrival);
                 }
-                else if( (a == 0) && (arrival.isFinished()) )
+                else if( (section == 0) && (arrival.isFinished()) )
                 {
                     added = true;
                     objects.add(arrival);
                 }
-                else if( (a == 0) && (ms <= 0) )
+                else if( (section == 0) && (ms <= 0) )
                 {
                     added = true;
                     objects.add(arrival);

@@ -424,10 +424,10 @@ public class DECalendarAdapter extends BaseAdapter
 
     public void prevMonth()
     {
-        int intp = displayDate.getMonth() - 1;
-        if( intp >= 0 )
+        int previousMonth = displayDate.getMonth() - 1;
+        if( previousMonth >= 0 )
         {
-            displayDate.setMonth(intp< 0 ? 0 : intp);
+            displayDate.setMonth(previousMonth< 0 ? 0 : previousMonth);
         }
         else
         {

@@ -191,11 +191,11 @@ public class DEFeedAdapter extends BaseAdapter {
     }
 
     private void prepareDiaryPostHeader(View itemRow, String title, String date){
-        DETextView dateControl = (DETextView) itemRow.findViewById(R.id.diary_group_text_view);
-        dateControl.setText(title);
+        DETextView textView = (DETextView) itemRow.findViewById(R.id.diary_group_text_view);
+        textView.setText(title);
         if (!date.equals("")) {
-            dateControl = (DETextView) itemRow.findViewById(R.id.diary_group_date);
-            dateControl.setText(new DEDate(date).getDateFormatLocale(itemRow.getContext()));
+            textView = (DETextView) itemRow.findViewById(R.id.diary_group_date);
+            textView.setText(new DEDate(date).getDateFormatLocale(itemRow.getContext()));
         }
     }
 

@@ -344,12 +344,12 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
         TextWatcher watcherTemp = (TextWatcher) editTemperature.getTag(R.id.textTemperature);
         if(watcherTemp == null) watcherTemp = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Normalize the typed digits into the "##.#" format
                 String value = "";
                 for(int x=0;x<charSequence.length();x++){
@@ -417,12 +417,12 @@ public class DEProtocolQuestionsAdapter extends BaseAdapter {
         TextWatcher watcherAnswer = (TextWatcher) editAnswer.getTag(R.id.textAnswer);
         if(watcherAnswer == null) watcherAnswer = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String value = charSequence.toString();
 
                 DEProtocolMeasurement m = (DEProtocolMeasurement) editAnswer.getTag();

@@ -116,9 +116,9 @@ public class DECalendarLoader2 extends DEServiceCaller{
      * referenceDate ends up equal to the new fromDate.
      */
     public void loadNextDates(){
-        DECalendarWeek aux = school.getCalendarWeeks().get(school.getCalendarWeeks().size() - 1);
-        this.referenceDate = aux.getFromDate();
-        Calendar calendar1 = aux.getToDate().toCalendar();
+        DECalendarWeek lastWeek = school.getCalendarWeeks().get(school.getCalendarWeeks().size() - 1);
+        this.referenceDate = lastWeek.getFromDate();
+        Calendar calendar1 = lastWeek.getToDate().toCalendar();
         calendar1.add(Calendar.DAY_OF_WEEK, 1);
         fromDate = new DEDate(calendar1);
         referenceDate = fromDate;
@@ -136,8 +136,8 @@ public class DECalendarLoader2 extends DEServiceCaller{
      * gives 23 Nov to 28 Feb.
      */
     public void loadPreviousDates(){
-        DECalendarWeek aux = school.getCalendarWeeks().get(0);
-        Calendar calendar0 = aux.getFromDate().toCalendar();
+        DECalendarWeek firstWeek = school.getCalendarWeeks().get(0);
+        Calendar calendar0 = firstWeek.getFromDate().toCalendar();
         calendar0.add(Calendar.DAY_OF_MONTH, -getWeeksOffset());
         fromDate = new DEDate(calendar0);
         calendar0.add(Calendar.DAY_OF_MONTH, getWeeksOffset()-1);
@@ -146,7 +146,7 @@ public class DECalendarLoader2 extends DEServiceCaller{
         doExecute();
         // referenceDate becomes two days before the start of the week that was first before this
         // load.
-        Calendar calendar = aux.getFromDate().toCalendar();
+        Calendar calendar = firstWeek.getFromDate().toCalendar();
         calendar.add(Calendar.DAY_OF_MONTH, -2);
         referenceDate = new DEDate(calendar);
     }

@@ -14,28 +14,28 @@ class DEMedicineActivity extends DEDiaryActivity {
         this.id = obj.getInt("idActivity");
         String value = obj.getString("diaryValue");
         this.statusValues.clear();
-        JSONArray jsonArrayActivities = obj.getJSONArray("statusValues");
-        for (int j = 0; j < jsonArrayActivities.length(); j++) {
+        JSONArray jsonStatusValues = obj.getJSONArray("statusValues");
+        for (int j = 0; j < jsonStatusValues.length(); j++) {
 
-            JSONObject jStatusValue = jsonArrayActivities.getJSONObject(j);
-            DEDiaryStatusValue activity = new DEDiaryStatusValue();
-            activity.load(jStatusValue);
-            activity.setActivity(this);
-            if (activity.getValue().equals(value)) {
-                DEDiaryStudentActivityStatus student = new DEDiaryStudentActivityStatus();
-                student.setStatus(activity);
-                student.setDiaryActivity(this);
-                getStudentStatuses().add(student);
+            JSONObject jStatusValue = jsonStatusValues.getJSONObject(j);
+            DEDiaryStatusValue statusValue = new DEDiaryStatusValue();
+            statusValue.load(jStatusValue);
+            statusValue.setActivity(this);
+            if (statusValue.getValue().equals(value)) {
+                DEDiaryStudentActivityStatus studentStatus = new DEDiaryStudentActivityStatus();
+                studentStatus.setStatus(statusValue);
+                studentStatus.setDiaryActivity(this);
+                getStudentStatuses().add(studentStatus);
             }
-            statusValues.add(activity);
+            statusValues.add(statusValue);
         }
         if (value.isEmpty()) {
-            DEDiaryStudentActivityStatus student = new DEDiaryStudentActivityStatus();
-            student.setStatus(this.getDefaultStatusValue());
-            student.setIsBlankWhenLoaded(true);
-            student.setDiaryActivity(this);
+            DEDiaryStudentActivityStatus studentStatus = new DEDiaryStudentActivityStatus();
+            studentStatus.setStatus(this.getDefaultStatusValue());
+            studentStatus.setIsBlankWhenLoaded(true);
+            studentStatus.setDiaryActivity(this);
 
-            getStudentStatuses().add(student);
+            getStudentStatuses().add(studentStatus);
         }
     }
 }

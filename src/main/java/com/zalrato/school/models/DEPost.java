@@ -246,7 +246,7 @@ public class DEPost {
 		case POST_TYPE_SURVEY:
 			DESurveyDocument survey = new DESurveyDocument();
 			JSONObject jcontent = contentJSON.getJSONObject("content");
-			survey.loadLoad(jcontent);
+			survey.load(jcontent);
 			this.loadedData = survey;
 			break;
 		case POST_TYPE_NEWS:

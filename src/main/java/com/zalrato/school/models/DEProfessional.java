@@ -199,8 +199,8 @@ public class DEProfessional implements Comparable<DEProfessional>, iDEFilterItem
 
 	//Seta a foto no imageview
 	@Override
-	public void putInImageView(ImageView imgView, DEServiceFragment.ServiceCallback planeCallBack){
-		putInImageView(imgView, true, planeCallBack);
+	public void putInImageView(ImageView imgView, DEServiceFragment.ServiceCallback callback){
+		putInImageView(imgView, true, callback);
 	}
 
 	//Seta a foto no imageview, sem callback
@@ -208,7 +208,7 @@ public class DEProfessional implements Comparable<DEProfessional>, iDEFilterItem
 		putInImageView(imgView, rounded, null);
 	}
 
-	public void putInImageView(ImageView imgView, boolean rounded, DEServiceFragment.ServiceCallback planeCallBack) {
+	public void putInImageView(ImageView imgView, boolean rounded, DEServiceFragment.ServiceCallback callback) {
 		// The view's context must be an Activity, or this cast throws ClassCastException.
 		Activity currentActivity = (Activity)imgView.getContext();
 		
@@ -220,8 +220,8 @@ public class DEProfessional implements Comparable<DEProfessional>, iDEFilterItem
 			if(!image.hasBitmap()){
 				//Caso não tiver no disco recupera do servidor
 				DEServiceCallerURLImageGet serviceCaller = new DEServiceCallerURLImageGet(currentActivity, image, this.thumbnailURL);
-				if(planeCallBack != null)
-					serviceCaller.setServiceCallback(planeCallBack);
+				if(callback != null)
+					serviceCaller.setServiceCallback(callback);
 
 				image.setServiceStatus(DEServiceStatus.EXCECUTING);
 				serviceCaller.setTag(this);

@@ -43,17 +43,17 @@ public class DESurveyDocument {
 	 * Required keys throw JSONException when absent; thumbnailURL, mediaURL and idMedia are
 	 * optional. Each question gets this document as its owner.
 	 */
-	void loadLoad(JSONObject e) throws JSONException {
-		idSurveyDocument = e.getInt("idSurveyDocument");
-		title = e.getString("name");
-		description = e.getString("description");
-		thumbnailURL = e.has("thumbnailURL") ? e.getString("thumbnailURL") : "";
+	void load(JSONObject json) throws JSONException {
+		idSurveyDocument = json.getInt("idSurveyDocument");
+		title = json.getString("name");
+		description = json.getString("description");
+		thumbnailURL = json.has("thumbnailURL") ? json.getString("thumbnailURL") : "";
 
 		// With a separate attachment, the thumbnail survives only if its URL contains "png". For
 		// example, ".../a.jpg" becomes "". Without one, the thumbnail URL doubles as the
 		// attachment.
-		if (e.has("mediaURL")) {
-			attachmentURL = e.getString("mediaURL");
+		if (json.has("mediaURL")) {
+			attachmentURL = json.getString("mediaURL");
 
 			if (!thumbnailURL.contains("png"))
 				thumbnailURL = "";
@@ -63,17 +63,17 @@ public class DESurveyDocument {
 
 		image.setPrefix("DESurveyThumbnail");
 		// idMedia falls back to 0 when absent.
-		image.setIdMedia((e.has("idMedia") ? e.getInt("idMedia") : 0));
+		image.setIdMedia((json.has("idMedia") ? json.getInt("idMedia") : 0));
 
-		dueDate = new DEDate(e.getString("dueDate"));
+		dueDate = new DEDate(json.getString("dueDate"));
 
-		type = e.getString("type");
+		type = json.getString("type");
 
-		isAnswerPosted = e.getBoolean("isAnswerPosted");
+		isAnswerPosted = json.getBoolean("isAnswerPosted");
 
 		questions.clear();
 
-		JSONArray questionsJSON = e.getJSONArray("questions");
+		JSONArray questionsJSON = json.getJSONArray("questions");
 
 		for (int index = 0; index < questionsJSON.length(); index++) {
 			JSONObject questionJSON = questionsJSON.getJSONObject(index);
@@ -252,7 +252,7 @@ public class DESurveyDocument {
 
 		Activity activity = (Activity) imgView.getContext();
 
-		// thumbnailURL is set only by loadLoad, so it must run before this.
+		// thumbnailURL is set only by load, so it must run before this.
 		if ((image.getServiceStatus() == DEServiceStatus.UNKNOWN) &&
 			!thumbnailURL.isEmpty())
 		{

@@ -406,9 +406,8 @@ public class DEAlbumListView extends DEImagePickActivity implements
 				for (final MenuItem m : createAlbumItems)
 					m.setVisible(false);
 
-				int totalVideos = 0;
-				int totalPercent = 0;
-				DEAlbum albumLiberado2;
+				int fileCount = 0;
+				int completedCount = 0;
 
 				final ProgressBar recordProgress = (ProgressBar) findViewById(R.id.recordProgress);
 				final DETextView tvRecordingText = (DETextView) findViewById(R.id.recordingText);
@@ -416,24 +415,23 @@ public class DEAlbumListView extends DEImagePickActivity implements
 				if (show) {
 
 					for (final DEAlbum album : albumListAdapter.getAlbumList()) {
-						totalVideos++;
-						albumLiberado2 = album;
-						if (albumLiberado2.getUploadFile() != null)
-							if (albumLiberado2.getUploadFile()
+						fileCount++;
+						if (album.getUploadFile() != null)
+							if (album.getUploadFile()
 									.isUploadCompleted())
-								totalPercent++;
+								completedCount++;
 					}
 
 					tvRecordingText.setVisibility(View.VISIBLE);
 					recordProgress.setVisibility(View.VISIBLE);
-					if (totalVideos > 0) {
-						recordProgress.setMax((totalVideos * 100) + 10);
-						int ii = (totalPercent * 100) + uploadedPercent;
+					if (fileCount > 0) {
+						recordProgress.setMax((fileCount * 100) + 10);
+						int progress = (completedCount * 100) + uploadedPercent;
 
 						// Progress only moves forward, so a late or repeated upload callback
 						// cannot pull the bar back.
-						if (ii > recordProgress.getProgress()) {
-							recordProgress.setProgress(ii);
+						if (progress > recordProgress.getProgress()) {
+							recordProgress.setProgress(progress);
 						}
 					} else {
 						recordProgress.setMax(100);

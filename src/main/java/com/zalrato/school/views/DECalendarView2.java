@@ -480,16 +480,16 @@ public class DECalendarView2 extends Activity implements DEServiceFragment.Servi
         dateFromButton = (DEDateSelectButton) findViewById(R.id.date_from);
         // Months are zero-based here, so the default search range runs from the first to the last
         // day of the current year.
-        DEDate temp = new DEDate();
-        temp.setMonth(0);
-        temp.setDay(1);
-        dateFromButton.setDate(temp);
+        DEDate yearStart = new DEDate();
+        yearStart.setMonth(0);
+        yearStart.setDay(1);
+        dateFromButton.setDate(yearStart);
 
         dateToButton = (DEDateSelectButton) findViewById(R.id.date_to);
-        DEDate temp2 = new DEDate();
-        temp2.setMonth(11);
-        temp2.setDay(31);
-        dateToButton.setDate(temp2);
+        DEDate yearEnd = new DEDate();
+        yearEnd.setMonth(11);
+        yearEnd.setDay(31);
+        dateToButton.setDate(yearEnd);
 
         calendarBar = (LinearLayout) findViewById(R.id.calendar_bar);
         searchBar = (LinearLayout) findViewById(R.id.search_bar);

@@ -160,11 +160,11 @@ public class DEHealthAbsenceDetailView extends Activity implements DEServiceFrag
         description = (DEEditText) this.findViewById(R.id.description);
         description.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Every keystroke copies all the screen fields into absence, not only the
                 // description.
                 screenToAbsence();
@@ -409,9 +409,9 @@ public class DEHealthAbsenceDetailView extends Activity implements DEServiceFrag
         String title = this.getResources().getString(R.string.confirm_remove);
         String msg = this.getResources().getString(R.string.msg_confirm_remove_absence);
 
-        String btnConfirm = this.getResources().getString(R.string.action_cancel);
-        String btnRemove = this.getResources().getString(R.string.remove);
-        DEWindowHelper.showDialog(this,title,msg,btnRemove,btnConfirm,R.id.action_icon,new DialogInterface.OnClickListener() {
+        String cancelText = this.getResources().getString(R.string.action_cancel);
+        String removeText = this.getResources().getString(R.string.remove);
+        DEWindowHelper.showDialog(this,title,msg,removeText,cancelText,R.id.action_icon,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Removing is a save with the absence marked inactive, not a separate delete call.

@@ -75,19 +75,19 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 
 			}
 
-			DEAbsence p = absences.get(position);
-			DETextView nameText = (DETextView) v.findViewById(R.id.personName);
-			nameText.setText(p.getPerson().getName());
+			DEAbsence absence = absences.get(position);
+			DETextView textView = (DETextView) v.findViewById(R.id.personName);
+			textView.setText(absence.getPerson().getName());
 
 			ImageView iv = (ImageView) v.findViewById(R.id.personImage);
-			p.getPerson().putInImageView(iv, DEHealthAbsenceList.this);
+			absence.getPerson().putInImageView(iv, DEHealthAbsenceList.this);
 
-			nameText = (DETextView) v.findViewById(R.id.start_date);
-			nameText.setText(p.getStartDate().getDateFormat() + " " + p.getStartTime().toString());
+			textView = (DETextView) v.findViewById(R.id.start_date);
+			textView.setText(absence.getStartDate().getDateFormat() + " " + absence.getStartTime().toString());
 
-			String s = p.getEndDate().getDateFormat() + " " + p.getEndTime().toString();
-			nameText = (DETextView) v.findViewById(R.id.end_date);
-			nameText.setText(s);
+			String s = absence.getEndDate().getDateFormat() + " " + absence.getEndTime().toString();
+			textView = (DETextView) v.findViewById(R.id.end_date);
+			textView.setText(s);
 
 			return v;
 

@@ -624,13 +624,13 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
                 // already done. Example: 3 attachments, 1 done, current file at 40 gives max 300
                 // and progress 140.
                 int totalMax = 0;
-                int totalPorto = 0;
+                int doneCount = 0;
                 try {
                     JSONArray list = currentItem.getJSONArray("attachments");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject item = list.getJSONObject(i);
                         if (!item.has("uploadFile")) {
-                            totalPorto++;
+                            doneCount++;
                         }
                         totalMax++;
                     }
@@ -638,7 +638,7 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
                     e.printStackTrace();
                 }
                 loadingProgress.setMax(100 * totalMax);
-                loadingProgress.setProgress((100 * totalPorto) + percent);
+                loadingProgress.setProgress((100 * doneCount) + percent);
             }
         });
     }
@@ -823,31 +823,31 @@ public class DENotificationScheduleItem extends DEImagePickActivity {
      * affected by this.
      */
     private void enableDestinationTokens(boolean enable) {
-        FlowLayout fg = (FlowLayout) findViewById(R.id.destination_tokens);
-        for (int i = 0; i < fg.getChildCount(); i++) {
-            View currV = fg.getChildAt(i);
-            LinearLayout stx = (LinearLayout) currV.findViewById(R.id.token_shape);
-            if (stx != null) {
-                stx.setBackgroundResource(enable ? R.drawable.filter_token_shape : R.drawable.filter_token_shape_disabled);
+        FlowLayout tokens = (FlowLayout) findViewById(R.id.destination_tokens);
+        for (int i = 0; i < tokens.getChildCount(); i++) {
+            View token = tokens.getChildAt(i);
+            LinearLayout tokenShape = (LinearLayout) token.findViewById(R.id.token_shape);
+            if (tokenShape != null) {
+                tokenShape.setBackgroundResource(enable ? R.drawable.filter_token_shape : R.drawable.filter_token_shape_disabled);
             }
-            ImageButton ibt = (ImageButton) currV.findViewById(R.id.delete_token);
-            if (ibt != null) {
-                ibt.setVisibility(enable ? View.VISIBLE : View.GONE);
+            ImageButton deleteToken = (ImageButton) token.findViewById(R.id.delete_token);
+            if (deleteToken != null) {
+                deleteToken.setVisibility(enable ? View.VISIBLE : View.GONE);
             }
         }
     }
 
     private void enableAttachmentTokens(boolean enable) {
-        FlowLayout fg = (FlowLayout) findViewById(R.id.attachment_tokens);
-        for (int i = 0; i < fg.getChildCount(); i++) {
-            View currV = fg.getChildAt(i);
-            LinearLayout stx = (LinearLayout) currV.findViewById(R.id.token_shape);
-            if (stx != null) {
-                stx.setBackgroundResource(enable ? R.drawable.filter_token_shape : R.drawable.filter_token_shape_disabled);
+        FlowLayout tokens = (FlowLayout) findViewById(R.id.attachment_tokens);
+        for (int i = 0; i < tokens.getChildCount(); i++) {
+            View token = tokens.getChildAt(i);
+            LinearLayout tokenShape = (LinearLayout) token.findViewById(R.id.token_shape);
+            if (tokenShape != null) {
+                tokenShape.setBackgroundResource(enable ? R.drawable.filter_token_shape : R.drawable.filter_token_shape_disabled);
             }
-            ImageButton ibt = (ImageButton) currV.findViewById(R.id.delete_token);
-            if (ibt != null) {
-                ibt.setVisibility(enable ? View.VISIBLE : View.GONE);
+            ImageButton deleteToken = (ImageButton) token.findViewById(R.id.delete_token);
+            if (deleteToken != null) {
+                deleteToken.setVisibility(enable ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -1007,8 +1007,8 @@ public class DENotificationView extends DEImagePickActivity implements
 	{
 		if (message.canRemove())
 		{
-			DENotificationRemover notomgr = new DENotificationRemover(this, message);
-			notomgr.doExecute();
+			DENotificationRemover remover = new DENotificationRemover(this, message);
+			remover.doExecute();
 		}
 	}
 
@@ -1263,22 +1263,22 @@ public class DENotificationView extends DEImagePickActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long idx)
 			{
-				boolean searchActive = school.isSearchActive();
+				boolean oneHeaderRow = school.isSearchActive();
 				if (school.getMessagesVersion().equals("v3"))
 				{
-					searchActive = !searchActive;
+					oneHeaderRow = !oneHeaderRow;
 				}
 				else
 				{
-					searchActive = !school.isInternalMessagesEnabled();
+					oneHeaderRow = !school.isInternalMessagesEnabled();
 				}
 
 				// The first rows of the contacts list are not contacts, and taps on them are
 				// ignored. For "v3" the search flag is inverted; for other versions only the
-				// internal-messages flag counts. Example: "v3" with search off gives searchActive
+				// internal-messages flag counts. Example: "v3" with search off gives oneHeaderRow
 				// true, so only row 0 is skipped. Any other version with internal messages enabled
 				// skips rows 0 and 1.
-				if (position >= (searchActive ? 1 : 2))
+				if (position >= (oneHeaderRow ? 1 : 2))
 				{
 					contactsAdapter.setSelectedItem((DENotificationContact)contactsAdapter.getItem(position));
 					contactsAdapter.notifyDataSetChanged();
@@ -1417,13 +1417,13 @@ public class DENotificationView extends DEImagePickActivity implements
 		editTextNotification.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 			{
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 			{
 				String content = charSequence.toString();
 				// The record button is shown only when audio sending is enabled and the text field
@@ -2716,12 +2716,12 @@ public class DENotificationView extends DEImagePickActivity implements
 		// it finishes or fails, which checkPendingUploads relies on.
 		if (message.getMimeType().equals("text/plain"))
 		{
-			DENotificationSender mgr = new DENotificationSender(this, message);
-			mgr.doExecute();
+			DENotificationSender sender = new DENotificationSender(this, message);
+			sender.doExecute();
 		}
 		else
 		{
-			DENotificationUploader mgr = new DENotificationUploader(this, message)
+			DENotificationUploader uploader = new DENotificationUploader(this, message)
 			{
 				@Override
 				public void onUploadFinish()
@@ -2738,7 +2738,7 @@ public class DENotificationView extends DEImagePickActivity implements
 				}
 			};
 
-			uploads.add(mgr);
+			uploads.add(uploader);
 		}
 	}
 
