@@ -33,7 +33,7 @@ public abstract class DECalendarDestinationsAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         int count = 0;
-        if (getDestinationsList().getStatus() == 0){
+        if (getDestinationsList().getStatus() == DECalendarDestination.STATUS_NONE){
            count = getDestinationsList().size();
         }
         else{
@@ -50,7 +50,7 @@ public abstract class DECalendarDestinationsAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         Object value = null;
-        if (getDestinationsList().getStatus() == 0){
+        if (getDestinationsList().getStatus() == DECalendarDestination.STATUS_NONE){
             value = getDestinationsList().get(position);
         }
         else{
@@ -80,7 +80,7 @@ public abstract class DECalendarDestinationsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int value = 0;
-        if (getDestinationsList().getStatus() == 0) {
+        if (getDestinationsList().getStatus() == DECalendarDestination.STATUS_NONE) {
             value = 0;
         }
         else {

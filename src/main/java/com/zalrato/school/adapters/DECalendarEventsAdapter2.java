@@ -29,6 +29,7 @@ import com.zalrato.school.models.DELoadingBlock;
 import com.zalrato.school.models.DENoSearchResult;
 import com.zalrato.school.models.DESchool;
 import com.zalrato.school.views.DEAttachmentDownloadAndView;
+import com.zalrato.school.views.DECalendarView2;
 import com.zalrato.school.views.DEEventMaintain;
 
 import java.util.Locale;
@@ -177,7 +178,7 @@ public class DECalendarEventsAdapter2 extends BaseAdapter
                                 intent.putExtra("referenceDate", calendarWeek.getFromDate().toString());
 
                                 Activity activity = (Activity)context;
-                                activity.startActivityForResult(intent, 900);
+                                activity.startActivityForResult(intent, DECalendarView2.REQUEST_MAINTAIN_EVENT);
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
@@ -314,7 +315,7 @@ public class DECalendarEventsAdapter2 extends BaseAdapter
                     intent.putExtra("idEvent", event.getIdEvent());
 
                     Activity activity = (Activity)context;
-                    activity.startActivityForResult(intent, 900);
+                    activity.startActivityForResult(intent, DECalendarView2.REQUEST_MAINTAIN_EVENT);
                 }
             });
 

@@ -76,7 +76,7 @@ public class DEFeedAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return timelineHolder.getPosts().getStatus() != 0 ? timelineHolder.getPosts().size() + 1 : timelineHolder.getPosts().size();
+        return timelineHolder.getPosts().getStatus() != DETimelineHolder.LOANDING_NONE ? timelineHolder.getPosts().size() + 1 : timelineHolder.getPosts().size();
     }
 
     @Override
@@ -88,13 +88,13 @@ public class DEFeedAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         switch(timelineHolder.getPosts().getStatus()) {
-            case 1:
+            case DETimelineHolder.LOANDING_TOP:
                 if (position == 0)
                     return 0;
                 if (getItem(position) == null || (!(getItem(position) instanceof DEPost)))
                     return 2;
                 return 1;
-            case 2:
+            case DETimelineHolder.LOANDING_BOTTOM:
                 if (position == timelineHolder.getPosts().size())
                     return 0;
                 if (getItem(position) == null || (!(getItem(position) instanceof DEPost)))
@@ -110,9 +110,9 @@ public class DEFeedAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         switch(timelineHolder.getPosts().getStatus()){
-            case 1:
+            case DETimelineHolder.LOANDING_TOP:
                 return position == 0 ? new Object() : timelineHolder.getPosts().get(position - 1);
-            case 2:
+            case DETimelineHolder.LOANDING_BOTTOM:
                 return position == timelineHolder.getPosts().size() ? new Object() : timelineHolder.getPosts().get(position);
             default:
                 return timelineHolder.getPosts().size() > position ? timelineHolder.getPosts().get(position) : new Object();
@@ -436,58 +436,58 @@ public class DEFeedAdapter extends BaseAdapter {
         clearViewChildren(items);
 
         switch (post.getPostType()){
-            case 4:
+            case DEPost.POST_TYPE_ALBUM:
                 items.addView(inflater.inflate(R.layout.row_post_album, items, false)); break;
-            case 2:
+            case DEPost.POST_TYPE_DIARY:
                 items.addView(inflater.inflate(R.layout.row_post_diary, items, false)); break;
-            case 3:
-            case 5:
+            case DEPost.POST_TYPE_FINANCE:
+            case DEPost.POST_TYPE_INTERNAL_FINANCE:
                 items.addView(inflater.inflate(R.layout.row_post_finance, items, false)); break;
-            case 6:
+            case DEPost.POST_TYPE_SURVEY:
                 items.addView(inflater.inflate(R.layout.row_post_survey, items, false)); break;
-            case 7:
+            case DEPost.POST_TYPE_MEAL:
                 items.addView(inflater.inflate(R.layout.row_post_meal, items, false)); break;
-            case 8:
+            case DEPost.POST_TYPE_MEDICINE_RECORD:
                 items.addView(inflater.inflate(R.layout.row_post_medicine, items, false)); break;
-            case 9:
+            case DEPost.POST_TYPE_ACCESS:
                 items.addView(inflater.inflate(R.layout.row_post_access, items, false)); break;
-            case 11:
-            case 12:
+            case DEPost.POST_TYPE_NEWS:
+            case DEPost.POST_TYPE_CLASS_DIARY_EVENT:
                 items.addView(inflater.inflate(R.layout.row_post_news, items, false)); break;
-            case 13:
-            case 14:
-            case 15:
+            case DEPost.POST_TYPE_PDF:
+            case DEPost.POST_TYPE_TEST_RESULTS:
+            case DEPost.POST_TYPE_TEST_CONTENTS:
                 items.addView(inflater.inflate(R.layout.row_post_pdf, items, false)); break;
-            case 1:
+            case DEPost.POST_TYPE_TEXT:
                 items.addView(inflater.inflate(R.layout.row_post_text, items, false)); break;
         }
 
         preparePostFrame(postView.getContext(), postView, post);
 
         switch (post.getPostType()) {
-            case 4:
+            case DEPost.POST_TYPE_ALBUM:
                 prepareAlbumPostContents(post, postView, inflater); break;
-            case 2:
+            case DEPost.POST_TYPE_DIARY:
                 prepareDiaryPostContents(post, postView, inflater); break;
-            case 3:
-            case 5:
+            case DEPost.POST_TYPE_FINANCE:
+            case DEPost.POST_TYPE_INTERNAL_FINANCE:
                 prepareFinancePostContents(post, postView); break;
-            case 6:
+            case DEPost.POST_TYPE_SURVEY:
                 prepareSurveyPostContents(post, postView, inflater); break;
-            case 7:
+            case DEPost.POST_TYPE_MEAL:
                 prepareMealPostContents(post, postView, inflater); break;
-            case 8:
+            case DEPost.POST_TYPE_MEDICINE_RECORD:
                 prepareMedicinePostContents(post, postView, inflater); break;
-            case 9:
+            case DEPost.POST_TYPE_ACCESS:
                 prepareAccessPostContents(post, postView, inflater); break;
-            case 11:
-            case 12:
+            case DEPost.POST_TYPE_NEWS:
+            case DEPost.POST_TYPE_CLASS_DIARY_EVENT:
                 prepareNewsPostContents(post, postView, inflater); break;
-            case 13:
-            case 14:
-            case 15:
+            case DEPost.POST_TYPE_PDF:
+            case DEPost.POST_TYPE_TEST_RESULTS:
+            case DEPost.POST_TYPE_TEST_CONTENTS:
                 preparePDFPostContents(post, postView, inflater); break;
-            case 1:
+            case DEPost.POST_TYPE_TEXT:
                 prepareTextPostContents(post, (DETextView) postView.findViewById(R.id.post_content_text)); break;
         }
     }
@@ -1174,12 +1174,12 @@ public class DEFeedAdapter extends BaseAdapter {
                 switch (tmpPost.getOperation()){
                     case OPERATION_CREATE :
                         switch (tmpPost.getPostType()){
-                            case 4:
+                            case DEPost.POST_TYPE_ALBUM:
                                 DEAlbumUploader albumUploader = (DEAlbumUploader) tmpPost.getTag();
                                 albumUploader.startUpload();
                                 notifyDataSetChanged();
                                 break;
-                            case 1:
+                            case DEPost.POST_TYPE_TEXT:
                                 new DEPostRecorder((Activity)v.getContext(), tmpPost).doExecute();
                                 notifyDataSetChanged();
                                 break;

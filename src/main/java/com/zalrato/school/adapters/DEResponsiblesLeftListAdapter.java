@@ -34,7 +34,7 @@ public class DEResponsiblesLeftListAdapter extends DESearchAndLoadAdapter {
     public DEResponsiblesLeftListAdapter() {
         // Selects which stored search the search row restores through getCurrentSearch. The
         // students adapter uses 0.
-        this.searchType = 1;
+        this.searchType = DESchool.SEARCH_RESPONSIBLE;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class DEStudentsLeftListAdapter extends DESearchAndLoadAdapter {
     public DEStudentsLeftListAdapter() {
         super();
         this.idRow = R.layout.row_student_select;
-        this.searchType = 0;
+        this.searchType = DESchool.SEARCH_STUDENT;
     }
 
     /**

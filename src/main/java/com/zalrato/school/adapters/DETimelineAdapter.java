@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.school.R;
 import com.zalrato.school.models.DETimeline;
+import com.zalrato.school.models.DETimelineHolder;
 import com.zalrato.school.models.StatusArrayList;
 
 /**
@@ -26,7 +27,7 @@ abstract public class DETimelineAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Status 0: fully loaded, no loading row
-        if (getTimelineList().getStatus() == 0) {
+        if (getTimelineList().getStatus() == DETimelineHolder.LOANDING_NONE) {
             return getTimelineList().size();
         } else {
             // For example, 10 entries with a non-zero status gives 11 rows.
@@ -36,7 +37,7 @@ abstract public class DETimelineAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (getTimelineList().getStatus() == 0) {
+        if (getTimelineList().getStatus() == DETimelineHolder.LOANDING_NONE) {
             // No loading row exists here, so every position maps directly to an entry.
             return getTimelineList().get(position);
         } else {
@@ -57,7 +58,7 @@ abstract public class DETimelineAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (getTimelineList().getStatus() == 0) {
+        if (getTimelineList().getStatus() == DETimelineHolder.LOANDING_NONE) {
             return 0; // TIMELINE ROW
         } else {
             if (position < getTimelineList().size()) {

@@ -41,7 +41,7 @@ public class DEClassProfessionalsLoader extends DEServiceCaller
 		input.put("pageOffset", this.school.getProfessionals().size());
 		
 		// search index of the professionals list
-		String searchTerm = this.school.getCurrentSearch(3);
+		String searchTerm = this.school.getCurrentSearch(DESchool.SEARCH_PROFESSIONAL);
 		
 		if (searchTerm != null && !searchTerm.isEmpty())
 		{

@@ -40,7 +40,7 @@ public class DEClassesLoader extends DEServiceCaller
 		input.put("pageOffset", this.school.getClasses().size());
 		
 		// search index of the classes list
-		String searchTerm = this.school.getCurrentSearch(2);
+		String searchTerm = this.school.getCurrentSearch(DESchool.SEARCH_CLASS);
 		
 		if (searchTerm != null && !searchTerm.isEmpty())
 		{

@@ -37,9 +37,9 @@ public class DEFeedLoader extends DEServiceCaller {
 		// 1. It is reset to 0 only after a successful response, so after a failure it keeps this
 		// value.
 		if (beforePost != null)
-			timelineHolder.getPosts().setStatus(2);
+			timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_BOTTOM);
 		else 
-			timelineHolder.getPosts().setStatus(1);
+			timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_TOP);
 
 		this.searchTerm = searchTerm;
 		this.timelineHolder = timelineHolder;
@@ -95,16 +95,16 @@ public class DEFeedLoader extends DEServiceCaller {
 			JSONObject jsonServiceResult) throws Exception {
 		if (response.isResponseOk()) {
 			// 0: no reference post, 1: before a post, 2: after a post
-			int loadOption = 0;
+			int loadOption = DETimelineHolder.METHOD_CLEAR_LIST;
 					
 			// When both reference posts are given, beforePost takes precedence.
 			if ((beforePost != null) || (afterPost != null)) {
 				if (beforePost != null)
-					loadOption = 1;
+					loadOption = DETimelineHolder.METHOD_ADD_BOTTOM;
 				else
-					loadOption = 2;
+					loadOption = DETimelineHolder.METHOD_ADD_TOP;
 			}
-			timelineHolder.getPosts().setStatus(0);
+			timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_NONE);
 			timelineHolder.loadFeed(jsonServiceResult.getJSONArray("data"), 
 					loadOption);
 		}

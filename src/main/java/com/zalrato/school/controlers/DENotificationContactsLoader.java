@@ -40,7 +40,7 @@ public class DENotificationContactsLoader extends DEServiceCaller {
         this.registerCode = DEUserPreferences.getRegisterCode(activity);
         this.password = DEUserPreferences.getPassword(activity);
         this.school = school;
-        this.searchTerm = school.getCurrentSearch(3);
+        this.searchTerm = school.getCurrentSearch(DESchool.SEARCH_NOTIFICATION_CONTACT);
         this.pageSize = 20;
         // The offset is the number of contacts already loaded, so each call fetches the next page.
         // With 40 loaded and pageSize 20, the request asks for items 41 to 60.

@@ -33,7 +33,7 @@ public class DEResponsiblesLoader extends DEServiceCaller {
 		requestData.put("pageSize", 40 );
 		requestData.put("pageOffset", this.school.getResponsibles().size() );
 
-		String searchTerm = this.school.getCurrentSearch( 1 );
+		String searchTerm = this.school.getCurrentSearch( DESchool.SEARCH_RESPONSIBLE );
 
 		// The search term is sent only when present and non-empty; otherwise the key is left out.
 		if( searchTerm != null ){

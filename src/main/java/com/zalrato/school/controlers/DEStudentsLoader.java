@@ -32,7 +32,7 @@ public class DEStudentsLoader extends DEServiceCaller {
         // For example, with 80 loaded the request starts at offset 80. An emptied collection
         // restarts at 0.
         result.put("pageOffset", school.getStudents().size());
-        String search = school.getCurrentSearch(0);
+        String search = school.getCurrentSearch(DESchool.SEARCH_STUDENT);
         // A null or empty search term is left out instead of being sent blank.
         if (!((search == null) || search.isEmpty()))
             result.put("searchTerm", search);

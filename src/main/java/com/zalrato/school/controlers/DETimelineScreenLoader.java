@@ -22,8 +22,8 @@ public class DETimelineScreenLoader extends DEServiceCaller {
         this.timelineHolder = timelineHolder;
         // Both lists get these statuses at construction. They return to 0 only after a successful
         // load; a failed or null response leaves them at 1 and 2.
-        this.timelineHolder.getPosts().setStatus(1);
-        this.timelineHolder.getFollowedTimelines().setStatus(2);
+        this.timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_TOP);
+        this.timelineHolder.getFollowedTimelines().setStatus(DETimelineHolder.LOANDING_BOTTOM);
     }
 
     @Override
@@ -49,11 +49,11 @@ public class DETimelineScreenLoader extends DEServiceCaller {
             timelineHolder.getFollowedTimelines().clear();
             timelineHolder.loadFollowedTimelines(data.getJSONArray("followedTimelines"));
             timelineHolder.loadPublishTimelines(data.getJSONArray("timelinesCanPublish"));
-            timelineHolder.loadFeed(data.getJSONArray("posts"), 0);
+            timelineHolder.loadFeed(data.getJSONArray("posts"), DETimelineHolder.METHOD_CLEAR_LIST);
             timelineHolder.getSelfAuthor().loadFromPost(data.getJSONObject("authorData"));
             timelineHolder.loadPostFilters(data.getJSONArray("postTypesForFilter"));
-            timelineHolder.getPosts().setStatus(0);
-            timelineHolder.getFollowedTimelines().setStatus(0);
+            timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_NONE);
+            timelineHolder.getFollowedTimelines().setStatus(DETimelineHolder.LOANDING_NONE);
         }
     }
 

@@ -53,7 +53,7 @@ public class DETimelinesLoader extends DEServiceCaller {
         // Clearing and the status change happen while the request is built, before any response
         // arrives. A failed first-page request therefore leaves the list empty, and this class
         // never resets the status.
-        timelineHolder.getFollowedTimelines().setStatus(2);
+        timelineHolder.getFollowedTimelines().setStatus(DETimelineHolder.LOANDING_BOTTOM);
 
         return result;
     }

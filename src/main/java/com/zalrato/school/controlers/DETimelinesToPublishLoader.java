@@ -51,7 +51,7 @@ public class DETimelinesToPublishLoader extends DEServiceCaller {
 
         // Page 0 clears the list while the request is built, so a failed first-page request leaves
         // it empty. Status 2 stays until an OK response arrives.
-        timelineHolder.getPublishTimelines().setStatus(2);
+        timelineHolder.getPublishTimelines().setStatus(DETimelineHolder.LOANDING_BOTTOM);
 
         return result;
     }
@@ -66,7 +66,7 @@ public class DETimelinesToPublishLoader extends DEServiceCaller {
                 timelineHolder.loadPublishTimelines(data);
             }
             // Status returns to 0 only on an OK response; after a failure it remains 2.
-            timelineHolder.getPublishTimelines().setStatus(0);
+            timelineHolder.getPublishTimelines().setStatus(DETimelineHolder.LOANDING_NONE);
         }
     }
 

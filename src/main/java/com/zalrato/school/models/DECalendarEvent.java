@@ -459,8 +459,8 @@ public class DECalendarEvent {
      */
     public void createDefaultReminders() {
         if (reminders.size() == 0) {
-            reminders.add(new DECalendarReminder(60));
-            reminders.add(new DECalendarReminder(60*24));
+            reminders.add(new DECalendarReminder(DECalendarReminder.MINUTES_1_HOUR));
+            reminders.add(new DECalendarReminder(DECalendarReminder.MINUTES_1_DAY));
         }
     }
 

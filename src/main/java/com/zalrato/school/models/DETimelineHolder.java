@@ -175,7 +175,7 @@ public class DETimelineHolder {
         DETimeline timeline = getPublishTimelineById(idTimeline);
         if (timeline != null) {
             post = new DEPost(this, selfAuthor, timeline);
-            post.setPostType(4);
+            post.setPostType(DEPost.POST_TYPE_ALBUM);
             posts.add(0, post);
         }
         return post;

@@ -220,18 +220,18 @@ public abstract class DEAbstractLoginView extends Activity implements DEServiceF
                             // screen with the progress dialog already closed.
                             switch (login2.getLockType()) {
                                 //NOT LOCK
-                                case 0:
+                                case DEMainMenu2.LOCKTYPE_NONE:
                                     saveLogin();
                                     doCallMainMenu();
                                     break;
                                 //LOCK DIALOG, THEN LOGIN
-                                case 1:
-                                case 2:
-                                case 3:
+                                case DEMainMenu2.LOCKTYPE_SOFT:
+                                case DEMainMenu2.LOCKTYPE_MASTERDATA:
+                                case DEMainMenu2.LOCKTYPE_FEATURES:
                                     showLockMessage(login2.getLockMessage(), true);
 
                                     break;
-                                case 4:
+                                case DEMainMenu2.LOCKTYPE_ALL:
                                     //LOCK DIALOG AND OUT WITHOUT LOGIN
                                     showLockMessage(login2.getLockMessage(), false);
                                     break;

@@ -36,6 +36,7 @@ import com.zalrato.school.adapters.DEAlbumListAdapter;
 import com.zalrato.school.controlers.DEServiceGenericSchool;
 import com.zalrato.school.controlers.DETimelinesToPublishLoader;
 import com.zalrato.school.models.DEAlbum;
+import com.zalrato.school.models.DEPost;
 import com.zalrato.school.models.DETimeline;
 
 import java.io.File;
@@ -350,7 +351,7 @@ public class DEAlbumListView extends DEImagePickActivity implements
 				DEDate date = albumListAdapter.getDate();
 				data.put("scheduleTo",
 						date.getTimestamp(albumListAdapter.getTime()));
-				data.put("idPostType", 4); // Album
+				data.put("idPostType", DEPost.POST_TYPE_ALBUM); // Album
 
 				String albumName = albumListAdapter.getAlbumTitle();
 				// An empty or missing title falls back to the generic album label.

@@ -712,7 +712,7 @@ public class DECalendarView extends Activity implements DEServiceFragment.Servic
     public void onPushNotification(int messageType, JSONObject parameters) {
         // This message type triggers a reload of the current range. The reload is posted to the UI
         // thread because it touches adapters and dialogs.
-        if (messageType == 3) {
+        if (messageType == DEPushCallback.COMMAND_CALENDAR) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -292,7 +292,7 @@ public class DECalendarView2 extends Activity implements DEServiceFragment.Servi
                 // pane closes.
                 filterChanged = false;
                 // Destinations are loaded lazily, only when the list is empty and its status is 0.
-                if (school.getCalendarDestinations().getStatus() == 0 &&
+                if (school.getCalendarDestinations().getStatus() == DECalendarDestination.STATUS_NONE &&
                         school.getCalendarDestinations().isEmpty()) {
                     new DECalendarDestinationsLoader(activity, school).load();
                     destinationsAdapter.notifyDataSetChanged();
@@ -550,7 +550,7 @@ public class DECalendarView2 extends Activity implements DEServiceFragment.Servi
             @Override
             protected void onReachBottom() {
                 // Further pages are requested unless the destinations status is 1.
-                if (school.getCalendarDestinations().getStatus() != 1) {
+                if (school.getCalendarDestinations().getStatus() != DECalendarDestination.STATUS_LOADING) {
                     (new DECalendarDestinationsLoader(activity, school)).nextPage();
                     destinationsAdapter.notifyDataSetChanged();
                 }

@@ -347,7 +347,7 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 		school.getProfessionals().clear();
 		// Empty term with the same category number that search() uses for professionals, so the
 		// list starts unfiltered.
-		school.setCurrentSearch("", 3);
+		school.setCurrentSearch("", DESchool.SEARCH_PROFESSIONAL);
 		loadNextProfessionals();
 		showPannel(1);
 	}
@@ -355,7 +355,7 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 	public void showSelectStudent() {
 		school.getStudents().clear();
 		studentsAdapter.setSchool(school);
-		school.setCurrentSearch("", 0);
+		school.setCurrentSearch("", DESchool.SEARCH_STUDENT);
 		loadNextStudents();
 		showPannel(2);
 	}
@@ -629,7 +629,7 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 			}
 		} else {
 			// With no classes left, reload the class list unfiltered (category 2, as in search()).
-			school.setCurrentSearch("", 2);
+			school.setCurrentSearch("", DESchool.SEARCH_CLASS);
 			loadNextClasses();
 			if (!slidingPane.isOpen()) slidingPane.openPane();
 		}
@@ -792,20 +792,20 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 	public void search(String term, DESearchAndLoadAdapter adapter) {
 		// Each search clears its list and selection, then loads the first page for the new term.
 		if (adapter == classesAdapter) {
-			school.setCurrentSearch(term, 2);
+			school.setCurrentSearch(term, DESchool.SEARCH_CLASS);
 			school.getClasses().clear();
 			classesAdapter.setSelectedIndex(-1);
 			classesAdapter.setSchool(school);
 			loadNextClasses();
 		} else if (adapter == studentsAdapter) {
 			school.getStudents().clear();
-			school.setCurrentSearch(term, 0);
+			school.setCurrentSearch(term, DESchool.SEARCH_STUDENT);
 			studentsAdapter.setSelectedIndex(-1);
 			studentsAdapter.setSchool(school);
 			loadNextStudents();
 		} else if (adapter == professionalsAdapter) {
 			school.getProfessionals().clear();
-			school.setCurrentSearch(term, 3);
+			school.setCurrentSearch(term, DESchool.SEARCH_PROFESSIONAL);
 			professionalsAdapter.setSelectedIndex(-1);
 			professionalsAdapter.setSchool(school);
 			loadNextProfessionals();

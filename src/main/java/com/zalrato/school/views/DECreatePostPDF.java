@@ -32,6 +32,7 @@ import com.zalrato.school.R;
 import com.zalrato.school.adapters.DETokensAdapter;
 import com.zalrato.school.controlers.DEServiceGenericSchool;
 import com.zalrato.school.controlers.DETimelinesToPublishLoader;
+import com.zalrato.school.models.DEPost;
 import com.zalrato.school.models.DETimeline;
 
 import org.apmem.tools.layouts.FlowLayout;
@@ -275,7 +276,7 @@ public class DECreatePostPDF extends DEImagePickActivity implements DEServiceFra
 
 				data.put("timelines", timelines);
 				data.put("scheduleTo", scheduleHeader.getPostTimestamp());
-				data.put("idPostType", 13);
+				data.put("idPostType", DEPost.POST_TYPE_PDF);
 				data.put("contentJSON", getPostContent());
 				
 				serviceParameters.put("data", data);

@@ -1416,7 +1416,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 		// Only command 1 is handled. While the teacher is typing in a field, the refresh is
 		// deferred so the text being edited is not overwritten. setCurrentInput runs it when the
 		// input changes.
-		if( command == 1 ){
+		if( command == DEPushCallback.COMMAND_DIARY ){
 			if( currentInput == null ){
 				refreshCurrentClass();
 			}

@@ -67,7 +67,7 @@ public class DEMainMenu2 extends AppCompatActivity implements DEServiceFragment.
      */
     private boolean buttonClicked = false;
     private boolean okButtonEnabled = false;
-    private int lockType = 0;
+    private int lockType = LOCKTYPE_NONE;
     private String lockMessage = "";
     private int medicineCount = 0;
     /**

@@ -17,6 +17,7 @@ import com.zalrato.common.views.DEEditText;
 import com.zalrato.common.views.DEWindowHelper;
 import com.zalrato.school.R;
 import com.zalrato.school.controlers.DEServiceGenericSchool;
+import com.zalrato.school.models.DEPost;
 import com.zalrato.school.models.DETimeline;
 
 import org.json.JSONArray;
@@ -138,7 +139,7 @@ public class DENewPost
 				//
 				data.put( "timelines", timelines );
 				data.put( "scheduleTo", header.getPostTimestamp() );
-				data.put( "idPostType", 1 );
+				data.put( "idPostType", DEPost.POST_TYPE_TEXT );
 				data.put( "contentJSON", getTextPostContent( textPost ) );
 				//
 				serviceParameters.put( "data", data );

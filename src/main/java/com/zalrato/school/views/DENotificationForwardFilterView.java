@@ -93,7 +93,7 @@ public class DENotificationForwardFilterView
 			localSchool.getNotificationContacts().clear();
 		}
 		localSchool.setMessagesFilter("all");
-		localSchool.setCurrentSearch(searchText, 3);
+		localSchool.setCurrentSearch(searchText, DESchool.SEARCH_NOTIFICATION_CONTACT);
 		if (this.getContext() instanceof DENotificationView){
 			DENotificationView im = (DENotificationView)this.getContext();
 			boolean classicMode = im.isClassicMode();

@@ -264,10 +264,10 @@ public class DENotificationView extends DEImagePickActivity implements
 	{
 		// Search slot 3 holds the contacts search. A reload happens only when the term changes,
 		// and a null stored term counts as a change.
-		String currentSearch = school.getCurrentSearch(3);
+		String currentSearch = school.getCurrentSearch(DESchool.SEARCH_NOTIFICATION_CONTACT);
 		if (currentSearch == null || !currentSearch.equals(search))
 		{
-			school.setCurrentSearch(search, 3);
+			school.setCurrentSearch(search, DESchool.SEARCH_NOTIFICATION_CONTACT);
 			reloadContacts();
 		}
 	}
@@ -2453,7 +2453,7 @@ public class DENotificationView extends DEImagePickActivity implements
 						}
 						DEUserPreferences.setBoolean(DENotificationView.this, NOTIFICATIONS_CLASSIC_MODE_TAG, isClassicMode);
 						contactsAdapter.setSelectedItem(null);
-						school.setCurrentSearch("", 3);
+						school.setCurrentSearch("", DESchool.SEARCH_NOTIFICATION_CONTACT);
 						reloadContacts();
 						break;
 					case 1:
@@ -2464,7 +2464,7 @@ public class DENotificationView extends DEImagePickActivity implements
 						}
 						DEUserPreferences.setBoolean(DENotificationView.this, NOTIFICATIONS_CLASSIC_MODE_TAG, isClassicMode);
 						contactsAdapter.setSelectedItem(null);
-						school.setCurrentSearch("", 3);
+						school.setCurrentSearch("", DESchool.SEARCH_NOTIFICATION_CONTACT);
 						reloadContacts();
 						break;
 				} // case
@@ -2535,7 +2535,7 @@ public class DENotificationView extends DEImagePickActivity implements
 	{
 		// Only push type 2 triggers reloads. They are posted to the UI thread because loaders and
 		// adapters are touched there.
-		if (type == 2)
+		if (type == DEPushCallback.COMMAND_NOTIFICACTION)
 		{
 			runOnUiThread(new Runnable()
 			{

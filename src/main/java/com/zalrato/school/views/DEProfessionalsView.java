@@ -83,7 +83,7 @@ public class DEProfessionalsView extends DEImagePickActivity implements DEServic
      * One of the ACTION_ constants. It is set after the save-confirmation dialog is answered and
      * read by executeNextAction when a create or record call finishes.
      */
-    private int nextAction = 0;
+    private int nextAction = ACTION_NONE;
 
     private ProgressDialog progressDialog;
 

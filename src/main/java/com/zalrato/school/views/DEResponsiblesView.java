@@ -605,7 +605,7 @@ public class DEResponsiblesView extends DEImagePickActivity implements DEService
         } else {
             // Second argument 1 addresses the responsibles search, as in search(). An empty list
             // resets the term and reloads from the start.
-            school.setCurrentSearch("", 1);
+            school.setCurrentSearch("", DESchool.SEARCH_RESPONSIBLE);
             loadNextResponsibles();
             if(!slidingPane.isOpen()) slidingPane.openPane();
         }
@@ -838,13 +838,13 @@ public class DEResponsiblesView extends DEImagePickActivity implements DEService
         // is 0 for students and 1 for responsibles.
         if(adapter == studentsAdapter) {
             school.getStudents().clear();
-            school.setCurrentSearch(searchTerm, 0);
+            school.setCurrentSearch(searchTerm, DESchool.SEARCH_STUDENT);
             studentsAdapter.setSelectedIndex(-1);
             studentsAdapter.setSchool(school);
             loadNextStudents();
         } else if(adapter == responsiblesAdapter) {
             school.getResponsibles().clear();
-            school.setCurrentSearch(searchTerm, 1);
+            school.setCurrentSearch(searchTerm, DESchool.SEARCH_RESPONSIBLE);
             responsiblesList.setSelection(-1);
             responsiblesAdapter.setSchool(school);
             loadNextResponsibles();

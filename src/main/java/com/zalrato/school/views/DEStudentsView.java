@@ -813,7 +813,7 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
 				slidingPane.openPane();
 			}
 		} else {
-			school.setCurrentSearch("", 0);
+			school.setCurrentSearch("", DESchool.SEARCH_STUDENT);
 			loadNextStudents();
 			if (!slidingPane.isOpen()) {
 				slidingPane.openPane();
@@ -1087,14 +1087,14 @@ public class DEStudentsView extends DEImagePickActivity implements DEServiceFrag
 
 		if (adapter == this.studentsAdapter) {
 			school.getStudents().clear();
-			school.setCurrentSearch(term, 0);
+			school.setCurrentSearch(term, DESchool.SEARCH_STUDENT);
 			this.studentsAdapter.setSelectedIndex(-1);
 			this.studentsAdapter.setSchool(school);
 			loadNextStudents();
 
 		} else if (adapter == this.responsiblesAdapter) {
 			school.getResponsibles().clear();
-			school.setCurrentSearch(term, 1);
+			school.setCurrentSearch(term, DESchool.SEARCH_RESPONSIBLE);
 			this.responsiblesList.setSelection(0);
 			this.responsiblesAdapter.setSchool(school);
 			loadNextResponsibles();

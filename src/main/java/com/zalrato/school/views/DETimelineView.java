@@ -473,7 +473,7 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
    		    	   	if (serviceCaller instanceof DEFeedLoader){
    		    	   		// A failed feed load resets the list status to 0. Both paging methods
    		    	   		// require status 0, so scrolling can start a new load afterwards.
-   		    	   		timelineHolder.getPosts().setStatus(0);
+   		    	   		timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_NONE);
    		    	   		timelineAdapter.notifyDataSetChanged();
    		    	   		feedAdapter.notifyDataSetChanged();
    		    	   	}else
@@ -486,8 +486,8 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 	    		    	feedAdapter.notifyDataSetChanged();
 	    		    }else
 	    		    if (serviceCaller instanceof DETimelineScreenLoader){
-	    		    	timelineHolder.getPosts().setStatus(0);
-	    		    	timelineHolder.getFollowedTimelines().setStatus(0);
+	    		    	timelineHolder.getPosts().setStatus(DETimelineHolder.LOANDING_NONE);
+	    		    	timelineHolder.getFollowedTimelines().setStatus(DETimelineHolder.LOANDING_NONE);
 	    		    	timelineAdapter.notifyDataSetChanged();
 	    		    	feedAdapter.notifyDataSetChanged();
 	    		    }else
@@ -503,7 +503,7 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 	public void loadOlderPosts() {
 		// Loads older posts only when the list holds at least two posts and its status is 0. The
 		// last post is the anchor for the next page.
-		if (timelineHolder.getPosts().size() - 1 > 0 && timelineHolder.getPosts().getStatus() == 0){
+		if (timelineHolder.getPosts().size() - 1 > 0 && timelineHolder.getPosts().getStatus() == DETimelineHolder.LOANDING_NONE){
 			DEPost post = (DEPost) timelineHolder.getPosts().get(timelineHolder.getPosts().size() - 1);
 			new DEFeedLoader(this, timelineHolder, post, null, postSearch.getSearchText(), filterDate).doExecute();
 			feedAdapter.notifyDataSetChanged();
@@ -513,7 +513,7 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 	public void loadLatestPosts() {
 		// Also skipped while creatingPost is set, so a refresh does not start while an attachment
 		// viewer is open.
-		if (timelineHolder.getPosts().size() > 0 && timelineHolder.getPosts().getStatus() == 0 && !creatingPost){
+		if (timelineHolder.getPosts().size() > 0 && timelineHolder.getPosts().getStatus() == DETimelineHolder.LOANDING_NONE && !creatingPost){
 			DEPost firstPost = timelineHolder.getFirstPost();
 			new DEFeedLoader(this, timelineHolder, null, firstPost, postSearch.getSearchText(), filterDate).doExecute();
 			feedAdapter.notifyDataSetChanged();
@@ -530,7 +530,7 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 	public void onPushNotification(int notificationType, JSONObject jsonObject) {
 		// Only notification types 1 and 5 trigger a refresh of the newest posts. All other types
 		// are ignored.
-		if (notificationType == 1 || notificationType == 5){
+		if (notificationType == DEPushCallback.COMMAND_DIARY || notificationType == DEPushCallback.COMMAND_MURAL){
 			loadLatestPosts();
 		}
 	}
