@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.school.messaging.DEMessagingService;
 import com.zalrato.school.views.DEArrivingView;
@@ -111,7 +110,7 @@ public class ArrivalsTest extends BackendTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("29", timer.getText().toString());
-        ((ObjectNode) backend.getStore().find("trips", "idTrip", 2)).put("isFinished", true);
+        backend.getStore().find("trips", "idTrip", 2).put("isFinished", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27));
         assertEquals("no reload before 30 s", 3, ShadowToast.shownToastCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -134,7 +133,7 @@ public class ArrivalsTest extends BackendTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        ((ObjectNode) backend.getStore().find("trips", "idTrip", 2)).put("TTA", "00:02");
+        backend.getStore().find("trips", "idTrip", 2).put("TTA", "00:02");
         ShadowToast.reset();
         service.onMessageReceived(push("4", "{\"subCommand\":\"arrivingAtSchool\",\"gender\":\"F\","
                 + "\"kinship\":\"Mãe\",\"studentName\":\"Lucas Ferreira\",\"TTA\":\"em 2 min\"}"));
@@ -143,7 +142,7 @@ public class ArrivalsTest extends BackendTestBase {
         waitUntil(() -> list(view).getCount() == 5);
         assertEquals("Lucas Ferreira", text(row(view, 4), R.id.student_name));
 
-        ((ObjectNode) backend.getStore().find("trips", "idTrip", 2)).withArray("hiddenBy").add(1);
+        backend.getStore().find("trips", "idTrip", 2).withArray("hiddenBy").add(1);
         ShadowToast.reset();
         service.onMessageReceived(push("4", "{\"subCommand\":\"reload\"}"));
         assertNull(ShadowToast.getLatestToast());
@@ -161,7 +160,7 @@ public class ArrivalsTest extends BackendTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "Não foi possível ocultar a chegada".equals(ShadowToast.getTextOfLatestToast()));
 
-        ((ObjectNode) backend.getStore().find("professionals", "registerCode", "1001")).put("password", "nova");
+        backend.getStore().find("professionals", "registerCode", "1001").put("password", "nova");
         shadowOf(view).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> "Não foi possível carregar as chegadas".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, list(view).getCount());
@@ -225,7 +224,7 @@ public class ArrivalsTest extends BackendTestBase {
     /** An arrival exactly on a section bound, 10 minutes away, is listed in the section it opens. */
     @Test
     public void arrivalOnASectionBoundIsListed() throws Exception {
-        ((ObjectNode) backend.getStore().find("trips", "idTrip", 2)).put("TTA", "00:10");
+        backend.getStore().find("trips", "idTrip", 2).put("TTA", "00:10");
         DEArrivingView view = openArrivals().get();
         assertEquals("+10 min", text(row(view, 4), R.id.header_text));
         assertEquals("Lucas Ferreira", text(row(view, 5), R.id.student_name));

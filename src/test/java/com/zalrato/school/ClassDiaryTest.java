@@ -23,7 +23,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.school.views.DEClassDiaryDetailView;
 import com.zalrato.school.views.DEClassDiaryListView;
 import com.zalrato.school.views.DEMainMenu2;
@@ -295,7 +294,7 @@ public class ClassDiaryTest extends BackendTestBase {
     /** An event being edited shows its stored post flag. */
     @Test
     public void editedEventShowsItsPostFlag() throws Exception {
-        ((ObjectNode) backend.getStore().find("classDiaryEvents", "idEvent", 1)).put("isPost", true);
+        backend.getStore().find("classDiaryEvents", "idEvent", 1).put("isPost", true);
         DEClassDiaryDetailView view = openDetail(openList(), 0);
         tab(view, TAB_EVENTS);
         row(view, 2).findViewById(R.id.edit_event).performClick();

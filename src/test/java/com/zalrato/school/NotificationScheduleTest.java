@@ -150,7 +150,7 @@ public class NotificationScheduleTest extends NotificationsTestBase {
                 .getChildAt(0), R.id.token_name));
         ((EditText) item.findViewById(R.id.messageText)).setText("Bem-vindos!");
         shadowOf(item).clickMenuItem(android.R.id.home);
-        AlertDialog askToSave = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog askToSave = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Deseja gravar e enviar?", shadowOf(askToSave).getMessage().toString());
         askToSave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(item::isFinishing);
@@ -159,7 +159,7 @@ public class NotificationScheduleTest extends NotificationsTestBase {
         DENotificationScheduleItem again = openScheduleRow(list.get(), 0);
         await(() -> ((EditText) again.findViewById(R.id.messageText)).getText().length() > 0);
         shadowOf(again).clickMenuItem(R.id.menu_discard);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Deseja remover este agendamento?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(again::isFinishing);
@@ -169,7 +169,7 @@ public class NotificationScheduleTest extends NotificationsTestBase {
         DENotificationScheduleItem refused = openScheduleRow(list.get(), 1);
         await(() -> ((EditText) refused.findViewById(R.id.messageText)).getText().length() > 0);
         shadowOf(refused).clickMenuItem(R.id.menu_discard);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "Usuário não possui permissão para esse serviço.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(refused.isFinishing());
         assertEquals("Início das férias.", backend.getStore().find("notificationSchedules", "idNotificationSchedule", 2)
@@ -234,7 +234,7 @@ public class NotificationScheduleTest extends NotificationsTestBase {
     /** The destinations dialog: the contact is picked and the choice confirmed. */
     private void pickDestination(DENotificationScheduleItem item, String name) throws Exception {
         item.findViewById(R.id.add_destination).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Selecione os destinatários", shadowOf(dialog).getTitle().toString());
         ListView items = dialog.findViewById(R.id.item_list);
         await(() -> rowTexts(items, R.id.filter_item_name).contains(name));

@@ -151,7 +151,7 @@ public class NotificationsTest extends NotificationsTestBase {
         assertTrue(isShown(messageRow(again, 3), R.id.notificationSendError));
         ListView messages = again.findViewById(R.id.notification_message_list);
         messages.performItemClick(null, 3, 3);
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Não foi possível enviar o comunicado", shadowOf(retry).getTitle().toString());
         shadowOf(retry).clickOnItem(0);
         await(() -> isShown(messageRow(again, 3), R.id.notificationSendOK));
@@ -291,7 +291,7 @@ public class NotificationsTest extends NotificationsTestBase {
         await(() -> ((ImageView) messageRow(view, 3).findViewById(R.id.imageViewMessage)).getDrawable()
                 instanceof BitmapDrawable);
         messages.performItemClick(messageRow(view, 3), 3, 3);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent image = nextStarted(view, Intent.ACTION_VIEW);
         assertEquals("image/*", image.getType());
         assertEquals("com.zalrato.school.fundamental", image.getData().getAuthority());
@@ -312,7 +312,7 @@ public class NotificationsTest extends NotificationsTestBase {
         await(() -> messageCount(teacher) == 3 && isShown(messageRow(teacher, 3), R.id.notificationSendOK));
         assertEquals("video/mp4", lastStoredMessage().get("mimeType").asText());
         assertEquals("Processando o vídeo…", text(messageRow(teacher, 3), R.id.textOriginalFileName));
-        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(before, tapMessage(teacher, 3));
 
         // A push (command 2) reloads the latest messages and checks the media still processing.
@@ -344,7 +344,7 @@ public class NotificationsTest extends NotificationsTestBase {
         awaitContacts(view, 10);
 
         shadowOf(view).clickMenuItem(R.id.menu_change_view);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertFalse(DEUserPreferences.getBoolean(view, DENotificationView.NOTIFICATIONS_CLASSIC_MODE_TAG, true));
         awaitContacts(view, 10);
 
@@ -359,7 +359,7 @@ public class NotificationsTest extends NotificationsTestBase {
         System.setProperty("zalrato.backend", "http://127.0.0.1:1");
         DENotificationView failed = openFromTile(menu);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Falha de conexão. Tentar de novo?", shadowOf(retry).getMessage().toString());
         System.setProperty("zalrato.backend", backendUrl);
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -369,7 +369,7 @@ public class NotificationsTest extends NotificationsTestBase {
         failed.reloadContacts();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != retry);
         System.setProperty("zalrato.backend", backendUrl);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(failed::isFinishing);
     }
 
@@ -416,9 +416,9 @@ public class NotificationsTest extends NotificationsTestBase {
         DENotificationView view = openNotifications("1003", "senha3");
         openConversation(view, "Carla Alves", "Infantil A");
         tapMessage(view, 2);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-        AlertDialog forward = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog forward = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Encaminhar comunicado", shadowOf(forward).getTitle().toString());
         ListView items = forward.findViewById(R.id.item_list);
         await(() -> rowTexts(items, R.id.filter_item_name).size() == 10);
@@ -503,7 +503,7 @@ public class NotificationsTest extends NotificationsTestBase {
         AlertDialog actions = tapMessage(view, 1);
         assertEquals("Remover comunicado", actions(actions).get(4));
         shadowOf(actions).clickOnItem(4);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Deseja remover este comunicado?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -532,7 +532,7 @@ public class NotificationsTest extends NotificationsTestBase {
         DENotificationView view = openNotifications("1001", "senha1");
         openConversation(view, "Pedro Henrique Alves", "Infantil A");
         view.findViewById(R.id.bar_header).performClick();
-        AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Detalhes", shadowOf(details).getTitle().toString());
         await(() -> details.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("Pedro Henrique Alves", text(details.findViewById(R.id.studentDetailsLayout), R.id.studentName));
@@ -544,7 +544,7 @@ public class NotificationsTest extends NotificationsTestBase {
 
         openConversation(view, "Carla Alves", "Infantil A");
         view.findViewById(R.id.bar_header).performClick();
-        AlertDialog responsible = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog responsible = ShadowAlertDialog.getLatestAlertDialog();
         await(() -> responsible.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("Carla Alves", text(responsible.findViewById(R.id.studentDetailsLayout), R.id.studentName));
         assertEquals(List.of("Pedro Henrique Alves", "Infantil A"),

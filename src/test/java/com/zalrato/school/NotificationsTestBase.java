@@ -58,7 +58,7 @@ public abstract class NotificationsTestBase extends BackendTestBase {
     protected Intent openFileMessage(DENotificationView view, int position) throws Exception {
         ListView messages = view.findViewById(R.id.notification_message_list);
         messages.performItemClick(messageRow(view, position), position, position);
-        AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Baixar anexo", ((DEActionsAdapter) actions.getListView().getAdapter()).getItem(0).toString());
         shadowOf(actions).clickOnItem(0);
         Intent chooser = nextStarted(view, Intent.ACTION_CHOOSER);
@@ -273,7 +273,7 @@ public abstract class NotificationsTestBase extends BackendTestBase {
             ListView messages = view.findViewById(R.id.notification_message_list);
             messages.performItemClick(row, position, position);
         }
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The titles of the actions dialog's rows. */

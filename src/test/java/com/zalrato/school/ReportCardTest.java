@@ -16,7 +16,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.school.views.DEMainMenu2;
 import com.zalrato.school.views.DEReportCardView;
 
@@ -96,7 +95,7 @@ public class ReportCardTest extends BackendTestBase {
     public void refusedSaveKeepsTheChanges() throws Exception {
         DEReportCardView view = openReportCard();
         ((EditText) row(view, SOFIA_PROVA).findViewById(R.id.itemValue)).setText("5,0");
-        ((ObjectNode) backend.getStore().find("professionals", "registerCode", "1002")).put("password", "nova");
+        backend.getStore().find("professionals", "registerCode", "1002").put("password", "nova");
         ShadowToast.reset();
         shadowOf(view).clickMenuItem(R.id.menu_confirm);
         View progress = view.findViewById(R.id.progressbar);

@@ -373,7 +373,7 @@ public class DECalendarEventsAdapter extends BaseExpandableListAdapter {
                 lay_confirmed.setVisibility(View.VISIBLE);
 
                 TextView txt_name = (TextView)lay_confirmed.findViewById(R.id.confirmed_student_name);
-                DEStudent student = (DEStudent)selectedEvent.getConfirmed().get(childPosition);
+                DEStudent student = selectedEvent.getConfirmed().get(childPosition);
                 txt_name.setText(student.getName());
 
                 // profile photo
@@ -388,7 +388,7 @@ public class DECalendarEventsAdapter extends BaseExpandableListAdapter {
             {
                 lay_absent.setVisibility(View.VISIBLE);
                 TextView txt_name = (TextView)lay_absent.findViewById(R.id.absent_student_name);
-                DEStudent student = (DEStudent)selectedEvent.getAbsent().get(childPosition);
+                DEStudent student = selectedEvent.getAbsent().get(childPosition);
                 txt_name.setText(student.getName());
 
                 // profile photo

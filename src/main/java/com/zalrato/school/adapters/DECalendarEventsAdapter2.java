@@ -21,7 +21,6 @@ import com.zalrato.common.views.DEWindowHelper;
 import com.zalrato.school.R;
 import com.zalrato.school.controlers.DEServiceGenericSchool;
 import com.zalrato.school.models.DECalendarDay;
-import com.zalrato.school.models.DECalendarDestination;
 import com.zalrato.school.models.DECalendarEvent;
 import com.zalrato.school.models.DECalendarMonth;
 import com.zalrato.school.models.DECalendarWeek;
@@ -355,7 +354,7 @@ public class DECalendarEventsAdapter2 extends BaseAdapter
             // layout's text is kept.
             if(event.getDestinations().size()>0)
             {
-                String namesStr = ((DECalendarDestination) event.getDestinations().get(0)).getName();
+                String namesStr = event.getDestinations().get(0).getName();
                 if(event.getDestinations().size()>1)
                     namesStr = namesStr + "(+" + Integer.toString(event.getDestinations().size() - 1) + ")";
 

@@ -88,7 +88,7 @@ public class DEClassDiaryEventsAdapter extends DEClassDiaryTabsAdapter {
 		if(position == VIEW_CREATE)
 			return VIEW_CREATE;
 		
-        DEClassDiaryEventItem eventItem = (DEClassDiaryEventItem)classSubject.getEventItems().get(position-1);
+        DEClassDiaryEventItem eventItem = classSubject.getEventItems().get(position-1);
 
         // Later items switch between display and edit layouts by their edited flag. Toggling it
         // and calling notifyDataSetChanged redraws the row in the other layout.

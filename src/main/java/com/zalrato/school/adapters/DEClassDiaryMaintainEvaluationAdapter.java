@@ -300,7 +300,7 @@ public class DEClassDiaryMaintainEvaluationAdapter extends DEClassDiaryTabsAdapt
 
 			@Override
 			public String getTokenName(int position) {
-				return ((DEEvaluationItemStudent) evaluationItem.getStudents().get(position)).getName();
+				return evaluationItem.getStudents().get(position).getName();
 			}
 			
 			@Override
@@ -341,7 +341,7 @@ public class DEClassDiaryMaintainEvaluationAdapter extends DEClassDiaryTabsAdapt
 			ImageView tokenAvatar;
 			tokenAvatar = (ImageView) tokenView.findViewById(R.id.token_avatar);
 			tokenAvatar.setVisibility(View.VISIBLE);
-			DEStudent student = ((DEEvaluationItemStudent) evaluationItem.getStudents().get(j)).getStudent();
+			DEStudent student = evaluationItem.getStudents().get(j).getStudent();
 			student.putInImageView(tokenAvatar);
 			destinationTokens.addView(tokenView);
 		}

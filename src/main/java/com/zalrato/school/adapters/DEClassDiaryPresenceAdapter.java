@@ -143,7 +143,7 @@ public class DEClassDiaryPresenceAdapter extends DEClassDiaryTabsAdapter {
 			
 		case VIEW_TIMEBOX_PRESENCE:
 			DEClassDiaryStudentPresence timeboxPresence = (DEClassDiaryStudentPresence) item; 
-			fillTimeBoxName(convertView, ((DEClassDiaryStudentPresence) timeboxPresence).getTimeBox());
+			fillTimeBoxName(convertView, timeboxPresence.getTimeBox());
 			fillPresenceOptions(convertView, inflater, timeboxPresence);
 			// The "all students" row is highlighted. Resetting to 0 clears the highlight left on a
 			// recycled view.

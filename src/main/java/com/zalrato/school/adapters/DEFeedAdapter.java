@@ -636,7 +636,7 @@ public class DEFeedAdapter extends BaseAdapter {
             View itemRow = inflater.inflate(R.layout.row_post_meal_day, items, false);
 
             DETextView textView = (DETextView) itemRow.findViewById(R.id.meal_day_name);
-            textView.setText(items.getContext().getString(R.string.meal_of) +  " " + ((String)jsonSafe.getString("weekDay")));
+            textView.setText(items.getContext().getString(R.string.meal_of) +  " " + jsonSafe.getString("weekDay"));
 
             DEDate date = new DEDate(jsonSafe.getString("weekDate"));
             textView = (DETextView) itemRow.findViewById(R.id.meal_day_date);

@@ -121,8 +121,7 @@ public abstract class DiaryExpandableAdapter extends BaseExpandableListAdapter {
      */
     private int getResourceIdFromIconName(String name) {
         String iconName = "ic_".concat(name);
-        int id = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.services.DEServiceStatus;
 import com.zalrato.school.models.DEClass;
 import com.zalrato.school.models.DEClassTeacher;
-import com.zalrato.school.models.DEStudent;
 import com.zalrato.school.models.DESubject;
 
 import org.json.JSONArray;
@@ -58,7 +57,7 @@ public class DEClassRecorder extends DEServiceCaller
 		{
 			// Students are read by position with valueAt, so ids go out in the collection's index
 			// order.
-			jStudents.put(((DEStudent) this.clas.getStudents().valueAt(i)).getId());
+			jStudents.put(this.clas.getStudents().valueAt(i).getId());
 		}
 		
 		data.put("studentIds", jStudents);

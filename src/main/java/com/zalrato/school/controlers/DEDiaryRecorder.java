@@ -137,7 +137,7 @@ public class DEDiaryRecorder extends DEServiceCaller {
 		JSONArray studentsDiary = new JSONArray();
 		applicableStudents.clear();
 		for (int i = 0; i < diaryClass.getStudents().size(); i++) {
-			DEStudent student = (DEStudent) diaryClass.getStudents().valueAt(i);
+			DEStudent student = diaryClass.getStudents().valueAt(i);
 			if (student.isAllStudents())
 				continue;
 			DEDiaryActivity activity = studentStatus.getDiaryActivity();
@@ -171,14 +171,14 @@ public class DEDiaryRecorder extends DEServiceCaller {
 		// The entry stored under the key Integer.MAX_VALUE is treated as the all-students entry.
 		// It may be missing.
 		DEStudent allStudents = 
-				(DEStudent)diaryClass.getStudents().get(Integer.MAX_VALUE);
+				diaryClass.getStudents().get(Integer.MAX_VALUE);
 		// This must run before the loop, so that statuses copied from the all-students entry count
 		// as unfinished and are included in the request.
 		if (allStudents != null)
 			distributeUnrecordedStatusToAllStudents(allStudents);
 		
 		for (int i = 0; i < diaryClass.getStudents().size(); i++) {
-			DEStudent student = (DEStudent) diaryClass.getStudents().valueAt(i);
+			DEStudent student = diaryClass.getStudents().valueAt(i);
 			if (student.hasUnfinishedStatusRecordings() && 
 					!student.isAllStudents()) {
 				studentsDiary.put(parametersReprocessErrorsForStudent(student));
@@ -216,7 +216,7 @@ public class DEDiaryRecorder extends DEServiceCaller {
 			
 			for (int i = 0; i < diaryClass.getStudents().size(); i++) {
 				DEStudent student = 
-						(DEStudent)diaryClass.getStudents().valueAt(i);
+						diaryClass.getStudents().valueAt(i);
 				
 				if (allStudents == student)
 					continue;
@@ -282,7 +282,7 @@ public class DEDiaryRecorder extends DEServiceCaller {
 	 */
 	private void refreshPendingStatus(DEServiceStatus newStatus) {
 		for (int i = 0; i < diaryClass.getStudents().size(); i++) {
-			DEStudent student = (DEStudent) diaryClass.getStudents().valueAt(i);
+			DEStudent student = diaryClass.getStudents().valueAt(i);
 			for (DEDiaryStudentActivityStatus status : student
 					.getDiaryStatuses()) {
 				if ((status.getChangeStatus() == DEServiceStatus.ERROR) || 

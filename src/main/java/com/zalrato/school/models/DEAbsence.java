@@ -108,8 +108,7 @@ public class DEAbsence {
 
         String date = dateTime.split(" ")[0];
         date = date.replace("-", "");
-        DEDate deDate = new DEDate(date);
-        return deDate;
+        return new DEDate(date);
     }
 
     /**
@@ -146,8 +145,7 @@ public class DEAbsence {
         String day = String.format("%02d", date.getDay());
         String month = String.format("%02d", date.getMonth()+1);
 
-        String dateStr = String.format("%s-%s-%s %s", Integer.toString(date.getYear()), month, day, time.toString());
-        return dateStr;
+        return String.format("%s-%s-%s %s", Integer.toString(date.getYear()), month, day, time.toString());
     }
 
     /**

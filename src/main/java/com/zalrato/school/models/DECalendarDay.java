@@ -55,8 +55,7 @@ public class DECalendarDay implements Comparable<DECalendarDay> {
     public String getDayNum(Locale locale) {
         // Two digits, so day 5 gives "05".
         SimpleDateFormat simpleDateformat = new SimpleDateFormat("dd", locale);
-        String day = simpleDateformat.format(date.toCalendar().getTime());
-        return day;
+        return simpleDateformat.format(date.toCalendar().getTime());
     }
 
     public void save(JSONObject json) throws JSONException {

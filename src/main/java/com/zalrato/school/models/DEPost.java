@@ -361,8 +361,7 @@ public class DEPost {
 	    } else {
 	    	DateFormat dateFormat = DateFormat.getDateTimeInstance(
 	    		    DateFormat.SHORT, DateFormat.SHORT);
-	    	String mtimestamp = dateFormat.format(timestamp);
-	    	return mtimestamp;
+	    	return dateFormat.format(timestamp);
 	    }
 	}
 

@@ -50,7 +50,7 @@ public class DEClassDiaryListView extends Activity implements DEServiceFragment.
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				// The tapped position is used as an index into getClassSubjects.
-				DEClassDiaryClassSubject classSubject = (DEClassDiaryClassSubject) classDiary.getClassSubjects().get(position);
+				DEClassDiaryClassSubject classSubject = classDiary.getClassSubjects().get(position);
 				// Levanta uma nova tela
 				Intent intent = new Intent(DEClassDiaryListView.this, DEClassDiaryDetailView.class);
 				// These extra keys must match what DEClassDiaryDetailView.onCreate reads.

@@ -678,7 +678,7 @@ public class DEClassesView extends Activity implements DEServiceFragment.Service
 			if (size != classStudents.getValues().size()) return true;
 			for (int i = 0; i < size; i++) {
 				DEStudent stuS = classStudents.getValues().get(i);
-				DEStudent stuC = (DEStudent) disciplineClass.getStudents().get(stuS.getId());
+				DEStudent stuC = disciplineClass.getStudents().get(stuS.getId());
 				if (stuS != stuC) return true;
 			}
 		}

@@ -624,7 +624,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 	 * value-list statuses were already spread when they were picked.
 	 */
 	private void processAllStudentsForRecording(){
-		DEStudent allStudents = (DEStudent) selectedClass.getStudents().get(Integer.MAX_VALUE);
+		DEStudent allStudents = selectedClass.getStudents().get(Integer.MAX_VALUE);
 		if( allStudents != null ){
 			for (DEDiaryStudentActivityStatus activityStatus: allStudents.getDiaryStatuses() ) {
 				// aplica o "apply to all" apenas aos status pendentes de
@@ -647,7 +647,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 		DEDiaryActivity diaryActivity = studentStatus.getDiaryActivity();
 		// atualiza todos os outros registros de outros estudantes no frontend
 		for( int i=0; i < selectedClass.getStudents().size(); i++ ){
-			DEStudent student2 = (DEStudent) selectedClass.getStudents().valueAt(i);
+			DEStudent student2 = selectedClass.getStudents().valueAt(i);
 			// para evitar looping infinito e a atualização do status de "All Students" pq não
 			// é um aluno 
 			// só atualiza os alunos que não possuem atrasos, faltas ou ausências definidos
@@ -724,7 +724,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 	    	studentsLeftAdapter.notifyDataSetChanged();
 	    	if( selectedClass != null && selectedClass.getStudents().size() > 1 ){
 	    		// faz a rolagem para o primeiro estudante
-	    		DEStudent student = (DEStudent) selectedClass.getSortedStudentsList().get( applyAllInt );
+	    		DEStudent student = selectedClass.getSortedStudentsList().get( applyAllInt );
 	    		int groupIndex = studentsAdapter.getGroupIndex(student);
 	    		diaryView.setSelectedGroup( groupIndex );	    		
 	    	}
@@ -1319,8 +1319,7 @@ public class DEDiaryView extends Activity implements DEServiceFragment.ServiceCa
 	public File getTmpFile(){
 		// The name combines school hash, register code and date. Each school, user and day gets
 		// its own file, so a diary cached on one day is not picked up on another.
-		File tmpFile = new File( getCacheDir(), "diary_" + DEUserPreferences.getSchoolHash(this) + DEUserPreferences.getRegisterCode(this) + diaryDate.toString() );
-		return tmpFile;
+		return new File( getCacheDir(), "diary_" + DEUserPreferences.getSchoolHash(this) + DEUserPreferences.getRegisterCode(this) + diaryDate.toString() );
 	}
 	
 	public void saveTmpFile(){

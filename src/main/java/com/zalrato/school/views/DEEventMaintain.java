@@ -68,8 +68,8 @@ public class DEEventMaintain extends Activity
      * Request codes picked far from small numbers. For example, PICK_FROM_GALLERY is 2147483647 -
      * 200 = 2147483447; it must match the check in onActivityResult.
      */
-    private static final int RC_SIGN_IN = (int)Integer.MAX_VALUE - 400;
-    private static final int PICK_FROM_GALLERY = (int)Integer.MAX_VALUE - 200;
+    private static final int RC_SIGN_IN = Integer.MAX_VALUE - 400;
+    private static final int PICK_FROM_GALLERY = Integer.MAX_VALUE - 200;
     ProgressBar progressBar;
     LinearLayout contentArea;
     private DECalendarEvent event;
@@ -106,7 +106,7 @@ public class DEEventMaintain extends Activity
     private void enableDestinationTokens(boolean bEnable){
         FlowLayout tokensArea = (FlowLayout)findViewById(R.id.destination_tokens);
         for (int i = 0; i < tokensArea.getChildCount(); i++){
-            View v = (View)tokensArea.getChildAt(i);
+            View v = tokensArea.getChildAt(i);
             LinearLayout tokenShape = (LinearLayout)v.findViewById(R.id.token_shape);
             if (tokenShape != null) {
                 tokenShape.setBackgroundResource(bEnable ? R.drawable.filter_token_shape : R.drawable.filter_token_shape_disabled);
@@ -129,7 +129,7 @@ public class DEEventMaintain extends Activity
             View v = destinationsAdapter.getView(i, null, tokensArea);
             ImageView avatar = (ImageView)v.findViewById(R.id.token_avatar);
             avatar.setVisibility(View.VISIBLE);
-            DECalendarDestination destination = (DECalendarDestination)event.getDestinations().get(i);
+            DECalendarDestination destination = event.getDestinations().get(i);
             destination.putInView(avatar);
             tokensArea.addView(v);
         }
@@ -139,7 +139,7 @@ public class DEEventMaintain extends Activity
         destinationsAdapter = new DETokensAdapter() {
             @Override
             public String getTokenName(int position) {
-                DECalendarDestination destination = (DECalendarDestination)event.getDestinations().get(position);
+                DECalendarDestination destination = event.getDestinations().get(position);
                 return destination.getName();
             }
 
@@ -272,7 +272,7 @@ public class DEEventMaintain extends Activity
     private void clearDefaultReminders(){
         // Walk backwards so removals keep the remaining indexes valid.
         for (int i = event.getReminders().size() - 1; i >= 0; i--){
-            DECalendarReminder r = (DECalendarReminder)event.getReminders().get(i);
+            DECalendarReminder r = event.getReminders().get(i);
             if (r.isDefault()){
                 event.getReminders().remove(i);
             }
@@ -1145,7 +1145,7 @@ public class DEEventMaintain extends Activity
                 DEGetUploadURLs uploader = (DEGetUploadURLs) caller;
                 // Index 0 is the only entry, since onActivityResult always submits a one-element
                 // list.
-                event.setUploadFile((DEUploadFile) uploader.getFileUploads().get(0));
+                event.setUploadFile(uploader.getFileUploads().get(0));
                 showAttachmentProgress(false);
             } else if (caller instanceof DEServiceCallerFileSet) {
                 callEventRecorder();

@@ -71,7 +71,7 @@ public class DEHealthAbsenceList extends Activity implements DEServiceFragment.S
 				LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
 
-				v = (View) inflater.inflate(R.layout.row_absence, parent, false);
+				v = inflater.inflate(R.layout.row_absence, parent, false);
 
 			}
 

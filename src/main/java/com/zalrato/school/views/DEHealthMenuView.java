@@ -133,7 +133,7 @@ public class DEHealthMenuView extends Activity {
 
 					LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-					v = (View) inflater.inflate(R.layout.row_health_menu, parent, false);
+					v = inflater.inflate(R.layout.row_health_menu, parent, false);
 
 				}
 

@@ -65,7 +65,7 @@ public class DEHealthProtocolStudentControl extends DEHealthProtocolQuestionnair
                 if (items.size() > 0)
                 {
                     // Only the first selected item is used as the target.
-                    target = (iDEFilterItem)items.get(0);
+                    target = items.get(0);
                     loadProtocol(0);
                 }
                 dialog.dismiss();

@@ -146,7 +146,7 @@ public class DELoginView extends DEAbstractLoginView implements DEServiceFragmen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rebinding the grid makes the chosen tile show its password field and remove
                 // icon.
-                selectedProfessional = (DEProfessional)adapter.getUsersList().getProfessionals().get(position);
+                selectedProfessional = adapter.getUsersList().getProfessionals().get(position);
                 if (selectedProfessional != null)
                     adapter.notifyDataSetChanged();
                 else

@@ -664,7 +664,7 @@ public class DEMainMenu2 extends AppCompatActivity implements DEServiceFragment.
         ImageView myView = (ImageView) findViewById(idImage);
         ViewGroup.LayoutParams params = myView.getLayoutParams();
 
-        params.width = params.height = (int) (pixelCount / (float)layoutCount);
+        params.width = params.height = (int) (pixelCount / layoutCount);
         myView.setLayoutParams(params);
     }
 

@@ -106,7 +106,7 @@ public class DEResponsibleKinshipPick extends DEObjectListComponent<DEKinship> {
 			
 			// An id of zero or less means no type is chosen, so the field shows blank.
 			if (object.getIdKinshipType() > 0){
-				kinshipType.setText((CharSequence) school.getKinshipTypes().get(object.getIdKinshipType()));
+				kinshipType.setText(school.getKinshipTypes().get(object.getIdKinshipType()));
 			} else {
 				kinshipType.setText("");
 			}
@@ -132,7 +132,7 @@ public class DEResponsibleKinshipPick extends DEObjectListComponent<DEKinship> {
 		// sides use the same index order.
 		String[] items = new String[school.getKinshipTypes().size()]; 
 		for (int i = 0; i < school.getKinshipTypes().size(); i++) {
-			items[i] = (String) school.getKinshipTypes().valueAt(i);
+			items[i] = school.getKinshipTypes().valueAt(i);
 		}
 		
 		builder.setTitle(R.string.select_kinship)

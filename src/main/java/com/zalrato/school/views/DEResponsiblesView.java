@@ -44,7 +44,6 @@ import com.zalrato.school.controlers.DEStudentsLoader;
 import com.zalrato.school.models.DEKinship;
 import com.zalrato.school.models.DEResponsible;
 import com.zalrato.school.models.DESchool;
-import com.zalrato.school.models.DEStudent;
 
 import java.util.ArrayList;
 
@@ -291,7 +290,7 @@ public class DEResponsiblesView extends DEImagePickActivity implements DEService
     private void selectStudent(int index) {
         if(studentKinship != null) {
             // index is already position - 1 from the click listener.
-            studentKinship.setStudentReference((DEStudent) studentsAdapter.getStudents().get(index));
+            studentKinship.setStudentReference(studentsAdapter.getStudents().get(index));
             responsibleStudents.refreshViews();
         }
         showPannel(0);
