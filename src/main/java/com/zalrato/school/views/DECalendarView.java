@@ -709,10 +709,10 @@ public class DECalendarView extends Activity implements DEServiceFragment.Servic
     }
 
     @Override
-    public void onPushNotification(int messageType, JSONObject parameters) {
+    public void onPushNotification(int command, JSONObject parameters) {
         // This message type triggers a reload of the current range. The reload is posted to the UI
         // thread because it touches adapters and dialogs.
-        if (messageType == DEPushCallback.COMMAND_CALENDAR) {
+        if (command == DEPushCallback.COMMAND_CALENDAR) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

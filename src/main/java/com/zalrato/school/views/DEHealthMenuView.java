@@ -137,24 +137,24 @@ public class DEHealthMenuView extends Activity {
 
 				}
 
-				DETextView nc;
+				DETextView textView;
 				DEHealthProtocol p = protocols.get(position);
 
-				nc = (DETextView) v.findViewById(R.id.notification_count);
+				textView = (DETextView) v.findViewById(R.id.notification_count);
 				// Hidden first because rows are recycled. A reused row could otherwise keep the
 				// medicines badge.
-				nc.setVisibility(View.GONE);
+				textView.setVisibility(View.GONE);
 
 				// The medicines row is found by its display text, so any other entry with the same
 				// string would also get the badge.
 				if (p.name.equals(getString(R.string.menu_medicines)))
-					countToTextView(medicineCount, nc);
+					countToTextView(medicineCount, textView);
 
 				ImageView iv = (ImageView) v.findViewById(R.id.itemImage);
 				iv.setImageResource(p.idIcon);
 
-				nc = (DETextView) v.findViewById(R.id.itemText);
-				nc.setText(p.name);
+				textView = (DETextView) v.findViewById(R.id.itemText);
+				textView.setText(p.name);
 
 				return v;
 

@@ -711,7 +711,7 @@ public class DEMainMenu2 extends AppCompatActivity implements DEServiceFragment.
     }
 
     @Override
-    public void onPushNotification(int id, JSONObject jsonParam) {
+    public void onPushNotification(int command, JSONObject jsonParam) {
         // The push callback may arrive off the main thread, and the loader updates views when it
         // finishes, so the reload is posted to the UI thread. It only arrives while this activity
         // is resumed and registered.

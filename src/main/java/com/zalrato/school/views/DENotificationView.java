@@ -2531,11 +2531,11 @@ public class DENotificationView extends DEImagePickActivity implements
 	}
 
 	@Override
-	public void onPushNotification(int type, JSONObject message)
+	public void onPushNotification(int command, JSONObject message)
 	{
-		// Only push type 2 triggers reloads. They are posted to the UI thread because loaders and
+		// Only push command 2 triggers reloads. They are posted to the UI thread because loaders and
 		// adapters are touched there.
-		if (type == DEPushCallback.COMMAND_NOTIFICACTION)
+		if (command == DEPushCallback.COMMAND_NOTIFICACTION)
 		{
 			runOnUiThread(new Runnable()
 			{

@@ -527,10 +527,10 @@ public class DETimelineView extends Activity implements DEServiceFragment.Servic
 	}
 
 	@Override
-	public void onPushNotification(int notificationType, JSONObject jsonObject) {
+	public void onPushNotification(int command, JSONObject jsonObject) {
 		// Only notification types 1 and 5 trigger a refresh of the newest posts. All other types
 		// are ignored.
-		if (notificationType == DEPushCallback.COMMAND_DIARY || notificationType == DEPushCallback.COMMAND_MURAL){
+		if (command == DEPushCallback.COMMAND_DIARY || command == DEPushCallback.COMMAND_MURAL){
 			loadLatestPosts();
 		}
 	}
