@@ -107,6 +107,21 @@ public class NotificationsTest extends NotificationsTestBase {
                 "Combinado, Carla. Vamos avisar a portaria."), messageTexts(view));
     }
 
+    /** A conversation whose load failed loads when it is opened again. */
+    @Test
+    public void aConversationThatFailedToLoadLoadsWhenOpenedAgain() throws Exception {
+        DENotificationView view = openNotifications("1003", "senha3");
+        String backendUrl = System.getProperty("zalrato.backend");
+        System.setProperty("zalrato.backend", "http://127.0.0.1:1");
+        ListView contacts = view.findViewById(R.id.notification_contact_list);
+        int position = contactPosition(view, "Carla Alves", "Infantil A");
+        contacts.performItemClick(null, position, position);
+        await(() -> true);
+        System.setProperty("zalrato.backend", backendUrl);
+        openConversation(view, "Carla Alves", "Infantil A");
+        assertEquals(2, messageTexts(view).size());
+    }
+
     /** A text goes out as SENDING, then SENT; the stand-in keeps it in the conversation. */
     @Test
     public void sendsATextMessage() throws Exception {

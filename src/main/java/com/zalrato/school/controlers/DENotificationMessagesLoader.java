@@ -123,8 +123,11 @@ public class DENotificationMessagesLoader extends DEServiceCaller {
 
 		// Reset first, so a failed or malformed reply reports zero loaded.
 		loadedMessageCount = 0;
-		if (!dtoResponse.isResponseOk())
+		if (!dtoResponse.isResponseOk()) {
+			// ERROR lets the next load for this contact start again.
+			messagesOwner.getMessageList().setServiceStatus(DEServiceStatus.ERROR);
 			return;
+		}
 		DENotificationMessageList messages = messagesOwner.getMessageList();
 
 		messages.setServiceStatus(DEServiceStatus.COMPLETED);
