@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -84,6 +86,10 @@ public class MasterDataTest extends BackendTestBase {
         type(view, R.id.external_reference, "A-007");
         field(view, R.id.student_classes).findViewById(R.id.common_object_list_add).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // Tapping the class to change it, then cancelling, keeps it.
+        field(view, R.id.student_classes).findViewById(R.id.common_object_list_row_content).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         addInput(field(view, R.id.student_alergies), "Glúten");
         addFromPicker(view, R.id.student_responsibles, R.id.responsibles_list, 2);
         field(view, R.id.picker_add).performClick();
@@ -192,6 +198,18 @@ public class MasterDataTest extends BackendTestBase {
         assertEquals(0, count("kinships", "idResponsible", idResponsible));
         // It was the last row: its neighbour is shown.
         waitUntil(() -> text(view, R.id.responsible_name).equals("Roberto Martins"));
+    }
+
+    /** A turned responsibles screen still shows a responsible's photo in the list. */
+    @Test
+    public void aTurnedResponsiblesScreenKeepsThePhotos() throws Exception {
+        backend.getStore().find("responsibles", "idResponsible", 2).put("idMedia", 3);
+        openMainMenu("1001", "senha1");
+        ActivityController<DEResponsiblesView> controller = Robolectric.buildActivity(DEResponsiblesView.class,
+                new Intent(RuntimeEnvironment.getApplication(), DEResponsiblesView.class)).setup();
+        waitUntil(() -> photoWidth(controller.get(), "Roberto Martins") == 64);
+        controller.recreate();
+        waitUntil(() -> photoWidth(controller.get(), "Roberto Martins") == 64);
     }
 
     /** A CPF that fails its check digits is refused on the field; an empty one is allowed. */
@@ -489,6 +507,19 @@ public class MasterDataTest extends BackendTestBase {
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
                 () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Width of the photo that the row of the named responsible shows, 0 while there is none. */
+    private static int photoWidth(DEResponsiblesView view, String name) {
+        ListView list = view.findViewById(R.id.responsibles_list);
+        for (int position = 1; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            if (row.findViewById(R.id.responsible_name) != null && name.equals(text(row, R.id.responsible_name))) {
+                ImageView image = row.findViewById(R.id.responsible_image);
+                return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+            }
+        }
+        return 0;
     }
 
     private int count(String list, String field, int value) {

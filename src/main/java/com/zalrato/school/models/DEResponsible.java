@@ -127,7 +127,7 @@ public class DEResponsible implements Comparable<DEResponsible> {
 		e.put("gender", gender);
 		e.put("isPaymentAlert", isPaymentAlert);
 		e.put("comments", comments);
-		e.put("thumbanilURL", thumbnailURL);
+		e.put("thumbnailURL", thumbnailURL);
 		e.put("mediaURL", mediaURL);
 		e.put("cpf", cpf);
 		e.put("externalReference", externalReference);

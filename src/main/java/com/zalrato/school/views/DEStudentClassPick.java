@@ -78,9 +78,11 @@ public class DEStudentClassPick extends DEObjectListComponent<Integer> {
         // Indice do item temporario
         int index = objects.indexOf(tmpIdClass);
 
-        // The int index selects List.remove by position, not by value. Cancelling also removes the
-        // entry when the dialog was opened to change an existing row.
-        objects.remove(index);
+        // The int index selects List.remove by position, not by value. Only the new entry's
+        // placeholder is removed; an existing row opened to change it stays.
+        if (tmpIdClass == 0) {
+          objects.remove(index);
+        }
         // atualiza a tela
         refreshViews();
       }
