@@ -156,6 +156,24 @@ public class ClassDiaryTest extends BackendTestBase {
         waitUntil(() -> adapter(view).getCount() == 3);
     }
 
+    /** A save that failed can be sent again with its new event. */
+    @Test
+    public void aFailedSaveIsSentAgain() throws Exception {
+        DEClassDiaryDetailView view = openDetail(openList(), 0);
+        tab(view, TAB_EVENTS);
+        View create = row(view, 1);
+        ((EditText) create.findViewById(R.id.event_description)).setText("Apresentou o trabalho de leitura");
+        create.findViewById(R.id.add_student).performClick();
+        pickStudents("Gabriel Santos", DialogInterface.BUTTON_POSITIVE);
+        String backendUrl = System.getProperty("zalrato.backend");
+        System.setProperty("zalrato.backend", "http://127.0.0.1:1");
+        shadowOf(view).clickMenuItem(R.id.menu_ok);
+        settleServiceCalls();
+        System.setProperty("zalrato.backend", backendUrl);
+        shadowOf(view).clickMenuItem(R.id.menu_ok);
+        waitUntil(() -> backend.getStore().find("classDiaryEvents", "idEvent", 2) != null);
+    }
+
     /** Evaluations: a new activity for all students is saved; grades typed and by level; an activity is removed. */
     @Test
     public void addsGradesAndRemovesEvaluations() throws Exception {

@@ -135,7 +135,7 @@ public class DEClassDiaryEventItem {
         }
     }
     /**
-     * After save, studentsRemove is null.
+     * After save, studentsRemove is empty.
      */
     public void save(JSONObject jItem) throws JSONException {
         jItem.put("idEvent", idEvent);
@@ -164,7 +164,7 @@ public class DEClassDiaryEventItem {
             jStudent.put("isActive", student.isActive() ? 1 : 0);
             jStudents.put(jStudent);
         }
-        studentsRemove = null;
+        studentsRemove = new ArrayList<DEStudent>();
         jItem.put("students", jStudents);
     }
 }
